@@ -1,0 +1,3727 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Full-screen 240x320 canvas that runs menus, quiz rounds, loading, sound and the save record.
+ * screenState packs three fields. Bits 28..31 are the phase: 0 idle, 0x10000000 loading,
+ * 0x20000000 active. Bits 12..15 are the group (0x3000 for game subscreens), and bits 0..11 the
+ * subscreen. setScreen clears the phase; changeState replaces only the phase.
+ */
+public final class GameScreen extends GameCanvas implements PlayerListener, Runnable, CommandListener {
+
+    public int pendingAction;
+    public boolean pendingRedraw;
+    public boolean inputHandled;
+    public int frameAccumulator;
+    public int heldKeys;
+    public int pressedKeys;
+    public int animFrame;
+    public int lastDirection;
+    public boolean pendingIdle;
+    private static boolean suppressPaint = false;
+    public boolean backgroundDirty;
+
+    public long queuedKeys;
+
+    public long queuedReleases;
+
+    public int[] winCount;
+
+    public int[] lossCount;
+
+    public int[] bankroll;
+
+    public int[] bestBankroll;
+
+    public int[] livesLeft;
+
+    public int turnsLeft;
+
+    public String lastResult;
+
+    public boolean newRecord;
+
+    public int pendingWager;
+
+    public int pendingAmount;
+
+    public boolean roundLost;
+
+    public boolean useSavedState;
+
+    public int gmgCode;
+
+    public boolean debugOverlay;
+
+    public Font font;
+
+    public int textColorNormal;
+
+    public int textColorSelected;
+
+    public int textColorAlert;
+
+    public boolean fontReady;
+
+    public int charWidth;
+
+    public int lineHeight;
+
+    public int defaultSpacing;
+
+    public boolean needsReset;
+
+    public boolean actionPending;
+
+    public Image[] images;
+
+    public boolean transitioning;
+
+    public int transDir;
+
+    public int transTarget;
+
+    public int transSteps;
+
+    public int arrowLeftTimer;
+
+    public int arrowRightTimer;
+
+    public boolean bonusRound;
+
+    public int selectedSeed;
+
+    public int menuCursor;
+
+    public int selectedActor;
+
+    public int[] actorIds;
+    
+    public int blinkTimer;
+
+    public String[] menuLabels;
+
+    public String[] menuItems;
+
+    public String[] extraLines;
+
+    public String[] wrapLines;
+
+    public int menuWidth;
+
+    public int selectedTab;
+
+    public int[] typewriterCounts;
+
+    public int currentSide;
+
+    public String[] menuEntries;
+
+    public static final byte[][] actorSets = { { 4, 1, 2 }, { 4, 1, 2, 3 }, { 1, 2, 3, 0 } };
+
+    public String[] scrollLines;
+
+    public int scrollLineCount;
+
+    public int scrollOffset;
+
+    public int scrollVelocity;
+
+    public int maxLineWidth;
+
+    public int textHeight;
+
+    public boolean arrowsHidden;
+
+    public boolean showPortrait;
+
+    public int portraitIndex;
+
+    public int savedSide;
+
+    public int retryTimer;
+
+    public int penaltyTimer;
+
+    public boolean dataLoaded;
+
+    private byte[] dataBlob;
+
+    private int dataPos;
+
+    private int totalItems;
+
+    private int recentHeadA;
+
+    private short[] recentA;
+
+    private short[] titleOffsets;
+
+    private short[][] movieData;
+
+    private byte[] castCounts;
+
+    private int primaryCount;
+
+    private int secondaryCount;
+
+    private int tertiaryCount;
+
+    private int quaternaryCount;
+
+    private int quinaryCount;
+
+    private int senaryCount;
+
+    private byte[] titleBlob;
+
+    private int titlePos;
+
+    private int titleCount;
+
+    private int recentHeadB;
+
+    private short[] recentB;
+
+    private short[] titleStarts;
+
+    private int[][] roleOptions;
+
+    public int menuMode;
+
+    public String menuTitle;
+
+    public String helpText;
+
+    public String purchaseUrl;
+
+    public boolean urlMode;
+
+    public boolean endingReady;
+
+    public int[] currentAction;
+
+    public int currentCommand;
+
+    public int selectedRow;
+
+    public int[] screenStack;
+
+    public int[] stackParams;
+
+    public int stackDepth;
+
+    public int[] menuData;
+
+    public int[] actionSlots;
+
+    public static final String[] audioExtensions = { "mid", "wav", "amr", "mmf", "spf", "mp3", "bin" };
+
+    public static final String[] audioMimeTypes = { "audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg" };
+
+    private Player[] players;
+
+    private InputStream[] playerStreams;
+
+    private int[] playerFormats;
+
+    private short[] playerSounds;
+
+    private short[] playerPlays;
+
+    private boolean[] playerLooping;
+
+    private int preparedCount;
+
+    private int bufferedBytes;
+
+    public int volume;
+
+    private int loopCount;
+
+    public int pendingCount;
+
+    public int previousScreen;
+
+    private Thread gameThread;
+
+    public long frameStartTime;
+
+    public long gameTimer;
+
+    public boolean running;
+
+    public boolean resumePending;
+
+    public boolean hidden;
+
+    private int pendingMenuCode;
+
+    /**
+     * bitMasks[k] is 1 << k; keyToMask pairs it with keyCodes[k].
+     */
+    private static final int[] bitMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432 };
+
+    private int[] keyCodes;
+
+    public long pressedMask;
+
+    public long releasedMask;
+
+    public long heldMask;
+
+    public int keyBuffer;
+
+    private int[] cheatCodes;
+
+    private int cheatCount;
+
+    public int cheatProgress;
+
+    public int progressValue;
+
+    public Image backgroundImage;
+
+    public Image overlayImage;
+
+    public boolean active;
+
+    // PNG signature with an empty IHDR chunk (bytes 0..28) followed by the IEND chunk (bytes 29..40)
+    public static final byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0,
+            0, 0, 8, 3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26,
+            -40, 102 };
+
+    public int screenState;
+
+    public GameApp app;
+
+    private Graphics screenGraphics;
+
+    public int viewportX;
+
+    public int viewportY;
+
+    private void openPurchaseUrl() {
+        try {
+            this.app.platformRequest("" + purchaseUrl);
+            this.app.notifyDestroyed();
+        } catch (Exception iexception) {}
+    }
+
+    private boolean hasBuySetup() {
+        return this.app.getAppProperty("HO-BuySetup") != null;
+    }
+
+    private void handleState(int i) throws IOException {
+        switch (i) {
+        case -5:
+            showProgress(15);
+            overlayImage = null;
+            backgroundImage = null;
+            backgroundImage = GameApp.loadImage(16);
+            backgroundDirty = false;
+            showProgress(25);
+            showProgress(70);
+            showProgress(80);
+            showProgress(100);
+            return;
+
+        case -2:
+            backgroundImage = null;
+            overlayImage = null;
+            overlayImage = GameApp.loadImage(18);
+            startTransition(-1, -1);
+            setScreen(4100);
+            if (actionSlots[7] == 0) {
+                resetActions();
+                addAction(324, 1, 0, 268435456);
+                setActive(true);
+                return;
+            }
+            break;
+
+        case -1:
+            showProgress(15);
+            initResources();
+            images = new Image[70];
+            showProgress(30);
+            app.loadSettings();
+            GameApp.initTables();
+            font = Font.getFont(64, 0, 8);
+            showProgress(40);
+            textColorNormal = GameApp.loadItem(27);
+            showProgress(45);
+            textColorSelected = GameApp.loadItem(21);
+            showProgress(50);
+            textColorAlert = GameApp.loadItem(24);
+            showProgress(55);
+            fontReady = true;
+            charWidth = 10;
+            lineHeight = 20;
+            defaultSpacing = lineHeight + 12;
+            showProgress(60);
+            loadImage(31);
+            loadImage(32);
+            loadImage(33);
+            loadImage(35);
+            loadImage(34);
+            loadImage(36);
+            loadImage(37);
+            loadImage(38);
+            loadImage(39);
+            showProgress(70);
+            loadImage(30);
+            loadImage(29);
+            loadImage(28);
+            showProgress(80);
+            loadConfig();
+            showProgress(90);
+            maxLineWidth = 218;
+            int j = app.getSetting(1);
+            app.setSetting(1, 1);
+            // setLoopCount rejects a count of 0, so this only loads and prefetches sound 58
+            // without playing it. Setting 1 is forced to 1 just for this call.
+            playSoundWithLoop(0, 58, 0, false);
+            app.setSetting(1, j);
+            showProgress(100);
+            return;
+
+        case 2:
+            overlayImage = null;
+            backgroundImage = null;
+            backgroundImage = GameApp.loadImage(17);
+            backgroundDirty = false;
+            showProgress(15);
+            loadImage(44);
+            loadImage(28);
+            loadImage(40);
+            loadImage(41);
+            loadImage(42);
+            loadImage(43);
+            showProgress(30);
+            loadImage(45);
+            loadImage(46);
+            loadImage(47);
+            showProgress(45);
+            // Per-side arrays exist before loading, so a missing save leaves zeros.
+            winCount = new int[2];
+            lossCount = new int[2];
+            bankroll = new int[2];
+            bestBankroll = new int[2];
+            livesLeft = new int[2];
+            showProgress(60);
+            loadSaveData();
+            showProgress(100);
+            return;
+
+        case 3:
+            savedSide = currentSide;
+            overlayImage = null;
+            backgroundImage = null;
+            backgroundDirty = false;
+            menuItems = null;
+            menuLabels = null;
+            if (currentSide == 1) {
+                loadImage(52);
+                wrapText(lookupText(376));
+            } else {
+                loadImage(51);
+                wrapText(lookupText(375));
+            }
+            menuItems = wrapLines;
+            wrapLines = null;
+            if (currentSide == 1) {
+                menuWidth = wrapText(lookupText(302));
+            } else {
+                menuWidth = wrapText(lookupText(301));
+            }
+            menuLabels = wrapLines;
+            wrapLines = null;
+            // An unfinished game (needsReset) keeps its scores; otherwise this side starts fresh.
+            if (!needsReset)
+                resetSession();
+            arrowRightTimer = 0;
+            arrowLeftTimer = 0;
+            turnsLeft = getTurnCount(true);
+            return;
+
+        case 5:
+            unloadImages(1);
+            menuCursor = 0;
+            actorIds = new int[3];
+            // Picks three distinct ids, one from each actorSets row. Earlier picks already differ,
+            // so a duplicate matches at most one of them, and n-- retries just this slot.
+            for (int n = 0; n < 3; n++) {
+                int l = actorSets[n].length;
+                actorIds[n] = actorSets[n][GameApp.nextRandom(l)];
+                for (int i1 = 0; i1 < n; i1++)
+                    if (actorIds[n] == actorIds[i1])
+                        n--;
+            }
+            menuWidth = wrapText(lookupText(354));
+            menuLabels = wrapLines;
+            wrapLines = null;
+            if (!needsReset)
+                resetSession();
+            actionPending = false;
+            menuCursor = 0;
+            turnsLeft = getTurnCount(true);
+            return;
+
+        case 6:
+            loadImage(53);
+            turnsLeft = getTurnCount(true);
+            playEffect(100, 59);
+            return;
+
+        case 7:
+            startRound();
+            turnsLeft = getTurnCount(true);
+            return;
+
+        case 8:
+        case 9:
+            loadImage(48);
+            // selectedTab 0 is always the right answer, because the generators put it in
+            // menuEntries[1].
+            if (selectedTab + 1 == 1) {
+                loadImage(49);
+            } else {
+                loadImage(50);
+            }
+            int k = 61;
+            if (selectedTab + 1 == 1) {
+                k = 60;
+            } else if (!bonusRound) {
+                // A wrong answer outside a bonus round costs a life here, as the result screen
+                // opens.
+                livesLeft[currentSide]--;
+            }
+            playEffect(100, k);
+            // The save includes winnings still being counted up, so quitting mid-count keeps them.
+            // The amount is taken back at once because handleMenuKeys pays it out step by step.
+            // For example, 300,000 x 10 saves $3m more than is shown.
+            bankroll[currentSide] += pendingWager * pendingAmount;
+            saveProgress();
+            bankroll[currentSide] -= pendingWager * pendingAmount;
+            return;
+
+        case 10:
+            loadImage(54);
+            loadImage(55);
+            menuItems = wrapLines;
+            wrapLines = null;
+            menuWidth = wrapText(lookupText(361));
+            menuLabels = wrapLines;
+            wrapLines = null;
+            if (newRecord) {
+                playEffect(100, 62);
+            } else {
+                playEffect(100, 61);
+            }
+            saveProgress();
+            return;
+
+        case 11:
+            unloadImages(0);
+            collectGarbage();
+            winCount[currentSide] = 0;
+            lossCount[currentSide] = 0;
+            saveProgress();
+            needsReset = false;
+            returnToMenu();
+            break;
+
+        case 12:
+            try {
+                showProgress(10);
+                releaseData();
+                showProgress(50);
+                backgroundImage = GameApp.loadImage(16);
+                showProgress(90);
+                gameTimer = 0L;
+                // resumePending makes the next frame run onFrameReset.
+                resumePending = true;
+                return;
+            } catch (IOException ioexception1) {
+                return;
+            }
+
+        default:
+            break;
+        }
+    }
+
+    private void drawCenteredImage(Graphics g, Image img, int bgColor) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 240, 320);
+        if(img != null) {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, 240, 320);
+            g.drawImage(img, (240 - img.getWidth()) >> 1, (320 - img.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
+            backgroundDirty = true;
+        }
+    }
+    
+    /**
+     * Runs on every state change, with the old and new state. Entering an active game subscreen
+     * other than 8 records it in lastDirection. If the first soft key is empty, it installs text
+     * 324 (subscreens 0, 3, 5, 6, 7) or 327 (2, 4), plus text 321, whose command 0x40000002
+     * settles the bet and opens the pause menu.
+     */
+    private void handleInput(int eventCode, int actionType) {
+        inputHandled = false;
+        if((actionType & 0xf000f000) == 0x20003000 && (actionType & 0xfff) != 8) {
+            lastDirection = (actionType & 0xfff);
+            if(actionSlots[7] == 0) {
+                resetActions();
+                switch(actionType & 0xfff) {
+                case 0: case 3: case 5: case 6: case 7:
+                    addAction(324, 1, 0, 0x40000006); break;
+                case 2: case 4:
+                    addAction(327, 1, 0, 0x40000006); break;
+                }
+                addAction(321, 2, 0, 0x40000002);
+                setActive(true);
+            }
+        }
+        // A state with no phase bits leaves the soft keys as they were; otherwise they are on only
+        // in the active phase.
+        if((actionType & 0xf0000000) != 0)
+            setActive((actionType & 0xf0000000) == 0x20000000);
+    }
+
+    private int selectOption(int menuCode) {
+        int key2;
+        // Menu 96 keeps menuItems. Menu 148 keeps both text arrays and stops music. Any other menu
+        // clears both. Opening 112 empties the stack first.
+        if(menuCode == 96) {
+            menuLabels = null;
+        } else if(menuCode != 148) {
+            menuItems = null;
+            menuLabels = null;
+        } else {
+            stopMusic();
+        }
+        if(menuCode == 112) {
+            clearStack();
+            setScreen(8192);
+        }
+        // A code is pushed only when it differs from the top, so reopening the current menu does
+        // not grow the stack.
+        if(stackDepth == 0 || menuCode != screenStack[stackDepth-1])
+            screenStack[stackDepth++] = menuCode;
+        currentCommand = menuCode;
+        currentAction = loadMenuEntry(menuCode);
+        selectedRow = currentAction[3];
+        // key2 keeps the full row count. The hidden row below changes only the copy's count, and
+        // the soft keys are still found after all rows.
+        key2 = currentAction[2];
+        if(menuMode == 0 && menuCode == 112)
+            currentAction[2]--;
+        int offsetA = 4+key2*4;
+        int offsetB = offsetA+4;
+        // Without "exit" in the HO-BuySetup property, soft keys labelled with text 312 get kind 0,
+        // which the checks below skip.
+        if(menuCode == 44 && !(this.app.getAppProperty("HO-BuySetup") != null && this.app.getAppProperty("HO-BuySetup").indexOf("exit") != -1)) {
+            if(currentAction[offsetA+0] == 312)
+                currentAction[offsetA+1] = 0;
+            if(currentAction[offsetB+0] == 312)
+                currentAction[offsetB+1] = 0;
+        }
+        resetActions();
+        if(currentAction[offsetA+1] != 0)
+            addAction(currentAction[offsetA+0], currentAction[offsetA+1], currentAction[offsetA+2], currentAction[offsetA+3]);
+        if(currentAction[offsetB+1] != 0)
+            addAction(currentAction[offsetB+0], currentAction[offsetB+1], currentAction[offsetB+2], currentAction[offsetB+3]);
+        setActive(true);
+        return menuCode;
+    }
+
+    /**
+     * Odd kinds go to the second slot (actionSlots 8..11), even kinds to the first (4..7). Each
+     * slot holds text id, kind, a third value and a command. Kind 1 is drawn at the left, any
+     * other kind at the right. animFrame 10 shows the labels at once, with no slide-in.
+     */
+    private void addAction(int i, int j, int k, int l) {
+        setActive(false);
+        int i1 = 4+(j & 1)*4;
+        actionSlots[i1++] = i;
+        actionSlots[i1++] = j;
+        actionSlots[i1++] = k;
+        actionSlots[i1] = l;
+        actionSlots[2]++;
+        animFrame = 10;
+    }
+
+    /**
+     * menuCode is an offset into menuData. A record is laid out as: title text id; flags, whose
+     * low byte is 5 for a list and 6 for scrolling text; row count; first selected row. Then come
+     * four ints per row (text id, a second value, -1 for a non-selectable line, command), then two
+     * soft-key entries of the same shape. The copy is 16 + 4·rows ints, e.g. 28 for three rows, so
+     * edits to it never touch menuData.
+     */
+    private int[] loadMenuEntry(int i) {
+        scrollLines = null;
+        scrollOffset = 0;
+        int j = 4+menuData[i+2]*4 + 4;
+        j += 8;
+        int ai[] = new int[j];
+        System.arraycopy(menuData, i, ai, 0, j);
+        return ai;
+    }
+
+    /**
+     * Commands with bit 30 set are fixed game actions. The rest carry a kind in the high 16 bits
+     * and an argument in the low 16. For example, 0x40000 | offset opens that menu, and 0x100000 |
+     * row runs a row (0 means the current row). Nothing runs during a transition.
+     */
+    private void dispatchCommand(int i) {
+        if(transitioning)
+            return;
+        inputHandled = false;
+        if(((i & 0x40000000) != 0)) {
+            switch(i) {
+            case 1073741824:
+                currentSide = 0;
+                if(hasNoActions()) {
+                    selectOption(196);
+                    return;
+                }
+                startTransition(1, 0);
+                return;
+
+            case 1073741825:
+                currentSide = 1;
+                newRecord = false;
+                if(hasNoActions()) {
+                    selectOption(196);
+                    return;
+                }
+                startTransition(1, 0);
+                return;
+
+            case 1073741826:
+                settleBet();
+                applySubScreen(8);
+                selectOption(148);
+                return;
+
+            case 1073741827:
+                resetActions();
+                setSubScreen(lastDirection);
+                showMainMenu();
+                return;
+
+            case 1073741828:
+                needsReset = false;
+                startTransition(1, 0);
+                return;
+
+            case 1073741829:
+                needsReset = true;
+                loadImage(45);
+                // Bonus rule, repeated in handleMenuKeys. On side 0, a question number (1 +
+                // answered) above 3 with (number - 1) divisible by 5 is a bonus, so after 5, 10 or
+                // 15 answers.
+                if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
+                    bonusRound = true;
+                    startTransition(1, 3);
+                    return;
+                }
+                bonusRound = false;
+                startTransition(1, 2);
+                return;
+
+            case 1073741830:
+                // Adds a confirm press (-5 or '5') to the input held for the next step, so the
+                // current screen acts as if confirm was pressed.
+                pressedKeys |= 0x100020;
+                return;
+
+            case 1073741831:
+                if(app.getSetting(1)>0)
+                    app.setSetting(1, 0);
+                else
+                    app.setSetting(1, 1);
+                if(app.getSetting(1)>0)
+                    playEffect(100, 60);
+                return;
+
+            case 1073741833:
+                selectOption(272);
+                return;
+
+            case 1073741834:
+                return;
+
+            case 1073741835:
+                openPurchaseUrl();
+                return;
+
+            case 1073741836:
+                if(urlMode) {
+                    selectOption(272);
+                } else {
+                    selectOption(256);
+                }
+                return;
+            }
+        } else {
+            switch((i & 0xffff0000)) {
+            case 0x10000:
+                app.setSetting(1, i & 1);
+                setScreen(4098);
+                return;
+
+            case 0x40000:
+                // Leaving an unfinished game through any menu except 148 or 96 saves it first.
+                if(needsReset && currentCommand != 148 && currentCommand != 96) {
+                    needsReset = false;
+                    saveProgress();
+                }
+                selectOption(i & 0xffff);
+                return;
+
+            case 0x80000:
+                popState();
+                return;
+
+            case 0x100000:
+                if((i & 0xffff) > 0)
+                    selectedRow = (i & 0xffff);
+                runMenuItem(selectedRow);
+                return;
+
+            case 0x800000:
+                startLoading(12);
+                selectOption(44);
+                return;
+
+            case 0x4000000:
+                // Bits 8..15 name the setting to toggle.
+                int j = (i & 0xff00) >> 8;
+                app.setSetting(j, app.isSettingOff(j));
+                return;
+
+            case 0x10000000:
+                overlayImage = null;
+                backgroundImage = null;
+                backgroundDirty = false;
+                selectOption(112);
+                return;
+
+            case 0x20000000:
+                exitGame();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Handles non-game states and the timed chain measured by gameTimer. 4098 resets the timer
+     * before loading, 0x20001002 waits 4 s, 0x2000100D moves on to 6144, and 0x20001800 waits 8 s
+     * before 4100.
+     */
+    private void handleEvent(int i, long l) {
+        if(i == 4097) {
+            selectOption(4);
+            showMainMenu();
+            return;
+        }
+        if((i & 0xf000) == 0x2000 || i == 0x20001001 || i == 0x20003008 || i == 0x2000100e) {
+            if(currentCommand == 44 && endingReady && gameTimer > 6000)
+                exitGame();
+            switch(i & 0xf0000000) {
+            case 0x00000000:
+                showMainMenu();
+                break;
+
+            case 0x20000000:
+                if(currentCommand == 112 && !actionPending && !transitioning) {
+                    playEffect(100, 58);
+                    actionPending = true;
+                }
+                if(transitioning)
+                    return;
+                if(debugOverlay) {
+                    if((l&0x10010) != 0)
+                        scrollIndex(-1);
+                    if((l&0x20040) != 0)
+                        scrollIndex(1);
+                }
+                switch(currentAction[1]&0xff) {
+                case 5:
+                    if((l&0x40004) != 0) {
+                        // A negative selectedRow counts rather than points at a row: up moves it
+                        // toward -1, down moves it further below.
+                        if(selectedRow < 0) {
+                            if(selectedRow < -1)
+                                selectedRow++;
+                            break;
+                        }
+                        // Wraps and skips rows marked -1. The menu needs at least one selectable
+                        // row, or this loop never ends.
+                        do if(selectedRow > 0)
+                            selectedRow--;
+                        else
+                            selectedRow = currentAction[2]-1;
+                        while(currentAction[4+selectedRow*4+2] == -1);
+                        break;
+                    }
+                    if((l&0x80100) != 0) {
+                        if(selectedRow < 0) {
+                            selectedRow--;
+                            break;
+                        }
+                        do if(selectedRow+1 < currentAction[2])
+                            selectedRow++;
+                        else
+                            selectedRow = 0;
+                        while(currentAction[4+selectedRow*4+2] == -1);
+                    }
+                    break;
+
+                case 6:
+                    if((l&0x40004) != 0)
+                        scrollVelocity = 1;
+                    if((l&0x80100) != 0)
+                        scrollVelocity = -1;
+                    break;
+                }
+                break;
+            }
+        } else {
+            switch(i) {
+            case 4100:
+                startLoading(-2);
+                break;
+
+            case 4109:
+                startLoading(2);
+                break;
+
+            case 6144:
+                startLoading(257);
+                break;
+
+            case 4096:
+                startLoading(-1);
+                break;
+
+            case 4098:
+                startLoading(-5);
+                gameTimer = 0L;
+                break;
+
+            // 536877056 is 0x20001800: state 0x1800 in the active phase.
+            case 536877056: 
+                if(gameTimer > 8000)
+                    setScreen(4100);
+                break;
+
+            // 536875008 is 0x20001000.
+            case 536875008:
+                setScreen(4097);
+                break;
+
+            case 536875021:
+                setScreen(6144);
+                break;
+
+            // 536875010 is 0x20001002; the 4 s count from the gameTimer reset in state 4098 and
+            // include its loading time.
+            case 536875010: 
+                if(gameTimer > 4000)
+                    setScreen(4109);
+                break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Runs the game in fixed 50 ms steps. Below 50 ms the input is held in heldKeys and
+     * pressedKeys for the next pass. Otherwise the first step always runs. Up to three catch-up
+     * steps follow, but only while inputHandled stays true; dispatchCommand clears it, so a state
+     * change stops catch-up. Surplus time is drained either way: 130 ms gives two steps and leaves
+     * 30.
+     */
+    private synchronized void tick(long l, int i, long l1, long l2) {
+        long keys = l1 | queuedKeys;
+        long presses = l2 | queuedReleases;
+        // After a resume on a game screen, the first pass settles the bet and opens the pause menu
+        // through command 0x40000002.
+        if((i & 0xf000) == 0x3000 && !transitioning && pendingIdle) {
+            dispatchCommand(1073741826);
+            pendingIdle = false;
+        }
+        frameAccumulator = (int)(frameAccumulator + l);
+        if(frameAccumulator < 50) {
+            heldKeys = (int)(heldKeys | keys);
+            pressedKeys = (int)(pressedKeys | presses);
+            return;
+        }
+        keys |= heldKeys;
+        presses |= pressedKeys;
+        heldKeys = 0;
+        pressedKeys = 0;
+        int j = 0;
+        inputHandled = true;
+        do {
+            frameAccumulator -= 50;
+            if(j == 0 || inputHandled && j < 4) {
+                updateFrame(50, i, keys, presses);
+                // Only the first step sees new presses; the queued ones are consumed with it.
+                presses = 0L;
+                queuedReleases = 0L;
+                queuedKeys = 0L;
+            }
+            j++;
+        } while(frameAccumulator >= 50);
+    }
+
+    private void updateFrame(long l, int i, long l1, long l2) {
+        int j = i&0xfff;
+        if(--blinkTimer < 0)
+            blinkTimer = 8;
+        if(animFrame % 11 == 0)
+            clearInput();
+        // animFrame runs 0..159 and drives drawLabel: 0..9 slide in, 10..49 shown, 50..59 slide
+        // out, 60 and up hidden. A held key past frame 60 jumps to 120, so the labels stay hidden
+        // while a key is down.
+        if(l1 != 0 && animFrame > 60)
+            animFrame = 120;
+        else
+            animFrame = (animFrame+1)%160;
+        if((l2 & 0x100020) != 0)
+            triggerAction(1);
+        // A pending soft-key index fires only in the active phase; in any other phase it is
+        // dropped.
+        if(pendingAction != -1) {
+            if((i & 0xf0000000) == 0x20000000) {
+                int k = actionSlots[4+pendingAction*4+3];
+                if(k != 0) {
+                    dispatchCommand(k);
+                    pendingAction = -1;
+                    inputHandled = false;
+                    return;
+                }
+            }
+            pendingAction = -1;
+        }
+        // pendingRedraw is set on resume. On game subscreens 0..7 the first active step settles
+        // and opens the pause menu instead of handling input.
+        if(pendingRedraw && (i & 0xf0000000) == 0x20000000) {
+            pendingRedraw = false;
+            if((i & 0xf000) == 0x3000) {
+                if(j == 0 || j == 4 || j == 5 || j == 1 || j == 3 || j == 2 || j == 6 || j == 7) {
+                    lastDirection = j;
+                    dispatchCommand(1073741826);
+                    return;
+                }
+            }
+        }
+        // Active game subscreens 0..7 take keys in handleMenuKeys. Subscreen 8 and every other
+        // state go to handleEvent.
+        switch(i & 0xf000f000) {
+        case 0x20003000:
+            switch(j) {
+            default:
+                handleEvent(i, l2);
+                break;
+
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                handleMenuKeys(j, l2);
+                break;
+            }
+            break;
+
+        default:
+            handleEvent(i, l2);
+            break;
+        }
+        updateTransition();
+    }
+
+    /**
+     * In the loading phase (outside group 0x1000), only the progress bar is drawn over the last
+     * frame, lower down when an overlay image is shown. Idle states draw nothing.
+     */
+    private synchronized void paintScreen(Graphics g, int i) {
+        int j = i&0xfff;
+        g.setClip(0, 0, 240, 320);
+        g.setFont(font);
+        if(suppressPaint) {
+            return;
+        }
+        if((i & 0xf0000000) == 0x10000000 && (i & 0xf000) != 0x1000) {
+            if(progressValue > 0) {
+                drawProgressBar(g, 0x6ac4bd, 156 + (overlayImage != null ? 120 : 0));
+                return;
+            }
+        } else if((i & 0xf0000000) == 0)
+            return;
+        switch(i & 0xf000) {
+        case 4096: 
+            if(j == 1 || j == 14) {
+                drawMenuBackground(g);
+                drawMenuList(g);
+            } else {
+                if(i == 0x20001004 && overlayImage != null) {
+                    drawCenteredImage(g, overlayImage, 0xffffff);
+                    backgroundImage = null;
+                    backgroundDirty = false;
+                } else {
+                    drawCenteredImage(g, backgroundImage, 0xffffff);
+                    if(i != 0x20001004) {
+                        // progressValue is 101 once loading ends, so the bar is no longer drawn.
+                        if(progressValue <= 100 && progressValue > 0) {
+                            drawProgressBar(g, 0xff3333, 300);   
+                            return;
+                        }
+                    }
+                }
+            }
+            drawTransition(g);
+            break;
+
+        case 8192:
+            if(currentCommand == 44) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 240, 320);
+                if (backgroundImage != null) {
+                    drawCenteredImage(g, backgroundImage, 0xffffff);
+                }
+                break;
+            }
+            drawMenuBackground(g);
+            drawMenuList(g);
+            drawTransition(g);
+            break;
+
+        case 12288:
+            drawMenuBackground(g);
+            if(j == 8)
+                drawMenuList(g);
+            else
+                drawScreen(g, j);
+            break;
+
+        default:
+            break;
+        }
+        // Text id 312 on a soft key stands for the configured menuTitle.
+        if(!transitioning) {
+            if(actionSlots[5] != 0)
+                drawLabel(g, (actionSlots[4] == 312 ? menuTitle : lookupText(actionSlots[4])), actionSlots[5] == 1);
+            if(actionSlots[9] != 0)
+                drawLabel(g, (actionSlots[8] == 312 ? menuTitle : lookupText(actionSlots[8])), actionSlots[9] == 1);
+        }
+    }
+
+    // Draws a soft-key label that slides in and out with the animation frame
+    private void drawLabel(Graphics g, String s, boolean flag) {
+        // Width is (length + 2) * charWidth, so 4 characters give 60 px.
+        int i = s.length()+2;
+        i *= charWidth;
+        int j = lineHeight;
+        // j pushes the label below the screen edge. With lineHeight 20, animFrame 5 gives 10 px,
+        // frames 10..49 give 0, and frames 60 and up give the full 20. Screen state 1 and menu 44
+        // always show it.
+        if(screenState != 1 && currentCommand != 0x2c) {
+            if(animFrame < 10)
+                j = (j*(10-animFrame))/10;
+            else if(animFrame < 50)
+                j = 0;
+            else if(animFrame < 60)
+                j = (j*(animFrame-50))/10;
+        } else {
+            j = 0;
+        }
+        // With flag, the label's left edge sits at x 8; otherwise its right edge sits at 232.
+        int x = 8+(i>>1)+(flag ? 0 : (224-i));
+        g.setColor(0x313131);
+        g.fillRect(x-(i>>1), 320+j-12-(lineHeight>>1)+2, i, lineHeight+1+2);
+        g.setColor(0xffce00);
+        g.fillRect(x+(flag ? -(i>>1) : (i>>1)-3), 320+j-12-(lineHeight>>1)+2, 3, lineHeight+1+2);
+        drawText(g, textColorNormal, s, x, 320+j-12+2, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void drawMenuList(Graphics g) {
+        int k2 = currentAction[0];
+        int k1 = currentAction[2];
+        if(k2 >= 0) {
+            if(menuLabels == null) {
+                if(k2 == 312)
+                    menuWidth = wrapText(menuTitle);
+                else
+                    menuWidth = wrapText(lookupText(k2));
+                menuWidth += 10;
+                menuLabels = wrapLines;
+                wrapLines = null;
+            }
+            int j2 = 1;
+            int k = menuWidth;
+            if(k2 == 0x136) {
+                j2 = 4;
+                k = wrapText(lookupText(0x136));
+            }
+            drawTextBox(g, "", j2, 5, k, true, false, false, true);
+        } else {
+            menuWidth = 0;
+        }
+        // Rows are centred in the space below the title block. With menuWidth 62, three rows and
+        // defaultSpacing 32, the centre is 62 + 129 = 191 and the first row starts at 143.
+        int l = 320 - menuWidth;
+        l >>= 1;
+        l += menuWidth;
+        int i1 = l - ((k1*defaultSpacing)>>1);
+        if(k1 > 0) {
+            g.setColor(0xffce00);
+            g.fillRect(8, i1 -3, 224, k1*defaultSpacing + 3);
+        }
+        int l1 = 0;
+        int i3 = 4;
+        while(l1 < k1) {
+            String s = lookupText(currentAction[i3+0]);
+            switch(currentAction[i3+0]) {
+                case 0x133:
+                    if(app.getSetting(1) == 1)
+                        s = s + ": " + lookupText(0x14e);
+                    else
+                        s = s + ": " + lookupText(0x14f);
+                    break;
+                case 0x138:
+                    s = menuTitle;
+                    break;
+                case 0x150:
+                    s = helpText;
+                    break;
+                case 0x154:
+                    if(this.app.getAppProperty("HO-BuySetup") != null)
+                        s = s + lookupText(0x157);
+                    break;
+                case 0x156:
+                    String s1 = app.getAppProperty("HO-TEXT-en-GB");
+                    if(s1 != null) {
+                        s = s1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Rows whose command has bit 26 set append the on/off text of the setting named in
+            // command bits 8..15.
+            if((currentAction[i3+3]&0x4000000)>0) {
+                s = s + ": " + lookupText(this.app.getSetting((currentAction[i3+3]&0xff00)>>8) == 0 ? 0x146 : 0x145);
+            }
+            int j = 0;
+            if(currentAction[i3+2] == -1)
+                j = 0;
+            else if(selectedRow == l1)
+                j = 2;
+            else
+                j = 1;
+            switch(j) {
+            case 0:
+                if(scrollLines == null) {
+                    wrapText(s);
+                    scrollLines = wrapLines;
+                    scrollLineCount = scrollLines.length;
+                    wrapLines = null;
+                }
+                // The scroll box height is rounded down to whole lines. menuWidth 62 gives 226 /
+                // 20 = 11 lines, 220 px, capped at (lines + 1) * lineHeight + 18.
+                int l2 = (320 - menuWidth - 32)/lineHeight*lineHeight;
+                int k3 = scrollLines.length + 1;
+                l2 = Math.min(l2, k3*lineHeight + 18);
+                int l3 = l2/lineHeight - 1;
+                int i4 = menuWidth + ((320 - menuWidth) >> 1) - (l2 >> 1);
+                drawTextBox(g, "", -1, i4, l2, false, false, true, false);
+                for(int j4 = 0; j4 < scrollLines.length; j4++) {
+                    int j5 = i4 + scrollOffset + j4*lineHeight + 18;
+                    if(j5 < i4 || j5 >= i4 + l2 - lineHeight)
+                        continue;
+                    g.setColor(0xffffff);
+                    drawText(g, textColorNormal, scrollLines[j4], 120, j5 - 8, Graphics.TOP | Graphics.HCENTER);
+                }
+
+                k3 = scrollLineCount + 1;
+                k3 *= lineHeight;
+                // Lowest allowed scrollOffset, a multiple of lineHeight. Division truncates toward
+                // zero: 31 rows of 20 px in a 220 px box give -400 / 20 * 20 = -400.
+                int i5 = (-k3+l2)/lineHeight;
+                i5 *= lineHeight;
+                if(blinkTimer > 0) {
+                    if(scrollOffset < 0)
+                        drawIcon(g, -1, i4 + 0, Graphics.BOTTOM | Graphics.HCENTER);
+                    if(scrollOffset > i5)
+                        drawIcon(g, 1, i4 + l2, Graphics.TOP | Graphics.HCENTER);
+                }
+                if(k3 > l2) {
+                    // One press moves a page less one line: l3 - 1 lines, 180 px for a 220 px box.
+                    // The result is clamped to i5..0.
+                    scrollOffset += scrollVelocity*((l3-1)*lineHeight);
+                    scrollVelocity = 0;
+                    if(scrollOffset > 0) {
+                        scrollOffset = 0;
+                        break;
+                    }
+                    k3 = scrollLineCount + 1;
+                    k3 *= lineHeight;
+                    if(k3 > l2 && scrollOffset < i5)
+                        scrollOffset = i5;
+                }
+                break;
+
+            default:
+                drawTextBox(g, s, 0, i1 + l1*defaultSpacing, defaultSpacing, true, false, j != 1, true);
+                break;
+            }
+            l1++;
+            i3 += 4;
+        }
+        
+        if(debugOverlay) {
+            g.setColor(0x00ff00);
+            g.fillRect(2, 2, 4, 4);
+            g.drawString("GMG: " + gmgCode, 238, 2, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /**
+     * Record layout: version byte 0, then lives, wins, losses, bankroll and best bankroll as int
+     * pairs for side 0 and side 1, matching saveProgress. A missing record, another version or a
+     * short read falls back to initDefaultSave.
+     */
+    private void loadSaveData() {
+        byte abyte0[] = app.getSection(0);
+        boolean flag;
+        flag = false;
+        if(abyte0 != null)
+            try {
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                if(datainputstream.readByte() == 0) {
+                    livesLeft[0] = datainputstream.readInt();
+                    livesLeft[1] = datainputstream.readInt();
+                    winCount[0] = datainputstream.readInt();
+                    winCount[1] = datainputstream.readInt();
+                    lossCount[0] = datainputstream.readInt();
+                    lossCount[1] = datainputstream.readInt();
+                    bankroll[0] = datainputstream.readInt();
+                    bankroll[1] = datainputstream.readInt();
+                    bestBankroll[0] = datainputstream.readInt();
+                    bestBankroll[1] = datainputstream.readInt();
+                    flag = true;
+                }
+            } catch (Exception exception) { }
+        if(!flag)
+            initDefaultSave();
+    }
+
+    /**
+     * Only win and loss counts are reset; the other arrays keep what handleState case 2 set up.
+     */
+    private void initDefaultSave() {
+        winCount = new int[2];
+        lossCount = new int[2];
+    }
+
+    /**
+     * Returns true so run skips the rest of that frame.
+     */
+    private boolean onFrameReset() {
+        if((screenState & 0xf000) == 0x3000) {
+            pendingIdle = true;
+            pendingRedraw = true;
+        }
+        stopMusic();
+        return true;
+    }
+
+    /**
+     * Debug only: cycles gmgCode through 0..9, reloads the config with that menuMode and reopens
+     * menu 112.
+     */
+    private void scrollIndex(int i) {
+        gmgCode += i;
+        if(gmgCode < 0) {
+            gmgCode = 9;
+        }
+        if(gmgCode > 9) {
+            gmgCode = 0;
+        }
+        if(gmgCode != -1) {   
+            showPortrait = false;
+            unloadImages(1);
+            cheatProgress = 0;
+            useSavedState = true;
+            loadConfig();
+            useSavedState = false;
+            selectOption(112);
+        }
+    }
+    
+    /**
+     * Index -1 is ignored, and a failed load leaves the slot null.
+     */
+    private void loadImage(int i) {
+        try {
+            if(i == -1) {
+                return;
+            }
+            
+            Image image = GameApp.loadImage(i);
+            images[i] = image;
+        } catch(Exception _ex) {
+            return;
+        }
+    }
+
+    public final void keyPressed(int i) {
+        int j = 0;
+        switch(i) {
+        case 48: // '0'
+            j = 0;
+            break;
+
+        case 49: // '1'
+            j = 1;
+            break;
+
+        case 50: // '2'
+            j = 2;
+            break;
+
+        case 51: // '3'
+            j = 3;
+            break;
+
+        case 52: // '4'
+            j = 4;
+            break;
+
+        case 53: // '5'
+            j = 5;
+            break;
+
+        case 54: // '6'
+            j = 6;
+            break;
+
+        case 55: // '7'
+            j = 7;
+            break;
+
+        case 56: // '8'
+            j = 8;
+            break;
+
+        case 57: // '9'
+            j = 9;
+            break;
+
+        case 42: // '*'
+            j = 10;
+            break;
+
+        case 35: // '#'
+            j = 11;
+            break;
+
+        default:
+            keyBuffer = 0;
+            break;
+        }
+        
+        // Each key shifts one 4-bit digit into keyBuffer: 0..9, 10 for '*', 11 for '#'. Any other
+        // key clears it. The int keeps the last eight digits. A match sets bit l of cheatProgress
+        // and starts the buffer over.
+        keyBuffer = keyBuffer <<4|j;
+        int k = keyBuffer;
+        for(int l = 0; l < cheatCount; l++) {
+            if(cheatCodes[l] != k) {
+                continue;
+            }
+            cheatProgress |= 1 << l;
+            keyBuffer = 0;
+            break;
+        }
+        int key = keyToMask(i);
+        pressedMask |= key;
+        heldMask |= key;
+        releasedMask &= ~key;
+    }
+
+    private void setActive(boolean flag) {
+        if(active == flag) {
+            return;
+        } else {
+            active = flag;
+            return;
+        }
+    }
+
+    private void applySubScreen(int i) {
+        setSubScreen(i);
+        showMainMenu();
+    }
+
+    private void resetSession() {
+        winCount[currentSide] = 0;
+        lossCount[currentSide] = 0;
+        bankroll[currentSide] = 0;
+        pendingAmount = 0;
+        pendingWager = 0;
+        bonusRound = false;
+        if(currentSide == 1)
+            livesLeft[1] = 1;
+        else
+            livesLeft[0] = 3;
+        // Side 0 starts with 3 lives and 20 questions; side 1 has one life and no question limit.
+        // retryTimer 20 steps is one second between life payouts on screen 7.
+        retryTimer = 20;
+        needsReset = true;
+        selectedSeed = -1;
+    }
+
+    private void handleMenuKeys(int screen, long key) {
+        if(transitioning)
+            return;
+        switch(screen) {
+        case 0:
+            if((key & 0x100020) != 0) {
+                if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
+                    bonusRound = true;
+                    startTransition(1, 3);
+                } else {
+                    bonusRound = false;
+                    startTransition(1, 2);
+                }
+            }
+            // Only a cheatProgress of exactly 1 (the first code and no other) turns the overlay
+            // on.
+            if(!debugOverlay && cheatProgress == 1) {
+                debugOverlay = true;
+            }
+            break;
+
+        case 5: // '\005'
+        case 7: // '\007'
+            // Winnings are counted up one wager per step, 10 steps per answer.
+            if(pendingAmount > 0) {
+                addMoney(pendingWager);
+                pendingAmount--;
+                return;
+            }
+            // Turns used up: each remaining life pays $5m every 20 steps (1 s). Confirm pays the
+            // remaining lives at once and opens the result screen, so 2 lives give $10m.
+            if(screen == 7) {
+                if(livesLeft[currentSide] > 0) {
+                    if(--retryTimer < 0) {
+                        livesLeft[currentSide]--;
+                        addMoney(5000000);
+                        retryTimer = 20;
+                    }
+                } else if(penaltyTimer > 0)
+                    penaltyTimer--;
+                if((key & 0x100020) != 0) {
+                    penaltyTimer = -1;
+                    addMoney(livesLeft[currentSide]*5000000);
+                    startTransition(1, 6);
+                    return;
+                }
+            } else {
+                if((key & 0x100020) != 0) {
+                    settleBet();
+                    if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
+                        bonusRound = true;
+                        startTransition(1, 3);
+                        return;
+                    }
+                    bonusRound = false;
+                    startTransition(1, 2);
+                    return;
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if((key & 0x100020) != 0)
+                startTransition(1, 9);
+            break;
+
+        case 2: // '\002'
+            if((key & 0x40004) != 0 && --menuCursor < 0)
+                menuCursor = 2;
+            if((key & 0x80100) != 0 && ++menuCursor > 2)
+                menuCursor = 0;
+            if((key & 0x100020) != 0) {
+                selectedActor = actorIds[menuCursor];
+                startTransition(1, 4);
+                return;
+            }
+            break;
+
+        case 3: // '\003'
+            if((key & 0x100020) != 0)
+                startTransition(1, 4);
+            break;
+
+        case 4: // '\004'
+            // Reveals one character per step across all lines together; setting i to 99 ends the
+            // loop once one line has advanced.
+            for(int i = 0; i < menuItems.length; i++)
+                if(typewriterCounts[i] != menuItems[i].length()) {
+                    typewriterCounts[i]++;
+                    i = 99;
+                }
+
+            if((key & 0x40004) != 0)
+                moveCursor(-1);
+            if((key & 0x80100) != 0)
+                moveCursor(1);
+            if((key & 0x100020) != 0)
+                confirmChoice();
+            if(arrowLeftTimer > 0)
+                arrowLeftTimer--;
+            if(arrowRightTimer > 0)
+                arrowRightTimer--;
+            if(debugOverlay) {
+                if((key & 0x400) != 0) {
+                    // Debug: '*' draws a new question and steps the bonus seed through 0..99.
+                    if(bonusRound && ++selectedSeed >= 100)
+                        selectedSeed = 0;
+                    startRound();
+                }
+                if((key & 1) != 0) {
+                    selectedTab = 0;
+                    moveCursor(0);
+                    return;
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * bestBankroll tracks the running maximum. The bankroll never drops below 0, and reaching 0
+     * also cancels any pending payout.
+     */
+    private void addMoney(int i) {
+        bankroll[currentSide] += i;
+        if(bankroll[currentSide] > bestBankroll[currentSide])
+            bestBankroll[currentSide] = bankroll[currentSide];
+        if(bankroll[currentSide] <= 0) {
+            bankroll[currentSide] = 0;
+            pendingWager = 0;
+            pendingAmount = 0;
+        }
+    }
+
+    /**
+     * Wraps over the four answers; i = 0 only refreshes the text.
+     */
+    private void moveCursor(int i) {
+        selectedTab += i;
+        if(selectedTab > 3)
+            selectedTab = 0;
+        else
+        if(selectedTab < 0)
+            selectedTab = 3;
+        // Tab t shows menuEntries[t + 1].
+        textHeight = wrapText(menuEntries[selectedTab+1]);
+        extraLines = wrapLines;
+        wrapLines = null;
+        if(i < 0)
+            arrowLeftTimer = 8;
+        if(i > 0)
+            arrowRightTimer = 8;
+    }
+
+    private void drawScreen(Graphics g, int i) {
+        switch(i) {
+        case 0: // '\0'
+            drawHud(g, false);
+            int k = menuItems.length*lineHeight;
+            drawTextBox(g, "", 2, getTopY(true), k, true, true, false, false);
+            drawPortrait(g, currentSide == 1 ? 52 : 51);
+            break;
+
+        case 2: // '\002'
+            drawHud(g, false);
+            int i1 = getTopY(true) - ((defaultSpacing*4)>>1);
+            g.setColor(0xffce00);
+            g.fillRect(8, i1 + (defaultSpacing + 5 - ((defaultSpacing+3)>>1)), 224, defaultSpacing*3+3);
+            for(int k1 = 0; k1 < 4; k1++) {
+                if(k1 == 0) {
+                    drawText(g, textColorNormal, lookupText(0x162), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
+                    continue;
+                }
+                int l = i1 + k1*defaultSpacing + 5;
+                // This string is not drawn, because the draw flag is false. The visible price
+                // comes from the two drawText calls that meet at x 120, giving $1m, $3m and $5m,
+                // the three wagers x 10.
+                drawTextBox(g, lookupText(0x170 + actorIds[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == menuCursor, true);
+                drawText(g, textColorNormal, lookupText(0x170 + actorIds[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
+                drawText(g, textColorNormal, " $" + (1+(k1-1)*2) + "m", 120, l, Graphics.VCENTER | Graphics.LEFT);
+            }
+
+            break;
+
+        case 3: // '\003'
+            drawHud(g, false);
+            int j1 = 18 + menuItems.length*lineHeight;
+            drawTextBox(g, "", 2, getTopY(true), j1, true, true, false, false);
+            drawPortrait(g, 53);
+            break;
+
+        case 6: // '\006'
+            drawHud(g, false);
+            String s = null;
+            String s1 = null;
+            for(int l1 = 0; l1 < 3; l1++) {
+                int i2 = getTopY(true) - ((lineHeight*3)>>1) + (l1*lineHeight);
+                switch(l1) {
+                case 0: // '\0'
+                    s = lookupText(0x16b) + ":";
+                    s1 = " " + formatMoney(bankroll[currentSide], true);
+                    break;
+
+                case 1: // '\001'
+                    s1 = " " + formatMoney(bestBankroll[currentSide], true);
+                    break;
+
+                case 2: // '\002'
+                    s = lookupText(0x16d) + ":";
+                    s1 = " " + lastResult;
+                    break;
+                }
+                if(l1 == 1) {
+                    g.setColor(0xde0818);
+                    g.fillRect(8, i2 - (lineHeight>>1), 224, lineHeight);
+                    g.drawImage(images[0x37], 240/2, i2, Graphics.RIGHT | Graphics.VCENTER);
+                } else {
+                    drawText(g, textColorNormal, s, 120, i2, Graphics.RIGHT | Graphics.VCENTER);
+                }
+                drawText(g, l1 != 1 ? textColorNormal : textColorSelected, s1, 120, i2, Graphics.LEFT | Graphics.VCENTER);
+            }
+
+            drawPortrait(g, 0x36);
+            break;
+
+        case 4: // '\004'
+            drawHud(g, false);
+            drawChoices(g);
+            break;
+
+        case 5: // '\005'
+        case 7: // '\007'
+            boolean flag = selectedTab + 1 != 1;
+            drawHud(g, flag);
+            g.drawImage(images[48], 240/2, 69, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(images[selectedTab + 1 == 1 ? 49 : 50], 240/2, 69 + (images[48].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
+            int j = 69 + images[48].getHeight();
+            drawText(g, textColorNormal, lookupText(0x16e) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+            break;
+        }
+        drawTransition(g);
+
+        if(debugOverlay) {
+            g.setColor(0x00ff00);
+            g.fillRect(2, 2, 4, 4);
+        }
+    }
+
+    private int getTopY(boolean flag) {
+        // Centres between the header (36 px plus an image) and y 284.
+        int i = 36 + (flag ? images[47].getHeight() : images[45].getHeight() + 5);
+        i += ((284 - i) >> 1);
+        return i;
+    }
+
+    /**
+     * With flag on side 0, returns questions left out of 20; otherwise the current question
+     * number. 4 wins and 2 losses give 14 left and question 7.
+     */
+    private int getTurnCount(boolean flag) {
+        int i = 21 - (1 + winCount[currentSide] + lossCount[currentSide]);
+        return (!flag || currentSide != 0) ? 1 + winCount[currentSide] + lossCount[currentSide] : i;
+    }
+
+    private void drawPortrait(Graphics g, int i) {
+        g.drawImage(images[47], 232, 36, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(images[i], 232 - (images[47].getWidth()>>1), 36 + (images[47].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void unloadImages(int i) {
+        switch(i)
+        {
+        case 0: // '\0'
+            unloadImage(48);
+            unloadImage(49);
+            unloadImage(50);
+            unloadImage(53);
+            unloadImage(54);
+            unloadImage(55);
+            unloadImage(52);
+            unloadImage(51);
+            break;
+
+        case 1: // '\001'
+            unloadImage(-1);
+            unloadImage(-1);
+            unloadImage(-1);
+            break;
+
+        default:
+            break;
+        }
+        System.gc();
+    }
+
+    private void unloadImage(int i) {
+        if(i == -1) {
+            return;
+        } else {
+            images[i] = null;
+            return;
+        }
+    }
+
+    /**
+     * Ignored while a transition runs. Closing (i = 1) starts at transSteps 0 and clears the soft
+     * keys; opening (i = -1) starts at 8.
+     */
+    private void startTransition(int i, int j) {
+        if(transitioning) {
+            return;
+        } else {
+            transDir = i;
+            transTarget = j;
+            transitioning = true;
+            actionPending = false;
+            transSteps = (2 - i*2)*2;
+            if(transDir == 1)
+                resetActions();
+            return;
+        }
+    }
+
+    /**
+     * Fill width is progressValue - 1, so 0..99 px, inside a 100 px frame.
+     */
+    private void drawProgressBar(Graphics g, int color, int offset) {
+        g.setClip(70, 300, 100, 6);
+        g.setColor(color);
+        g.fillRect(70, offset, (progressValue-1)*100/100, 6);
+        g.setColor(0);
+        g.drawRect(70, offset, 99, 5);
+    }
+
+    private void showProgress(int i) {
+        setProgress(i);
+    }
+
+    private void drawTransition(Graphics g) {
+        if(transitioning) {
+            g.setColor(0);
+        } else {
+            return;
+        }
+        // Halves 3 and 4 cover the whole screen. Lower ones draw image 28 in 32 px cells, shifted
+        // left 32 px per half-step. 8 x 11 cells span 256 x 352, more than the screen.
+        int i = transSteps/2;
+        if(i >= 3) {
+            g.fillRect(0, 0, 240, 320);
+            return;
+        }
+        for(int j = 0; j <= 7; j++) {
+            for(int k = 0; k <= 10; k++) {
+                g.setClip(j*32, k*32, 32, 32);
+                g.drawImage(images[28], j*32 - i*32, k*32, Graphics.TOP | Graphics.LEFT);
+            }
+
+        }
+    }
+
+    /**
+     * Runs while transSteps / 2 stays in 0..4. Closing counts 1..9 and ends at 10. Opening counts
+     * down from 7 to -1, which still halves to 0, and ends at -2. Each takes 10 steps, half a
+     * second.
+     */
+    private void updateTransition() {
+        if(!transitioning) {
+            return;
+        }
+        boolean flag = false;
+        transSteps += transDir;
+        if(transSteps/2 >= 0 && transSteps/2 <= 4)
+            flag = true;
+        if(flag) {
+            return;
+        }
+        transitioning = false;
+        if(transDir != 1) {
+            return;
+        }
+        // When fully closed, the screen becomes game subscreen 0x3000 | target, its content loads
+        // on a new thread, and the opening starts.
+        int j = 0x3000 | transTarget;
+        setScreen(j);
+        switch(transTarget)
+        {
+        case 0: // '\0'
+            startLoading(3);
+            clearInput();
+            break;
+
+        case 2: // '\002'
+            startLoading(5);
+            clearInput();
+            break;
+
+        case 3: // '\003'
+            startLoading(6);
+            wrapText(lookupText(0x179));
+            menuItems = wrapLines;
+            wrapLines = null;
+            menuWidth = wrapText(lookupText(360));
+            menuLabels = wrapLines;
+            wrapLines = null;
+            clearInput();
+            break;
+
+        case 4: // '\004'
+            startLoading(7);
+            clearInput();
+            break;
+
+        case 5: // '\005'
+            startLoading(8);
+            clearInput();
+            break;
+
+        case 6: // '\006'
+            startLoading(10);
+            clearInput();
+            break;
+
+        case 7: // '\007'
+            startLoading(9);
+            clearInput();
+            break;
+
+        case 9: // '\t'
+            needsReset = false;
+            startLoading(11);
+            clearInput();
+            break;
+        }
+        startTransition(-1, -1);
+    }
+
+    private void drawHud(Graphics g, boolean flag) {
+        String s = formatMoney(bankroll[currentSide], true);
+        drawText(g, textColorSelected, s, 210, 54, Graphics.VCENTER | Graphics.RIGHT);
+        g.drawImage(images[44], 8, 16, Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(images[31], 240, 16, Graphics.VCENTER | Graphics.RIGHT);
+        for(int j = 0; j < 3; j++) {
+            // Draws up to 3 life icons from the right. With flag (a wrong answer) outside a bonus
+            // round, the icon just lost blinks.
+            if(((screenState & 0xfff) != 6 && j < livesLeft[currentSide]) || (!bonusRound && flag && blinkTimer > 0 && j == livesLeft[currentSide] && !transitioning))
+                g.drawImage(images[46], 235 - 21*j, 16, Graphics.VCENTER | Graphics.RIGHT);
+        }
+
+        if((screenState  & 0xfff) != 6) {
+            g.drawImage(images[45], 40, 67, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g, textColorAlert, "" + turnsLeft, 40, 67, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * With flag, shows whole millions (truncated) followed by "m", so 12,500,000 becomes "$12m".
+     * Without it, 1234567 becomes "$1,234,567". The sign is dropped, and 0 prints as "$0" because
+     * the loop runs at least once.
+     */
+    private static String formatMoney(int i, boolean flag) {
+        String s = "";
+        String s1 = ",";
+        if(flag)
+            i /= 1000000;
+        int j = 0;
+        int k = i > 0 ? i : -i;
+        while(k != 0 || j == 0) {
+            s = (k % 10) + s;
+            k /= 10;
+            j++;
+            if(j % 3 == 0 && k != 0)
+                s = s1 + s;
+        }
+        s = "$" + s;
+        if(flag)
+            s = s + "m";
+        return s;
+    }
+
+    private void drawChoices(Graphics g) {
+        if(menuItems == null) {
+            return;
+        }
+        int i = menuItems.length;
+        int j = 18 + i*lineHeight + 0;
+        int top = 41 + images[45].getHeight();
+        int bottom = top + j;
+        int i1 = top + ((bottom - top)>>1);
+        drawPanel(g, bottom);
+        for(int l1 = 0; l1 < i; l1++)
+            if(typewriterCounts[l1] > 0)
+                drawText(g, textColorNormal, menuItems[l1].substring(0, typewriterCounts[l1]), 120, i1 - ((i*lineHeight)>>1) + l1*lineHeight + 0, Graphics.VCENTER | Graphics.HCENTER);
+
+        int k = Math.min(314 - ((314 - (top + j)) >> 1), 320 - (textHeight >> 1) - images[42].getHeight());
+        drawTextBox(g, "", 3, k, textHeight, true, true, true, false);
+        if(!arrowsHidden) {
+            g.drawImage(images[arrowLeftTimer > 0 ? 41 : 40], 240/2, k - (textHeight>>1) - 8 + 0 + 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[arrowRightTimer > 0 ? 43 : 42], 240/2, k + (textHeight>>1) + 8 - 3, Graphics.VCENTER | Graphics.HCENTER);
+        }
+    }
+
+    private void drawPanel(Graphics g, int i) {
+        g.setColor(0xc6d6d6);
+        g.fillRect(8, i, 224, 309 - i);
+        g.drawImage(images[33], 232, i-1, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(images[29], 8, i-5, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static void resetClip(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // Splits s into wrapLines (first pass counts, second pass fills) and returns the block height
+    private int wrapText(String s) {
+        // Width is estimated at charWidth per character rather than real glyph widths; with 10 and
+        // 218, about 21 characters fit. A single short line skips wrapping and returns
+        // defaultSpacing.
+        if(s.length()*charWidth > maxLineWidth || s.indexOf('\n') != -1) {
+            char ac[] = s.toCharArray();
+            int charWidth = this.charWidth;
+            for(int i = 0; i < 2; i++) {
+                int l = 0;
+                int j1 = 0;
+                int currentLineWidth = 0;
+                int currentLineChars = 0;
+                int width = 0;
+                for(int l1 = 0; l1 < ac.length; l1++) {
+                    if(ac[l1] != ' ' && ac[l1] != '\n') {
+                        currentLineWidth += this.charWidth;
+                        currentLineChars++;
+                    }
+                    if(l1 == ac.length-1 || ac[l1] == ' ' || ac[l1] == '\n') {
+                        // Calculate if adding the current word would exceed the max line width
+                        if(width + currentLineWidth + charWidth > maxLineWidth) { 
+                            int k1 = l1 - currentLineChars + (l1 == ac.length-1 ? 1 : 0);
+                            if(width != 0) {
+                                if(i == 1)
+                                    wrapLines[l] = new String(ac, j1, (k1-1) - j1);
+                                l++;
+                                width = 0;
+                            }
+                            if(currentLineWidth > maxLineWidth) { // Word is too long and needs hyphenation
+                                // A word wider than the line is split at half its letters with a
+                                // hyphen.
+                                String s2 = new String(ac, k1, l1 - (currentLineChars >> 1) - k1);
+                                if(i == 1)
+                                    wrapLines[l] = s2 + "-";
+                                l++;
+                                j1 = l1 - (currentLineChars >> 1);
+                                currentLineWidth -= s2.length()*this.charWidth;
+                            } else // Just a wrapped word
+                                j1 = k1;
+                        } else // Word fits on the current line
+                            width += charWidth;
+                        width += currentLineWidth;
+                        currentLineWidth = 0;
+                        currentLineChars = 0;
+                        if(l1 == ac.length-1 || ac[l1] == '\n') {
+                            if(i == 1)
+                                wrapLines[l] = new String(ac, j1, l1 - j1 + (l1 == ac.length-1 ? 1 : 0));
+                            j1 = l1+1; // Starts a new line
+                            l++;
+                            width = 0;
+                        }
+                    }
+                }
+                
+                if(i == 0)
+                    wrapLines = new String[l];
+            }
+
+        } else { // Line is short enough and doesn't need wrapping
+            wrapLines = new String[1];
+            wrapLines[0] = s;
+            return defaultSpacing;
+        }
+        // '~' is replaced only after wrapping, so it works as a space that never breaks a line.
+        for(int i = 0; i < wrapLines.length; i++)
+            wrapLines[i] = removeTildes(wrapLines[i]);
+
+        // Height is 18 plus one lineHeight per line: 78 for three lines.
+        return 18 + wrapLines.length*lineHeight;
+    }
+
+    private static String removeTildes(String s) {
+        for(; s.indexOf('~') != -1; s = replaceToken(s, "~", " "));      
+        return s;
+    }
+
+    /**
+     * Replaces only the first match; removeTildes repeats it until none is left.
+     */
+    private static String replaceToken(String s, String s1, String s2) {
+        int i = s.indexOf(s1);
+        if(i == -1)
+            return s;
+        String s3 = s.substring(0, i) + s2;
+        if(i != s.length() - s1.length())
+            s3 = s3 + s.substring(i + s1.length());
+        return s3;
+    }
+
+    /**
+     * Bonus question from the title table. menuCursor i picks one third of the titles, so 300
+     * titles at i = 1 draw from 100..199, and the last 20 picks are not reused. A seed j >= 0
+     * forces title selectedSeed; in debug mode a pick is forced after 20 tries.
+     */
+    private String[] generateMovie(int i, int j) {
+        if(!dataLoaded) {
+            loadDatabase(false);
+        }
+        String as[] = new String[7];
+        int l = -1;
+        int tries = 0;
+        while(l == -1) {
+            int cand = GameApp.nextRandom(titleCount / 3) + i * (titleCount / 3);
+            if(j >= 0) {
+                cand = selectedSeed;
+            }
+            if(cand >= titleCount)
+                cand = titleCount - 1;
+            boolean flag = true;
+            for(int i1 = 0; i1 < 20; i1++) {
+                if(recentB[i1] == cand) {
+                    flag = false;
+                    break;
+                }
+            }
+            if(flag) {
+                l = cand;
+                recentHeadB = (recentHeadB + 1) % 20;
+                recentB[recentHeadB] = (short)l;
+            }
+            if(debugOverlay && ++tries > 20)
+                l = GameApp.nextRandom(titleCount / 3) + i * (titleCount / 3);
+        }
+
+        // A title record is a 1-based movie number followed by five length-prefixed labels. as[0]
+        // is the question ("title, year - label"), as[1] the right answer, and as[2..4] the
+        // decoys.
+        titlePos = titleStarts[l];
+        int movie = readIndex();
+        int k1 = movieData[movie - 1][0] & 0xff;
+        dataPos = titleOffsets[k1];
+        as[5] = readString();
+        // The high byte of a movie's first entry is its year minus 1925, so 75 gives 2000.
+        as[6] = String.valueOf(((movieData[movie - 1][0] >> 8) & 0xff) + 1925);
+        as[0] = as[5] + ", " + as[6] + " - " + readLabel();
+        // readLabel leaves titlePos in place, so each label is skipped by hand: its length byte
+        // plus its contents.
+        titlePos += titleBlob[titlePos] + 1;
+        as[1] = readLabel();
+        titlePos += titleBlob[titlePos] + 1;
+        as[2] = readLabel();
+        titlePos += titleBlob[titlePos] + 1;
+        as[3] = readLabel();
+        titlePos += titleBlob[titlePos] + 1;
+        as[4] = readLabel();
+        return as;
+    }
+
+    /**
+     * Builds a question of type j (templates in roleOptions[j]) about a primary entry from tier i,
+     * avoiding the last 20 picks. as[0] is the question, as[1] the right answer, as[2..4] distinct
+     * decoys. Each third of primaryCount needs more than 20 entries for the pick loop to end.
+     */
+    private String[] generateCast(int i, int j) {
+        if(!dataLoaded) {
+            loadDatabase(false);
+        }
+        if(dataLoaded) {
+            String as[] = new String[5];
+            int l = -1;
+            while(l == -1) {
+                int cand = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
+                if(cand >= primaryCount)
+                    cand = primaryCount - 1;
+                boolean flag = true;
+                for(int i2 = 0; i2 < 20; i2++) {
+                    if(recentA[i2] == cand) {
+                        flag = false;
+                        break;
+                    }
+                }
+                if(flag) {
+                    l = cand;
+                    recentHeadA = (recentHeadA + 1) % 20;
+                    recentA[recentHeadA] = (short)l;
+                }
+            }
+
+            int k = GameApp.nextRandom(roleOptions[j].length);
+            as[0] = lookupText(roleOptions[j][k]);
+            switch(j) {
+            case 0: { // '\0'
+                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                as[0] = replaceToken(as[0], "@FILM@", readString());
+                dataPos = titleOffsets[movieData[l][1 + GameApp.nextRandom(castCounts[l])]];
+                as[0] = replaceToken(as[0], "@DIRECTOR@", readString());
+                int year = ((movieData[l][0] >> 8) & 0xff) + 1925;
+                as[1] = String.valueOf(year);
+                for(int k3 = 0; k3 < 3; k3++) {
+                    while(as[k3 + 2] == null) {
+                        int j5 = GameApp.nextRandom(5) + 1;
+                        // Offsets are 1..5, so a decoy year never equals the right one; years from
+                        // 2008 on are refused.
+                        int guess = GameApp.nextRandom(2) > 0 ? year + j5 : year - j5;
+                        if(guess < 2008) {
+                            String s6 = String.valueOf(guess);
+                            boolean flag3 = true;
+                            for(int l6 = 0; l6 < k3; l6++) {
+                                if(s6.equals(as[l6 + 2])) {
+                                    flag3 = false;
+                                    break;
+                                }
+                            }
+                            if(flag3)
+                                as[k3 + 2] = s6;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 1: { // '\001'
+                short role = -1;
+                short actor = -1;
+                while(role == -1) {
+                    int k5 = (movieData[l].length - (1 + castCounts[l])) / 2;
+                    if(k5 > 0) {
+                        int l5 = GameApp.nextRandom(k5);
+                        // Harder tiers skip the first actor/role pair when another pair exists.
+                        if(i > 0 && k5 > 1)
+                            l5 = 1 + GameApp.nextRandom(k5 - 1);
+                        actor = movieData[l][1 + castCounts[l] + l5 * 2];
+                        role = movieData[l][1 + castCounts[l] + l5 * 2 + 1];
+                        continue;
+                    }
+                    // A movie with no pairs is swapped for another from the same tier; the recent
+                    // list is not checked here.
+                    l = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
+                    if(l >= primaryCount)
+                        l = primaryCount - 1;
+                }
+
+                int j3 = ((movieData[l][0] >> 8) & 0xff) + 1925;
+                as[0] = replaceToken(as[0], "@YER@", String.valueOf(j3));
+                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                as[0] = replaceToken(as[0], "@FILM@", readString());
+                dataPos = titleOffsets[role];
+                as[0] = replaceToken(as[0], "@ROLE@", readString());
+                dataPos = titleOffsets[actor];
+                as[1] = readString();
+                // Decoy names come from within 5 - i indexes of the right actor, so ±3 at tier 2.
+                // The centre is moved so the window stays inside the actor's own segment:
+                // tertiary, or quaternary above it.
+                int j6 = 5 - i;
+                int center = actor;
+                int l3 = primaryCount + secondaryCount + tertiaryCount;
+                int i7 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount;
+                if(actor > l3) {
+                    if(center + j6 > i7)
+                        center = i7 - j6;
+                    else if(center - j6 < l3)
+                        center = l3 + j6;
+                } else if(center + j6 > l3)
+                    center = l3 - j6;
+                else if(center - j6 < l3 - tertiaryCount)
+                    center = l3 - tertiaryCount + j6;
+                for(int i8 = 0; i8 < 3; i8++) {
+                    while(as[i8 + 2] == null) {
+                        int i6 = GameApp.nextRandom(j6);
+                        int j9 = GameApp.nextRandom(2) > 0 ? center + i6 : center - i6;
+                        dataPos = titleOffsets[j9];
+                        String s7 = readString();
+                        boolean flag4 = true;
+                        if(!s7.equals(as[1])) {
+                            for(int j8 = 0; j8 < i8; j8++) {
+                                if(s7.equals(as[j8 + 2])) {
+                                    flag4 = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            flag4 = false;
+                        }
+                        if(flag4)
+                            as[i8 + 2] = s7;
+                    }
+                }
+                break;
+            }
+
+            case 2: { // '\002'
+                int i4 = ((movieData[l][0] >> 8) & 0xff) + 1925;
+                as[0] = replaceToken(as[0], "@YER@", String.valueOf(i4));
+                dataPos = titleOffsets[movieData[l][1 + GameApp.nextRandom(castCounts[l])]];
+                String s1 = readString();
+                as[0] = replaceToken(as[0], "@DIRECTOR@", s1);
+                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                as[1] = readString();
+                for(int j7 = 0; j7 < 3; j7++) {
+                    while(as[j7 + 2] == null) {
+                        int l9 = GameApp.nextRandom(5);
+                        // Decoy titles are other movies within 4 positions that do not list the
+                        // named person among their first castCounts entries.
+                        int l8 = GameApp.nextRandom(2) > 0 ? l + l9 : l - l9;
+                        if(l8 != l && l8 >= 0 && l8 < primaryCount) {
+                            boolean flag2 = true;
+                            int k4 = castCounts[l8];
+                            for(int k7 = 0; k7 < k4; k7++) {
+                                dataPos = titleOffsets[movieData[l8][1 + k7]];
+                                if(readString().equals(s1)) {
+                                    flag2 = false;
+                                    break;
+                                }
+                            }
+
+                            if(flag2) {
+                                dataPos = titleOffsets[movieData[l8][0] & 0xff];
+                                String s4 = readString();
+                                for(int i9 = 0; i9 < j7; i9++) {
+                                    if(s4.equals(as[i9 + 2])) {
+                                        flag2 = false;
+                                        break;
+                                    }
+                                }
+                                if(flag2)
+                                    as[j7 + 2] = s4;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 3: { // '\003'
+                int l1 = ((movieData[l][0] >> 8) & 0xff) + 1925;
+                as[0] = replaceToken(as[0], "@YER@", String.valueOf(l1));
+                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                as[0] = replaceToken(as[0], "@FILM@", readString());
+                int j2 = castCounts[l];
+                String as1[] = new String[j2];
+                for(int j4 = 0; j4 < j2; j4++) {
+                    dataPos = titleOffsets[movieData[l][1 + j4]];
+                    as1[j4] = readString();
+                }
+
+                as[1] = as1[GameApp.nextRandom(j2)];
+                for(int l5 = 0; l5 < 3; l5++) {
+                    while(as[l5 + 2] == null) {
+                        int offset = GameApp.nextRandom(10);
+                        // Decoys come from the 10 indexes starting at the movie's first listed
+                        // name, kept below primaryCount + secondaryCount. Indexes inside the
+                        // movie's own range, and names equal to its own, are refused.
+                        int base = movieData[l][1];
+                        if(base + 10 > primaryCount + secondaryCount)
+                            base = (primaryCount + secondaryCount) - 10;
+                        int k8 = base + offset;
+                        if(k8 >= movieData[l][1] && k8 <= movieData[l][j2])
+                            continue;
+                        dataPos = titleOffsets[k8];
+                        String s3 = readString();
+                        boolean flag6 = true;
+                        for(int l4 = 0; l4 < j2; l4++) {
+                            if(s3.equals(as1[l4])) {
+                                flag6 = false;
+                                break;
+                            }
+                        }
+                        for(int j5 = 0; j5 < l5; j5++) {
+                            if(s3.equals(as[j5 + 2])) {
+                                flag6 = false;
+                                break;
+                            }
+                        }
+                        if(flag6)
+                            as[l5 + 2] = s3;
+                    }
+                }
+                break;
+            }
+
+            case 4: { // '\004'
+                short role = -1;
+                short actor = -1;
+                while(role == -1) {
+                    int k1 = (movieData[l].length - (1 + castCounts[l])) / 2;
+                    if(k1 > 0) {
+                        int i2 = GameApp.nextRandom(k1);
+                        if(i > 0 && k1 > 1)
+                            i2 = 1 + GameApp.nextRandom(k1 - 1);
+                        actor = movieData[l][1 + castCounts[l] + i2 * 2];
+                        role = movieData[l][1 + castCounts[l] + i2 * 2 + 1];
+                        continue;
+                    }
+                    l = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
+                    if(l >= primaryCount)
+                        l = primaryCount - 1;
+                }
+
+                int k6 = ((movieData[l][0] >> 8) & 0xff) + 1925;
+                as[0] = replaceToken(as[0], "@YER@", String.valueOf(k6));
+                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                as[0] = replaceToken(as[0], "@FILM@", readString());
+                dataPos = titleOffsets[actor];
+                as[0] = replaceToken(as[0], "@ACTOR@", readString());
+                dataPos = titleOffsets[role];
+                as[1] = readString();
+                // Same window rule as case 1, applied to the quinary segment for roles.
+                int i5 = 5 - i;
+                k6 = role;
+                int j2 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount + quinaryCount;
+                if(role > j2) {
+                    if(k6 + i5 > totalItems)
+                        k6 = totalItems - i5;
+                    else if(k6 - i5 < j2)
+                        k6 = j2 + i5;
+                } else if(k6 + i5 > j2)
+                    k6 = j2 - i5;
+                else if(k6 - i5 < j2 - quinaryCount)
+                    k6 = j2 - quinaryCount + i5;
+                for(int j7 = 0; j7 < 3; j7++) {
+                    while(as[j7 + 2] == null) {
+                        int k5 = GameApp.nextRandom(i5);
+                        int k9 = GameApp.nextRandom(2) > 0 ? k6 + k5 : k6 - k5;
+                        dataPos = titleOffsets[k9];
+                        String s5 = readString();
+                        boolean flag7 = true;
+                        if(!s5.equals(as[1])) {
+                            for(int k2 = 0; k2 < j7; k2++) {
+                                if(s5.equals(as[k2 + 2])) {
+                                    flag7 = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            flag7 = false;
+                        }
+                        if(flag7)
+                            as[j7 + 2] = s5;
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+            }
+            return as;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Resource 56 holds six big-endian counts, then totalItems length-prefixed strings, whose
+     * offsets are kept so strings can be read by index. Then come primaryCount records, each a
+     * length byte and that many shorts. Entry 0 keeps the title string index in its low byte, so
+     * titles must be among the first 256 strings, and the year in its high byte. Later entries
+     * below primaryCount + secondaryCount are counted in castCounts and read as entries
+     * 1..castCounts; the rest are actor/role pairs. flag reports progress.
+     */
+    private void loadDatabase(boolean flag) {
+        for(int i = 0; i < 20; i++) {
+            // -1 marks an empty slot in the recent-pick rings.
+            recentA[i] = -1;
+            recentB[i] = -1;
+        }
+
+        dataBlob = GameApp.loadResourceBytes(56);
+        dataPos = 0;
+        if(flag)
+            showProgress(35);
+        primaryCount = readShort();
+        secondaryCount = readShort();
+        tertiaryCount = readShort();
+        quaternaryCount = readShort();
+        quinaryCount = readShort();
+        senaryCount = readShort();
+        if(flag)
+            showProgress(40);
+        totalItems = primaryCount + secondaryCount + tertiaryCount + quaternaryCount + quinaryCount + senaryCount;
+        titleOffsets = new short[totalItems];
+        for(int j1 = 0; j1 < totalItems; j1++) {
+            titleOffsets[j1] = (short)dataPos;
+            byte byte0 = dataBlob[dataPos++];
+            dataPos += byte0;
+        }
+
+        if(flag)
+            showProgress(45);
+        movieData = new short[primaryCount][];
+        castCounts = new byte[primaryCount];
+        for(int k1 = 0; k1 < primaryCount; k1++) {
+            castCounts[k1] = 0;
+            byte byte1 = dataBlob[dataPos++];
+            movieData[k1] = new short[byte1];
+            for(int l1 = 0; l1 < byte1; l1++) {
+                int i2 = (dataBlob[dataPos++] & 0xff) << 8;
+                movieData[k1][l1] = (short)(i2 + (dataBlob[dataPos++] & 0xff));
+                if(l1 > 0 && movieData[k1][l1] < primaryCount + secondaryCount)
+                    castCounts[k1]++;
+            }
+
+        }
+
+        if(flag)
+            showProgress(55);
+        titleBlob = GameApp.loadResourceBytes(57);
+        titlePos = 0;
+        titleCount = readIndex();
+        titleStarts = new short[titleCount];
+        for(int j2 = 0; j2 < titleCount; j2++) {
+            titleStarts[j2] = (short)titlePos;
+            titlePos += 2;
+            for(int n = 0; n < 5; n++) {
+                byte byte2 = titleBlob[titlePos++];
+                titlePos += byte2;
+            }
+        }
+
+        dataLoaded = true;
+    }
+
+    private void releaseData() {
+        dataBlob = null;
+        titleBlob = null;
+        dataLoaded = false;
+    }
+
+    private int readShort() {
+        return ((dataBlob[dataPos++] & 0xff) << 8) + (dataBlob[dataPos++] & 0xff);
+    }
+
+    private String readString() {
+        // Same trick as readLabel: dataPos ends on the length byte, so this reads the string at
+        // the position set just before the call and never advances.
+        String theString = new String(dataBlob, ++dataPos, dataBlob[--dataPos]);
+        return theString;
+    }
+
+    private int readIndex() {
+        return ((titleBlob[titlePos++] & 0xff) << 8) + (titleBlob[titlePos++] & 0xff);
+    }
+
+    /**
+     * Java evaluates the arguments left to right. ++titlePos gives the text offset, then
+     * --titlePos puts the cursor back on the length byte so it can be read as the count. titlePos
+     * therefore ends where it started, and callers skip a label themselves with titlePos +=
+     * titleBlob[titlePos] + 1. The length byte is signed, so a label holds at most 127 bytes.
+     */
+    private String readLabel() {
+        return new String(titleBlob, ++titlePos, titleBlob[--titlePos]);
+    }
+
+    /**
+     * Style i: 0 draws s, 1 the menuLabels lines, 4 text 310, 2 menuItems, 3 extraLines; 1 and 4
+     * use the full-width title bar. k loses 3 px for the border. With flag1, j is the box centre
+     * rather than its top.
+     */
+    private void drawTextBox(Graphics g, String s, int i, int j, int k, boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+        resetClip(g);
+        k -= 3;
+        if(flag1)
+            j -= k>>1;
+        if(i != 1 && i != 4) {
+            if(flag2) {
+                g.setColor(0xde0818);
+                g.fillRect(8, j - 3, 224, k + 6);
+                g.setColor(0x313131);
+                g.fillRect(11, j, 218, k);
+            } else {
+                g.setColor(0x313131);
+                g.fillRect(8, j, 224, k);
+            }
+            int l;
+            if(flag3 && (l = j / defaultSpacing % 3) < 3) {
+                g.setClip(11, 0, 218, 320);
+                g.drawImage(images[37 + l], j % 240, j + (l == 2 ? k - 1 : 0), l == 2 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.HCENTER);
+                resetClip(g);
+            }
+        } else {
+            g.setColor(0x313131);
+            g.fillRect(0, j, 240, k);
+            g.drawImage(images[36], 240, j, Graphics.TOP | Graphics.RIGHT);
+        }
+        if(flag) {
+            switch(i) {
+            case 0: // '\0'
+                drawText(g, textColorNormal, s, 240/2, j + (k>>1), Graphics.VCENTER | Graphics.HCENTER);
+                break;
+
+            case 1: // '\001'
+            case 4: // '\004'
+                int j1 = 1;
+                if(i != 4)
+                    j1 = menuLabels.length;
+                if(i == 4) {
+                    drawText(g, textColorNormal, lookupText(0x136), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+                    break;
+                }
+                for(int l = 0; l < j1; l++) {
+                    int j2 = j + (k>>1) - (((menuLabels.length-1)*lineHeight)>>1) + (l*lineHeight) + 0;
+                    drawText(g, textColorNormal, menuLabels[l], 240/2, j2, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+
+            case 2: // '\002'
+                for(int m = 0; m < menuItems.length; m++) {
+                    int l = j + (k>>1) - (((menuItems.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
+                    drawText(g, textColorNormal, menuItems[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+
+            case 3: // '\003'
+                for(int m = 0; m < extraLines.length; m++) {
+                    int l = j + (k>>1) - (((extraLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
+                    drawText(g, textColorNormal, extraLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                }
+                break;
+
+            default:
+                break;
+            }
+            resetClip(g);
+        }
+    }
+
+    private void collectGarbage() {
+        System.gc();
+    }
+
+    /**
+     * True when this side already has answers recorded, which sends play to menu 196 first;
+     * needsReset is set to match.
+     */
+    private boolean hasNoActions() {
+        if(winCount[currentSide] <= 0 && lossCount[currentSide] <= 0) {
+            needsReset = false;
+            return false;
+        }
+        needsReset = true;
+        return true;
+    }
+
+    /**
+     * Same field order as loadSaveData; the two must change together.
+     */
+    private void saveProgress() {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            dataoutputstream.writeByte(0);
+            dataoutputstream.writeInt(livesLeft[0]);
+            dataoutputstream.writeInt(livesLeft[1]);
+            dataoutputstream.writeInt(winCount[0]);
+            dataoutputstream.writeInt(winCount[1]);
+            dataoutputstream.writeInt(lossCount[0]);
+            dataoutputstream.writeInt(lossCount[1]);
+            dataoutputstream.writeInt(bankroll[0]);
+            dataoutputstream.writeInt(bankroll[1]);
+            dataoutputstream.writeInt(bestBankroll[0]);
+            dataoutputstream.writeInt(bestBankroll[1]);
+        } catch(Exception _ex) { }
+        app.setSection(0, bytearrayoutputstream.toByteArray(), true);
+    }
+
+    private void drawIcon(Graphics g, int direction, int y, int anchor) {
+        int i = 0;
+        if(direction == -1)
+            i = 0x28;
+        else
+            i = 0x2a;
+        g.drawImage(images[i], 240/2, y, anchor);
+    }
+
+    private void drawMenuBackground(Graphics g) {
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffce00);
+        g.fillRect(0, 0, 240, 33);
+        g.fillRect(8, 67, 224, 216);
+        g.setColor(0x313131);
+        g.fillRect(8, 67, 224, 216);
+        g.drawImage(images[34], 5, 280, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(images[35], 232, 83, Graphics.TOP | Graphics.RIGHT);
+        g.setColor(0xde0818);
+        g.fillRect(8, 41, 224, 26);
+        g.drawImage(images[32], 240/2, 41, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(images[30], 232, 65, Graphics.TOP | Graphics.RIGHT);
+        drawPanel(g, 283);
+
+        g.setColor(0);
+        g.fillRect(0, 33, 240, 3);
+        g.fillRect(5, 33, 3, 317);
+        g.fillRect(232, 33, 3, 317);
+        g.drawLine(5, 315, 232, 315);
+        // + binds before >>, so y is (320 + defaultSpacing) / 2, which is 176 with spacing 32.
+        if(showPortrait)
+            g.drawImage(images[portraitIndex - 1], 240/2, 320 + defaultSpacing>>1, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void startRound() {
+        arrowsHidden = false;
+        roundLost = false;
+        if(bonusRound) {
+            menuEntries = generateMovie(menuCursor, selectedSeed);
+        } else {
+            menuEntries = generateCast(menuCursor, selectedActor);
+        }
+        // A random starting tab keeps the cursor from resting on the right answer, which is always
+        // tab 0.
+        selectedTab = GameApp.nextRandom(4);
+        wrapText(" " + menuEntries[0]);
+        menuItems = wrapLines;
+        typewriterCounts = new int[menuItems.length];
+        wrapLines = null;
+        moveCursor(0);
+    }
+
+    /**
+     * Correct answers pay wager x 10: $1m, $3m or $5m by menuCursor, or $10m in a bonus round. A
+     * wrong bonus answer takes $5m. Side 0 ends on a wrong non-bonus answer with one life left, or
+     * after 20 answers; side 1 ends on its first wrong answer.
+     */
+    private void confirmChoice() {
+        markTime();
+        arrowsHidden = true;
+        if(selectedTab + 1 == 1) {
+            winCount[currentSide]++;
+            pendingAmount = 10;
+            if(bonusRound) {
+                pendingWager = 1000000;
+            } else {
+                switch(menuCursor) {
+                case 0: // '\0'
+                    pendingWager = 100000;
+                    break;
+
+                case 1: // '\001'
+                    pendingWager = 300000;
+                    break;
+
+                case 2: // '\002'
+                    pendingWager = 500000;
+                    break;
+                }
+            }
+            if(bankroll[currentSide] + pendingWager * pendingAmount > bestBankroll[currentSide])
+                newRecord = true;
+        } else {
+            lossCount[currentSide]++;
+            pendingAmount = 0;
+            pendingWager = 0;
+            if(bonusRound) {
+                pendingAmount = 10;
+                pendingWager = -500000;
+            }
+            roundLost = true;
+        }
+        switch(currentSide) {
+        case 0: // '\0'
+            if(livesLeft[currentSide] <= 1 && roundLost && !bonusRound) {
+                recordResult();
+                startTransition(1, 6);
+            } else
+            if(getTurnCount(true) < 1) {
+                recordResult();
+                startTransition(1, 7);
+            } else {
+                startTransition(1, 5);
+            }
+            break;
+
+        case 1: // '\001'
+            if(roundLost) {
+                recordResult();
+                startTransition(1, 6);
+            } else {
+                startTransition(1, 5);
+            }
+            break;
+        }
+        // Restarts the frame clock so the time spent here is not fed to the next step.
+        markTime();
+    }
+
+    /**
+     * Reads the file only when HO-BuySetup is set. First byte of /url.dat: bit 7 a format flag,
+     * bits 4..6 the entry count, bits 0..3 menuMode. Each entry skips 2 bytes and reads a title
+     * and a help text, plus a third string that is read and dropped when bit 7 is set. With bit 7
+     * clear, a URL follows the entries. Lengths are single unsigned bytes. The HO-URL, HO-TEXT and
+     * HO-MENU properties override afterwards.
+     */
+    private void loadConfig() {
+        if(hasBuySetup()) {
+            try {
+                Class class1 = getClass();
+                InputStream inputstream = class1.getResourceAsStream("/url.dat");
+                if(inputstream != null) {
+                    int j = inputstream.read();
+                    int i = (j&0x80)>>7;
+                    int j1 = (j&0x70)>>4;
+                    menuMode = (j&0xf);
+                    if(useSavedState) {
+                        // In debug mode the value chosen with scrollIndex replaces the file's.
+                        menuMode = gmgCode;
+                    }
+                    if(j1 > 0) {
+                        byte abyte0[];
+                        for(int k = 0; k < j1; k++) {
+                            inputstream.read(new byte[2]);
+                            abyte0 = new byte[inputstream.read()];
+                            inputstream.read(abyte0);
+                            menuTitle = new String(abyte0);
+                            abyte0 = new byte[inputstream.read()];
+                            inputstream.read(abyte0);
+                            helpText = new String(abyte0);
+                            if(i == 1) {
+                                abyte0 = new byte[inputstream.read()];
+                                inputstream.read(abyte0);
+                                new String(abyte0);
+                            }
+                        }
+                        if(i == 0) {
+                            abyte0 = new byte[inputstream.read()];
+                            inputstream.read(abyte0);
+                            purchaseUrl = new String(abyte0);
+                        }
+                    }
+                }
+                String s1 = this.app.getAppProperty("HO-URL-en-GB");
+                if(s1 != null)
+                    purchaseUrl = s1;
+                s1 = this.app.getAppProperty("HO-TEXT-en-GB");
+                if(s1 != null)
+                    helpText = s1;
+                s1 = this.app.getAppProperty("HO-MENU-en-GB");
+                if(s1 != null)
+                    menuTitle = s1;
+            } catch (Exception _ex) { }
+        }
+        // menuMode survives only if HO-BuySetup contains "menu"; the values are then folded into
+        // 0, 1 or 2.
+        if(!hasBuySetup() || this.app.getAppProperty("HO-BuySetup") == null || this.app.getAppProperty("HO-BuySetup").indexOf("menu") == -1)
+            menuMode = 0;
+        switch(menuMode) {
+        case 3: // '\003'
+            menuMode = 1;
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 8: // '\b'
+            menuMode = 2;
+            break;
+
+        case 6: // '\006'
+        case 7: // '\007'
+            menuMode = 0;
+            break;
+        }
+        urlMode = menuMode == 2 || menuMode == 4;
+    }
+
+    private void playEffect(int volume, int effect) {
+        if(effect <= -1) {
+            return;
+        } else {
+            this.volume = volume;
+            playSound(0, effect);
+            return;
+        }
+    }
+
+    private void settleBet() {
+        addMoney(pendingWager*pendingAmount);
+        pendingWager = 0;
+        pendingAmount = 0;
+    }
+
+    // Draws text with the bitmap font when it is loaded, otherwise with the system font
+    private void drawText(Graphics graphics, int color, String text, int x, int y, int anchor) {
+        // Once fontReady, color is an index into the GameApp font tables. Before that, the
+        // constructor's 100/200/300 select white or red for the system font.
+        if (fontReady) {
+            if (color < 0) {
+                return;
+            }
+            int itemId = GameApp.itemIds[color];
+            int fontIndex = GameApp.commandTable[itemId + 7];
+            int[] textData = GameApp.imageCoords[fontIndex];
+            Image[] fontImages = GameApp.images[fontIndex];
+            String itemTexts = GameApp.itemTexts[color];
+            int startX = x;
+            int textLength = text.length();
+            int[] itemWidths = GameApp.itemWidths[color];
+            int lineHeight = GameApp.itemFlags[color];
+            boolean centered = (anchor & 0x1) != 0;
+            // Bit 1 is HCENTER and bit 8 RIGHT; either needs the line width measured first.
+            boolean aligned = (anchor & 0x9) != 0;
+            int fgY = y + 0;
+            if ((anchor & 0x2) != 0) {
+                fgY -= lineHeight / 2;
+            } else if ((anchor & 0x20) != 0) {
+                fgY -= lineHeight;
+            }
+            // Starting from '\n' sets up the first line with the same code as later lines.
+            char c = '\n';
+            int yy = fgY - lineHeight;
+            int i = 0;
+            int xx = x;
+            while (true) {
+                if (c == '\n') {
+                    xx = startX;
+                    if (aligned) {
+                        int lineWidth = 0;
+                        char c3;
+                        for (int l4 = i; l4 < textLength && (c3 = text.charAt(l4)) != '\n'; l4++) {
+                            // Widths are indexed glyph + 1, so a character missing from the font
+                            // uses itemWidths[0] as its advance.
+                            lineWidth += itemWidths[itemTexts.indexOf(c3) + 1];
+                        }
+                        if (centered) {
+                            xx -= lineWidth / 2;
+                        } else {
+                            xx -= lineWidth;
+                        }
+                    }
+                    yy += lineHeight;
+                } else {
+                    int glyph = itemTexts.indexOf(c);
+                    if (graphics != null && glyph > -1) {
+                        graphics.drawImage(fontImages[glyph], xx, yy + textData[(glyph << 1) + 1], 20);
+                    }
+                    xx += itemWidths[glyph + 1];
+                }
+                if (i == textLength) {
+                    return;
+                }
+                c = text.charAt(i);
+                i++;
+            }
+        }
+        // drawString does not accept VCENTER, so it becomes TOP raised by half the font height.
+        if ((anchor & 2) != 0) {
+            anchor = (anchor & ~2) | 0x10;
+            y -= font.getHeight() >> 1;
+        }
+        if (color == textColorNormal || color == textColorSelected) {
+            graphics.setColor(0xffffff);
+        } else if (color == textColorAlert) {
+            graphics.setColor(0xff0000);
+        }
+        graphics.drawString(text, x, y + 0, anchor);
+    }
+
+    /**
+     * Side 1 ends on its single loss, so question number minus 2 equals the wins: 7 wins and 1
+     * loss give 9 - 2 = 7.
+     */
+    private void recordResult() {
+        if(currentSide == 1) {
+            lastResult = "" + (getTurnCount(false) - 1 - 1);
+        } else {
+            lastResult = "" + winCount[currentSide] + "/20";
+        }
+        penaltyTimer = 50;
+        winCount[currentSide] = 0;
+        lossCount[currentSide] = 0;
+    }
+
+    private void initResources() {
+        GameApp.loadResources(1);
+        cheatCount = 0;
+        cheatCodes = new int[10];
+        cheatCodes[cheatCount++] = 1667910;
+        cheatCodes[cheatCount++] = 619280;
+        cheatCodes[cheatCount++] = 619281;
+        cheatCodes[cheatCount++] = 619282;
+        cheatCodes[cheatCount++] = 619283;
+        cheatCodes[cheatCount++] = 619284;
+        cheatCodes[cheatCount++] = 619285;
+        cheatCodes[cheatCount++] = 619286;
+        cheatCodes[cheatCount++] = 619287;
+        cheatCodes[cheatCount++] = 619288;
+        menuData = GameApp.readIntArray(63);
+        resetActions();
+        setActive(true);
+    }
+
+    private void resetActions() {
+        setActive(false);
+        if(actionSlots == null) {
+            actionSlots = new int[12];
+            // The first call allocates 12 ints: a count at index 2 and two soft-key slots at 4..7
+            // and 8..11.
+            return;
+        }
+        for(int i = 0; i < actionSlots.length; i++)
+            actionSlots[i] = 0;
+    }
+
+    /**
+     * Fires slot i's command only in the active phase; a command of 0 means none.
+     */
+    private boolean triggerAction(int i) {
+        if((screenState & 0xf0000000) != 0x20000000) return false;
+        else {
+            int slotOffset = 4+i*4;
+            int j = actionSlots[slotOffset+3];
+            if(j == 0)
+                return false;
+            dispatchCommand(j);
+            return true;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+    }
+
+    private int restoreState(int menuCode, int selected) {
+        selectOption(menuCode);
+        selectedRow = selected;
+        return menuCode;
+    }
+
+    /**
+     * Drops two entries because restoreState runs selectOption, which pushes the target again.
+     * With stack [112, 200, 300] at depth 3: depth becomes 1, menu 200 is reopened and pushed back
+     * (depth 2), and its saved row is restored.
+     */
+    private void popState() {
+        if(stackDepth > 1) {
+            stackDepth--;
+            stackDepth--;
+            restoreState(screenStack[stackDepth], stackParams[stackDepth]);
+        }
+    }
+
+    private void clearStack() {
+        stackDepth = 0;
+    }
+
+    private void runMenuItem(int row) {
+        // Rows are saved per stack level so popState can restore the cursor. Menus with flag
+        // 0x1000 keep their stored row.
+        if((currentAction[1] & 0x1000) == 0)
+            stackParams[stackDepth-1] = row;
+        dispatchCommand(currentAction[4+row*4+3]);
+    }
+
+    private void returnToMenu() {
+        selectOption(112);
+    }
+
+    private void playSound(int i, int j) {
+        playSoundWithLoop(i, j, 1, false);
+    }
+
+    private void playSoundWithLoop(int i, int j, int k, boolean flag) {
+        playSoundAtVolume(i, j, k, flag, volume);
+    }
+
+    /**
+     * Channel 0 plays only with app.vibrationOn, channels 1 and up only with app.soundOn. Nothing
+     * plays while hidden or at volume 0, and volume 100 leaves the player's own level.
+     */
+    private void playSoundAtVolume(int i, int j, int k, boolean flag, int l) {
+        if((i == 0 && !app.vibrationOn) || (i >= 1 && !app.soundOn))
+            return;
+        if(!app.vibrationOn && !app.soundOn)
+            return;
+        if(hidden) {
+            return;
+        }
+        if(l <= 0)
+            return;
+        try {
+            stopMusic();
+            int j1 = openPlayer(j);
+            playerLooping[j1] = flag;
+            loopCount = k;
+            players[j1].setLoopCount(k);
+            if(l < 100)
+                try {
+                    VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j1]).getControl("VolumeControl");
+                    volumecontrol.setLevel(l);
+                } catch (Exception _ex) { }
+            try {
+                players[j1].setMediaTime(0L);
+            } catch (Exception _ex) { }
+            players[j1].start();
+            playerPlays[j1]++;
+            return;
+        } catch (Exception _ex) {
+            return;
+        }
+    }
+    
+    public final void stopAllPlayers() {
+        loopCount = 0;
+        for(int i = 0; i < 5; i++)
+            if(players[i] != null)
+                try {
+                    players[i].stop();
+                } catch (Exception _ex) { }
+
+    }
+
+    public final void stopMusic() {
+        stopAllPlayers();
+    }
+
+    public final void playerUpdate(Player player, String s, Object obj) {
+        int j = -1;
+        for(int k = 0; k < 5; k++) {
+            if(players[k] == player) {
+                j = k;
+                break;
+            }
+        }
+
+        int l = j;
+        if(j != -1)
+            s.equals("started");
+        // For looping players, each end or stop counts loopCount down, and the player closes when
+        // it reaches 0. With loopCount -1, endOfMedia never closes it.
+        if((s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) && l != -1 && playerLooping[l]) {
+            if(s.equals("endOfMedia") && loopCount == -1)
+                return;
+            if(--loopCount > 0) {
+                return;
+            } else {
+                playerLooping[l] = false;
+                closePlayer(playerSounds[l]);
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    // Finds or creates the player for sound j, evicting the least-played prepared players when over budget
+    private int openPlayer(int j) throws IOException {
+        // Reuses the slot already holding sound j, else the first slot whose sound is 0; sound id
+        // 0 marks a free slot.
+        int k = -1;
+        for(int i = 0; i < 5; i++)
+            if(playerSounds[i] == j) {
+                k = i;
+                break;
+            }
+
+        int j1 = k;
+        if(k == -1) {
+            j1 = -1;
+            for(int l = 0; l < 5; l++)
+                if(playerSounds[l] == 0) {
+                    j1 = l;
+                    break;
+                }
+
+        }
+        if(players[j1] == null) {
+            InputStream inputstream;
+            if((inputstream = playerStreams[j1]) == null) {
+                int l1;
+                byte abyte0[];
+                if((abyte0 = GameApp.loadResourceBytes(j)) != null) {
+                    // An embedded resource carries its format in its flags. Otherwise each
+                    // extension is tried in turn, and the index found is the format. Format 6
+                    // ("bin") has no MIME type and is played as a tone sequence.
+                    l1 = GameApp.getResourceFlags() - 3;
+                } else {
+                    for(l1 = 0; l1 < audioExtensions.length && (abyte0 = GameApp.readFile(GameApp.buildResourcePath(j, audioExtensions[l1]))) == null; l1++);
+                    if(abyte0 == null) {
+                        throw new IOException();
+                    }
+                }
+                int i2 = abyte0.length;
+                inputstream = new ByteArrayInputStream(abyte0);
+                playerFormats[j1] = l1;
+                bufferedBytes += i2;
+            }
+            // The stream stays with its slot; reset returns a ByteArrayInputStream to its start so
+            // the same bytes can build a new player.
+            inputstream.reset();
+            try {
+                if(playerFormats[j1] == 6) {
+                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                    int read;
+                    while((read = inputstream.read()) != -1) 
+                        bytearrayoutputstream.write(read);
+                    players[j1] = Manager.createPlayer("device://tone");
+                    players[j1].realize();
+                    ToneControl tonecontrol = (ToneControl)((Controllable)players[j1]).getControl("ToneControl");
+                    tonecontrol.setSequence(bytearrayoutputstream.toByteArray());
+                } else {
+                    players[j1] = Manager.createPlayer(inputstream, audioMimeTypes[playerFormats[j1]]);
+                }
+            } catch (MediaException mediaexception) {
+                throw new IOException(mediaexception.toString());
+            }
+            playerStreams[j1] = inputstream;
+            players[j1].addPlayerListener(this);
+        }
+
+        playerSounds[j1] = (short)j;
+        playerPlays[j1] = 0;
+        int l2 = players[j1].getState();
+        // States 300 and 400 are PREFETCHED and STARTED. Before prefetching, other players are
+        // closed, fewest plays first, until no other prefetched player remains and the buffered
+        // total is at most 32,768 bytes. Over the byte limit, any player counts.
+        if(!(l2 == 300 || l2 == 400)) {
+            while(preparedCount >= 1 || bufferedBytes > 32768) {
+                int k2 = -1;
+                int i1 = 0x7fffffff;
+                for(int j2 = 0; j2 < 5; j2++) {
+                    int i3;
+                    if(j1 != j2 && players[j2] != null && ((i3 = players[j2].getState()) == 300 || i3 == 400 || bufferedBytes > 32768) && playerPlays[j2] < i1) {
+                        k2 = j2;
+                        i1 = playerPlays[j2];
+                    }
+                }
+
+                if(k2 == -1)
+                    break;
+                Player player;
+                if((player = players[k2]) != null) {
+                    int k3;
+                    boolean flag2 = (k3 = player.getState()) == 300 || k3 == 400;
+                    player.close();
+                    // preparedCount drops only for a player that was prefetched or started and is
+                    // now closed.
+                    if(player.getState() == 0) {
+                        boolean flag3 = (k3 = player.getState()) == 300 || k3 == 400;
+                        if(flag2 && !flag3)
+                            preparedCount--;
+                        players[k2] = null;
+                        playerPlays[k2] = 0;
+                    }
+                }
+            }
+            try {
+                players[j1].prefetch();
+                preparedCount++;
+            } catch (Exception _ex) { }
+        }
+        markTime();
+        return j1;
+    }
+    
+    private void closePlayer(int j) {
+        int k = -1;
+        for(int i = 0; i < 5; i++)
+            if(playerSounds[i] == j) {
+                k = i;
+                break;
+            }
+
+        int j1 = k;
+        if(k != -1)
+            try {
+                Player player;
+                if((player = players[j1]) != null) {
+                    int flag;
+                    boolean flag1 = (flag = player.getState()) == 300 || flag == 400;
+                    player.close();
+                    if(player.getState() == 0) {
+                        boolean flag2 = (flag = player.getState()) == 300 || flag == 400;
+                        if(flag1 && !flag2)
+                            preparedCount--;
+                        players[j1] = null;
+                        playerPlays[j1] = 0;
+                        return;
+                    }
+                }
+            } catch (Exception _ex) { }
+    }
+
+    public final void closeAllPlayers() {
+        for(int i = 0; i < playerSounds.length; i++)
+            if(playerSounds[i] != 0)
+                closePlayer(playerSounds[i]);
+
+    }
+
+    public final void startThread() {
+        if(gameThread == null) {
+            gameThread = new Thread(this);
+            gameThread.setPriority(1);
+            gameThread.start();
+        }
+    }
+
+    /**
+     * The loop checks gameThread every frame, so it stops after the current frame.
+     */
+    public final void stopThread() {
+        gameThread = null;
+    }
+
+    /**
+     * Two roles. On the game thread this is the frame loop. On a thread from startLoading it runs
+     * handleState(pendingMenuCode) once, sets progressValue to 101 (past the 0..100 bar range) and
+     * switches to the active phase.
+     */
+    public final void run() {
+        if(Thread.currentThread() == gameThread) {
+            for(frameStartTime = System.currentTimeMillis(); gameThread != null;) {
+                long l;
+                long l1 = (int)((l = System.currentTimeMillis()) - frameStartTime);
+                frameStartTime = l;
+                gameTimer += l1;
+                // A key released since the last frame leaves pressedMask here, before the frame
+                // reads it. heldMask holds only presses since the last frame and is cleared below,
+                // so a tap shorter than a frame still arrives as a press.
+                pressedMask &= releasedMask ^ 0xffffffffffffffffL;
+                releasedMask = 0L;
+                if(resumePending && onFrameReset()) {
+                    resumePending = false;
+                    continue;
+                }
+                // A delta of 500 ms or more, or a negative one after a clock jump, skips input and
+                // logic for this pass but still renders. gameTimer has already taken the full
+                // delta.
+                if(l1 >= 0L && l1 < 500) {
+                    try {
+                        long l2 = pressedMask;
+                        long l3 = heldMask;
+                        heldMask = 0L;
+                        // Soft-key presses are taken first, so the screen never sees them as game
+                        // input.
+                        if(consumeAction(l3))
+                            continue;
+                        if(!hidden)
+                            tick(l1, screenState, l2, l3);
+                    } catch (Exception _ex) {
+                        continue;
+                    }
+                }
+                if(!hidden)
+                    renderFrame();
+                sleepFor(5);
+            }
+
+            return;
+        }
+
+        resumePending = false;
+        try {
+            handleState(pendingMenuCode);
+        } catch (IOException _ex) { }
+        progressValue = 101;
+        pendingMenuCode = 0;
+        showMainMenu();
+    }
+
+    /**
+     * Bit 14 (key -7) fires the first slot and bit 15 (key -6) the second, only while soft keys
+     * are active.
+     */
+    private boolean consumeAction(long l) {
+        if((l & 16384) != 0 && active)
+            return triggerAction(0);
+        if((l & 32768) != 0 && active)
+            return triggerAction(1);
+        else
+            return false;
+    }
+
+    private static void sleepFor(long l) {
+        try {
+            Thread.sleep(l);
+        } catch(Exception _ex) { }
+    }
+
+    /**
+     * The 100 ms sleep keeps each step visible; case -1 reports 11 steps, so it lasts at least 1.1
+     * s.
+     */
+    private void setProgress(int i) {
+        progressValue = i;
+        sleepFor(100L);
+    }
+
+    private void markTime() {
+        frameStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Clears the soft keys and the phase bits, so the new state stays idle until changeState sets
+     * loading or active.
+     */
+    public final void setScreen(int state) {
+        resetActions();
+        previousScreen = screenState;
+        screenState = state & 0xfffffff;
+        handleInput(previousScreen, screenState);
+    }
+
+    private void setSubScreen(int subScreen) {
+        setScreen(screenState & ~0xfff | subScreen);
+    }
+
+    private final void changeState(int i1) {
+        previousScreen = screenState;
+        screenState = (screenState & 0xfffffff) | i1;
+        handleInput(previousScreen, screenState);
+    }
+
+    private void showMainMenu() {
+        clearInput();
+        changeState(0x20000000);
+    }
+
+    private int keyToMask(int key) {
+        int i = 0;
+        int[] localCopy1 = keyCodes;
+        int[] localCopy2 = bitMasks;
+        for(int k = localCopy1.length - 1; k >= 0; k--)
+            if(key == localCopy1[k])
+                i |= localCopy2[k];
+
+        return i;
+    }
+
+    public final void keyRepeated(int i) {
+        super.keyRepeated(i);
+    }
+
+    public final void keyReleased(int i) {
+        int key = keyToMask(i);
+        releasedMask |= key;
+    }
+
+    private void clearInput() {
+        pressedMask = releasedMask = heldMask = 0L;
+    }
+
+    public final void pointerPressed(int i, int j) { }
+
+    public final void pointerReleased(int i, int j) { }
+
+    public final void pointerDragged(int i, int j) { }
+
+    private void exitGame() {
+        running = false;
+        setActive(false);
+        app.destroyApp(true);
+    }
+
+    public final void showNotify() {
+        hidden = false;
+    }
+
+    /**
+     * Hiding during a game screen sets resumePending, so the first frame afterwards settles the
+     * bet and opens the pause menu.
+     */
+    public final void hideNotify() {
+        if(hidden)
+            return;
+        hidden = true;
+        stopMusic();
+        if((screenState & 0xf000) == 0x3000)
+            resumePending = true;
+    }
+
+    /**
+     * handleState runs on its own thread at priority 5, while the game thread (priority 1) keeps
+     * drawing the progress bar.
+     */
+    private void startLoading(int code) {
+        pendingMenuCode = code;
+        progressValue = 0;
+        changeState(0x10000000);
+        Thread thread = new Thread(this);
+        thread.setPriority(5);
+        thread.start();
+    }
+
+    private String lookupText(int i) {
+        return this.app.getLocalizedString(i);
+    }
+
+    /**
+     * CRC-32 (reflected polynomial 0xEDB88320, as PNG uses) over the k bytes that end just before
+     * index i, that is data[i-k .. i-1]. Callers pass their current write position, so the CRC
+     * covers what they just wrote.
+     */
+    private static int crc32(byte data[], int i, int k) {
+        int l = -1;
+        int j = i - k;
+        for(; j < i; j++) {
+            int k1 = (l ^ data[j]) & 0xff;
+            for(int i1 = 0; i1 < 8; i1++)
+                if((k1 & 1) == 1)
+                    k1 = 0xedb88320 ^ k1 >>> 1;
+                else
+                    k1 >>>= 1;
+
+            l = k1 ^ l >>> 8;
+        }
+
+        return l ^ 0xffffffff;
+    }
+
+    /**
+     * Writes big-endian and returns the next write index.
+     */
+    private static int putInt(byte abyte0[], int i, int j) {
+        abyte0[i++] = (byte)(j >> 24);
+        abyte0[i++] = (byte)(j >> 16);
+        abyte0[i++] = (byte)(j >> 8);
+        abyte0[i++] = (byte)j;
+        return i;
+    }
+
+    /**
+     * All layout assumes a fixed 240 x 320 screen.
+     */
+    public final int getHeight() {
+        return 320;
+    }
+
+    public final void setFullScreenMode(boolean flag) {
+        super.setFullScreenMode(flag);
+    }
+
+    /**
+     * If drawing throws, the Graphics is fetched again and the frame is dropped.
+     */
+    private void renderFrame() {
+        try {
+            paintScreen(screenGraphics, screenState);
+            flushGraphics();
+        } catch(Exception _ex) {
+            Graphics g = getGraphics();
+            screenGraphics = g;
+        }
+        return;
+    }
+
+    public final void paint(Graphics graphics0) {
+        super.paint(graphics0);
+    }
+
+    private void setViewport(int x, int y, int w, int h) {
+        viewportX = w;
+        viewportY = h;
+    }
+
+    // Builds an indexed-colour PNG (IHDR, PLTE, tRNS, IDAT, IEND) from raw rows or a ready IDAT payload
+    public static Image createPngImage(int w, int h, int bpp, byte data[], int rawLength, byte palette[], int alphaIndex, int flags) {
+        // Each row gets a leading filter byte 0. blockSize is the largest multiple of stride + 1
+        // up to 64000, so rows never cross a stored block (limit 65535). Example: width 40 at 4
+        // bpp gives stride 20 and 21-byte rows; height 30 gives 630 raw bytes, and blockSize 63987
+        // means one block.
+        int stride = (w*bpp + 7)>>3;
+        int rawBytes = (flags & 0x1) != 0 ? rawLength : (stride + 1)*h;
+        int blockSize = 64000/(stride + 1)*(stride + 1);
+        int numAlphaEntries = palette.length/3;
+        // 33 bytes are signature plus IHDR; each chunk adds 12 (length, type, CRC). IDAT also
+        // holds the 2-byte zlib header, the 4-byte Adler-32 and 5 header bytes per block, hence 18
+        // + 5 per block + rawBytes.
+        int pngSize = 33 + (12 + palette.length) + (12 + numAlphaEntries) + (18 + 5 * ((rawBytes + blockSize - 1) / blockSize) + rawBytes) + 12;
+        byte png[] = new byte[pngSize];
+        int i = 0;
+        System.arraycopy(pngHeader, 0, png, i, 29); i += 29;
+        // Only the low 16 bits of width and height are written.
+        png[18] = (byte)(w >> 8); png[19] = (byte)w;
+        png[22] = (byte)(h >> 8); png[23] = (byte)h;
+        png[24] = (byte)bpp;
+        // The IHDR CRC covers type and data, 17 bytes.
+        i = putInt(png, i, crc32(png, i, 17));
+        /* PLTE */
+        i = putInt(png, i, palette.length);
+        i = putInt(png, i, 1347179589);
+        System.arraycopy(palette, 0, png, i, palette.length);
+        i += palette.length;
+        i = putInt(png, i, crc32(png, i, 4 + palette.length));
+        /* tRNS */
+        i = putInt(png,i,numAlphaEntries);
+        i = putInt(png,i,1951551059);
+        // Flag 4 makes palette entry 0 fully transparent; every other entry gets alpha alphaIndex.
+        if ((flags & 0x4) != 0) {
+            png[i++] = 0;
+        } else {
+            png[i++] = (byte)alphaIndex;
+        }
+        for (int j = 1; j < numAlphaEntries; ++j) {
+            png[i++] = (byte)alphaIndex;
+        }
+        i = putInt(png,i,crc32(png,i,numAlphaEntries + 4));
+        if ((flags & 0x1) != 0) {
+            /* IDAT with an already compressed payload */
+            i = putInt(png, i, rawLength);
+            i = putInt(png, i, 1229209940);
+            System.arraycopy(data, 0, png, i, rawLength);
+            i += rawLength;
+            i = putInt(png, i, crc32(png, i, 8 + rawBytes));
+        } else {
+            /* IDAT as a zlib stream of stored blocks */
+            i = putInt(png, i, rawBytes + 6 + 5 * ((rawBytes + blockSize - 1) / blockSize));
+            i = putInt(png, i, 1229209940);
+            png[i++] = 0x78;
+            png[i++] = (byte)0xDA;
+            for (int x = 0; x < rawBytes; x += blockSize) {
+                int blockLength = rawBytes - x;
+                if (blockLength > blockSize) {
+                    blockLength = blockSize;
+                }
+                // Stored-block header: final flag, then LEN and its complement NLEN, both
+                // little-endian.
+                png[i++] = (byte)((x + blockLength == rawBytes ? 1 : 0));
+                png[i++] = (byte)(blockLength);
+                png[i++] = (byte)(blockLength >> 8);
+                png[i++] = (byte)(~blockLength);
+                png[i++] = (byte)((~blockLength) >> 8);
+                for (int y = x / (stride + 1); y < (x + blockLength) / (stride + 1); ++y) {
+                    png[i++] = 0;
+                    System.arraycopy(data, y * stride, png, i, stride);
+                    i += stride;
+                }
+            }
+            /* Adler-32 over the stored data, skipping the block headers */
+            int offset = i;
+            int a = 1;
+            int b = 0;
+            int blockPos = blockSize;
+            // Starts at the first data byte, after the first block header. Each full block is
+            // followed by a 5-byte header that is skipped.
+            for (i = offset - (rawBytes + 5 * ((rawBytes - 1) / blockSize)); i < offset; ++i) {
+                a = (a + (png[i] & 255)) % 65521;
+                b = (b + a) % 65521;
+                if (--blockPos == 0) {
+                    i += 5;
+                    blockPos = blockSize;
+                }
+            }
+            i = putInt(png, offset, (b << 16) + a);
+            // IDAT CRC length: type 4 + zlib header 2 + first block header 5 + data + later
+            // headers + Adler 4 = 15 + rawBytes + 5 per extra block.
+            i = putInt(png, i, crc32(png, i, 15 + rawBytes + 5 * ((rawBytes - 1) / blockSize)));
+        }
+        System.arraycopy(pngHeader, 29, png, i, 12);
+        return Image.createImage(png, 0, png.length);
+    }
+    
+    public GameScreen(GameApp gameapp) throws IOException {
+        super(false);
+        this.app = gameapp;
+        setFullScreenMode(true);
+        setViewport(0, 0, 240, 320);
+        Graphics g = getGraphics();
+        screenGraphics = g;
+        // Position k in this table maps to bit k of the key masks. Codes listed twice set two
+        // bits: '*' sets bits 10 and 22, '0' bits 0 and 23, '#' bits 11 and 24, -5 bits 20 and 21.
+        // The masks tested elsewhere pair a negative code with a digit. 0x40004 is -1 or '2',
+        // 0x80100 is -2 or '8', 0x10010 is -3 or '4', 0x20040 is -4 or '6', 0x100020 is -5 or '5'.
+        // 16384 and 32768 are -7 and -6.
+        keyCodes = (new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23, 
+            0xfffffff6, 0xfffffff4, 0xfffffff9, 0xfffffffa, 0xfffffffd, 0xfffffffc, 0xffffffff, 0xfffffffe, 0xfffffffb, 
+            0xfffffffb, 0x2a, 0x30, 0x23, 0
+        });
+        int vars[] = { 
+            0x800000, 0x50000, 0x40000, 0x60000, 0x10000, 0x100000, 0x20000, 0x90000, 0x80000, 0xa0000, 
+            0x400000, 0x1000000
+        };
+        volume = 100;
+        this.app = gameapp;
+        players = new Player[5];
+        playerSounds = new short[5];
+        playerLooping = new boolean[5];
+        playerPlays = new short[5];
+        playerStreams = new InputStream[5];
+        playerFormats = new int[5];
+        int vars2[] = { 1, 1, 1, 1 };
+        screenStack = new int[8];
+        stackParams = new int[8];
+        textColorNormal = 100;
+        textColorSelected = 200;
+        textColorAlert = 300;
+        selectedSeed = -1;
+        dataLoaded = false;
+        recentHeadA = 0;
+        recentA = new short[20];
+        recentHeadB = 0;
+        recentB = new short[20];
+        roleOptions = (new int[][] {
+            { 
+                0x1a2, 0x1a3, 0x1a4, 0x1a5
+            }, {
+                0x194, 0x195, 0x196, 0x197
+            }, {
+                0x198, 0x199, 0x19a, 0x19b
+            }, {
+            0x19c, 0x19d, 0x19e, 0x19f, 0x1a0, 0x1a1
+            }, {
+                0x190, 0x191, 0x192, 0x193
+            }
+        });
+        endingReady = false;
+        pendingAction = -1;
+        backgroundDirty = false;
+        new Vector();
+    }
+
+}
