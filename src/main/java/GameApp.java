@@ -13,10 +13,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameApp extends MIDlet {
-  public final GameCanvas createCanvas() throws IOException { return new GameCanvas( this ); }
+  public final GameScreen createCanvas() throws IOException { return new GameScreen( this ); }
   private String hsRecordName; 
   private String adRecordName; 
-  public static GameCanvas canvas; 
+  public static GameScreen canvas; 
   public static Display display; 
   private byte[][] sectionData; 
   public boolean soundOn; 
@@ -49,13 +49,13 @@ public class GameApp extends MIDlet {
           setSetting( 1, 0 );
         }
         if ( !toggled ) {
-          canvas.stopSounds();
+          canvas.stopMusic();
         }
         break;
       
       case 1: vibrationOn = toggled; 
         if ( !toggled ) {
-          canvas.stopSounds();
+          canvas.stopMusic();
         }
         break;
       
@@ -550,7 +550,7 @@ public class GameApp extends MIDlet {
   }
   public void startApp() {
     if( canvas != null ) {
-      canvas.startGame();
+      canvas.startThread();
       canvas.showNotify();
     } else {
       try {
@@ -560,25 +560,25 @@ public class GameApp extends MIDlet {
       }
       display = Display.getDisplay( this );
       display.setCurrent( canvas );
-      canvas.startGame();
-      canvas.showScreen( 4096 ); 
+      canvas.startThread();
+      canvas.setScreen( 4096 ); 
     }
   }
   public void pauseApp() {
     if( canvas != null ) {
       canvas.hideNotify();
-      canvas.pauseGame();
+      canvas.stopThread();
     }
     notifyPaused();
   }
   public void destroyApp( boolean unconditional ) {
     canvas.hideNotify();
-    canvas.stopGame();
+    canvas.stopThread();
     try {
       setSection( -2, new byte[] {
       ( byte )( canvas.persistentValue & 0xFF ), ( byte )( ( canvas.persistentValue >> 8 ) & 0xFF ) }, false );
       saveSettings();
-      canvas.release();
+      canvas.closeAllPlayers();
     } catch( Exception ignored ) {
     }
     canvas = null;
@@ -673,7 +673,7 @@ public class GameApp extends MIDlet {
                 // Only the sub-sprite whose index equals numPalette gets an image, but the index
                 // and coords advance for every sub-sprite.
                 if( numPalette == f ) {
-                  frames[ index ] = GameCanvas.createFrame( endX , endY , 8 , output , endX * endY , paletteColours , alphaMask , headerFlags );
+                  frames[ index ] = GameScreen.createPngImage( endX , endY , 8 , output , endX * endY , paletteColours , alphaMask , headerFlags );
                 }
                 ++index;
                 break;

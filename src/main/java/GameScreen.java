@@ -321,6 +321,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int viewportY;
 
+    public int persistentValue;
+
     private void openPurchaseUrl() {
         try {
             this.app.platformRequest("" + purchaseUrl);
