@@ -20,7 +20,7 @@ public final class Game {
   public Object screen;
 
   public static Game start() throws Exception {
-    Headless.main( new String[] { "--resizableDevice", "240", "320", "target/program.jar" } );
+    Headless.main( new String[] { "--resizableDevice", "240", "320", "--propertiesjad", "src/main/jad/program.jad", "--appclasspath", "target/classes", "GameApp" } );
     return attach();
   }
 
@@ -50,6 +50,7 @@ public final class Game {
     }
     key( FIRE );
     waitState( 0x20001004, 20000 );
+    waitIdle();
     key( FIRE );
     waitState( MAIN_MENU, 5000 );
     waitIdle();
