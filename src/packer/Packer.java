@@ -339,7 +339,102 @@ public class Packer {
     out.writeBytes( bytes );
   }
 
+  /**
+   * films.txt and bonus.txt, for resources 56 and 57. The strings are numbered titles first, then
+   * directors, male actors, female actors, male roles and female roles, each group in the order
+   * the films name them.
+   */
   void quiz() throws IOException {
+    List<String[]> films = lines( "films.txt" );
+    List<List<String>> groups = new ArrayList<>();
+    for( int g = 0; g < 6; g++ ) {
+      groups.add( new ArrayList<>() );
+    }
+    for( String[] film : films ) {
+      groups.get( 0 ).add( film[ 0 ] );
+      for( String director : film[ 2 ].split( ";" ) ) {
+        add( groups.get( 1 ), director.trim() );
+      }
+      for( String pair : film[ 3 ].split( ";" ) ) {
+        int female = pair.trim().startsWith( "f " ) ? 1 : 0;
+        add( groups.get( 2 + female ), pair.trim().substring( 2 ).split( "=" )[ 0 ].trim() );
+        add( groups.get( 4 + female ), pair.split( "=" )[ 1 ].trim() );
+      }
+    }
+    if( films.size() % 3 != 0 || films.size() / 3 <= 20 || groups.get( 1 ).size() < 10 ) {
+      throw new IOException( "films.txt needs three tiers of more than 20 films and 10 directors" );
+    }
+    for( List<String> group : groups.subList( 2, 6 ) ) {
+      if( group.size() < 10 ) {
+        throw new IOException( "films.txt: fewer than 10 names in " + group );
+      }
+    }
+    ByteArrayOutputStream blob = new ByteArrayOutputStream();
+    int[] starts = new int[ 7 ];
+    for( int g = 0; g < 6; g++ ) {
+      blob.write( groups.get( g ).size() >> 8 );
+      blob.write( groups.get( g ).size() );
+      starts[ g + 1 ] = starts[ g ] + groups.get( g ).size();
+    }
+    for( List<String> group : groups ) {
+      for( String name : group ) {
+        label( blob, name );
+      }
+    }
+    for( int n = 0; n < films.size(); n++ ) {
+      String[] film = films.get( n );
+      List<Integer> entries = new ArrayList<>();
+      entries.add( ( Integer.parseInt( film[ 1 ] ) - 1925 ) << 8 | n );
+      String[] directors = film[ 2 ].split( ";" );
+      for( int d = 0; d < directors.length; d++ ) {
+        int index = starts[ 1 ] + groups.get( 1 ).indexOf( directors[ d ].trim() );
+        if( d > 0 && index != entries.get( d ) + 1 ) {
+          throw new IOException( film[ 0 ] + ": its directors must stand together" );
+        }
+        for( int near = Math.max( 0, n - 4 ); near < n; near++ ) {
+          if( ( ";" + films.get( near )[ 2 ] + ";" ).replace( " ", "" ).contains( ";" + directors[ d ].replace( " ", "" ) + ";" ) ) {
+            throw new IOException( film[ 0 ] + ": " + directors[ d ] + " also directed " + films.get( near )[ 0 ] );
+          }
+        }
+        entries.add( index );
+      }
+      for( String pair : film[ 3 ].split( ";" ) ) {
+        int female = pair.trim().startsWith( "f " ) ? 1 : 0;
+        entries.add( starts[ 2 + female ] + groups.get( 2 + female ).indexOf( pair.trim().substring( 2 ).split( "=" )[ 0 ].trim() ) );
+        entries.add( starts[ 4 + female ] + groups.get( 4 + female ).indexOf( pair.split( "=" )[ 1 ].trim() ) );
+      }
+      blob.write( entries.size() );
+      for( int entry : entries ) {
+        blob.write( entry >> 8 );
+        blob.write( entry );
+      }
+    }
+    pack.put( 56, blob.toByteArray() );
+    List<String[]> bonus = lines( "bonus.txt" );
+    if( bonus.size() / 3 <= 20 ) {
+      throw new IOException( "bonus.txt needs more than 20 questions a tier" );
+    }
+    ByteArrayOutputStream questions = new ByteArrayOutputStream();
+    questions.write( bonus.size() >> 8 );
+    questions.write( bonus.size() );
+    for( String[] question : bonus ) {
+      int film = groups.get( 0 ).indexOf( question[ 0 ] ) + 1;
+      if( film == 0 ) {
+        throw new IOException( "bonus.txt: no film " + question[ 0 ] );
+      }
+      questions.write( film >> 8 );
+      questions.write( film );
+      for( int i = 1; i <= 5; i++ ) {
+        label( questions, question[ i ] );
+      }
+    }
+    pack.put( 57, questions.toByteArray() );
+  }
+
+  static void add( List<String> group, String name ) {
+    if( !group.contains( name ) ) {
+      group.add( name );
+    }
   }
 
   byte[] resourcePack() throws IOException {

@@ -2275,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int center = actor;
                 int l3 = primaryCount + secondaryCount + tertiaryCount;
                 int i7 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount;
-                if(actor > l3) {
+                if(actor >= l3) {
                     if(center + j6 > i7)
                         center = i7 - j6;
                     else if(center - j6 < l3)
@@ -2428,7 +2428,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 int i5 = 5 - i;
                 k6 = role;
                 int j2 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount + quinaryCount;
-                if(role > j2) {
+                if(role >= j2) {
                     if(k6 + i5 > totalItems)
                         k6 = totalItems - i5;
                     else if(k6 - i5 < j2)

@@ -37,7 +37,8 @@ public final class Game {
         throw new AssertionError( "the MIDlet made no GameScreen" );
       }
       game.app = MIDletBridge.getCurrentMIDlet();
-      game.screen = game.app == null ? null : game.app.getClass().getField( "canvas" ).get( null );
+      boolean ours = game.app != null && game.app.getClass().getName().equals( "GameApp" );
+      game.screen = ours ? game.app.getClass().getField( "canvas" ).get( null ) : null;
     }
     return game;
   }
