@@ -1,7 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -78,10 +81,6 @@ public final class Game {
     return ( ( Number )get( name ) ).intValue();
   }
 
-  public Object app( String name ) throws Exception {
-    return field( app, name ).get( app );
-  }
-
   public Object call( Object target, String name, Object... args ) throws Exception {
     for( Method m : target.getClass().getDeclaredMethods() ) {
       if( m.getName().equals( name ) && m.getParameterCount() == args.length ) {
@@ -90,10 +89,6 @@ public final class Game {
       }
     }
     throw new NoSuchMethodException( name );
-  }
-
-  public String text( int id ) throws Exception {
-    return ( String )call( app, "getLocalizedString", id );
   }
 
   public int setting( int id ) throws Exception {
@@ -131,6 +126,14 @@ public final class Game {
       Thread.sleep( 20 );
     }
     Thread.sleep( 100 );
+  }
+
+  /** The settings record RSAD8, as the MIDlet last saved it. */
+  public static DataInputStream savedRecord() throws Exception {
+    RecordStore store = RecordStore.openRecordStore( "RSAD8", false );
+    byte[] record = store.getRecord( store.getNextRecordID() - 1 );
+    store.closeRecordStore();
+    return new DataInputStream( new ByteArrayInputStream( record ) );
   }
 
   public void stop() throws Exception {

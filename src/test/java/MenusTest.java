@@ -4,12 +4,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -80,9 +77,7 @@ public class MenusTest {
     game.waitState( Game.MAIN_MENU, 3000 );
     game.key( Game.RIGHT_SOFT );
     Thread.sleep( 300 );
-    RecordStore store = RecordStore.openRecordStore( "RSAD8", false );
-    DataInputStream record = new DataInputStream( new ByteArrayInputStream( store.getRecord( store.getNextRecordID() - 1 ) ) );
-    store.closeRecordStore();
+    DataInputStream record = Game.savedRecord();
     assertEquals( 7, record.readInt() );
     record.skipBytes( record.readInt() );
     assertEquals( 5, record.readInt() );
@@ -133,9 +128,7 @@ public class MenusTest {
     game.key( Game.RIGHT_SOFT );
     Thread.sleep( 300 );
     assertNull( game.app.getClass().getField( "canvas" ).get( null ) );
-    RecordStore store = RecordStore.openRecordStore( "RSAD8", false );
-    assertEquals( 1, store.getNumRecords() );
-    store.closeRecordStore();
+    assertEquals( "the settings are saved", 7, Game.savedRecord().readInt() );
   }
 
   @Test

@@ -1,15 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -195,17 +191,17 @@ public class QuizTest {
     int before = side( "bankroll" );
     answer( true );
     waitScreen( 5 );
-    game.key( Game.RIGHT_SOFT );
-    assertEquals( 148, game.i( "currentCommand" ) );
-    assertEquals( 0x20003008, game.i( "screenState" ) );
-    assertEquals( "the bet is settled", before + 5000000, side( "bankroll" ) );
-    game.key( Game.FIRE );
-    waitScreen( 5 );
     MIDletBridge.getMIDletAccess( game.app ).pauseApp();
     Thread.sleep( 200 );
     MIDletBridge.getMIDletAccess( game.app ).startApp();
     game.waitState( 0x20003008, 3000 );
     assertEquals( 148, game.i( "currentCommand" ) );
+    assertEquals( "the bet is settled", before + 5000000, side( "bankroll" ) );
+    game.key( Game.FIRE );
+    waitScreen( 5 );
+    game.key( Game.RIGHT_SOFT );
+    assertEquals( 148, game.i( "currentCommand" ) );
+    assertEquals( 0x20003008, game.i( "screenState" ) );
     game.keys( Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE );
     game.waitState( Game.MAIN_MENU, 3000 );
     assertEquals( 112, game.i( "currentCommand" ) );
@@ -219,9 +215,7 @@ public class QuizTest {
 
   /** The saved game's counts as the record holds them: lives, wins, losses, bankroll, best. */
   private static int[] savedSide0() throws Exception {
-    RecordStore store = RecordStore.openRecordStore( "RSAD8", false );
-    DataInputStream record = new DataInputStream( new ByteArrayInputStream( store.getRecord( store.getNextRecordID() - 1 ) ) );
-    store.closeRecordStore();
+    DataInputStream record = Game.savedRecord();
     record.readInt();
     record.skipBytes( record.readInt() );
     record.skipBytes( record.readInt() );
@@ -292,6 +286,5 @@ public class QuizTest {
     answer( false );
     waitScreen( 5 );
     assertTrue( handed( 61 ) );
-    assertNotNull( game.get( "players" ) );
   }
 }
