@@ -111,12 +111,9 @@ public class Packer {
             }
             end = offset + size;
             ints = java.util.Arrays.copyOf( ints, Math.max( ints.length, end ) );
-            int p = offset;
             header[ 2 ] = rows.size();
-            for( int[] block : new int[][] { header } ) {
-              System.arraycopy( block, 0, ints, p, 4 );
-              p += 4;
-            }
+            System.arraycopy( header, 0, ints, offset, 4 );
+            int p = offset + 4;
             for( int[] row : rows ) {
               System.arraycopy( row, 0, ints, p, 4 );
               p += 4;
