@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -59,6 +62,26 @@ public class MenusTest {
     game.key( Game.FIRE );
     game.waitState( Game.MAIN_MENU, 3000 );
     assertEquals( 112, command() );
+  }
+
+  @Test
+  public void textsReadBackThroughTheCacheInAnyOrder() throws Exception {
+    game = Game.start();
+    game.waitState( 0x20001001, 10000 );
+    List<String> lines = new ArrayList<>();
+    for( String line : Files.readAllLines( Paths.get( "src/res/strings.txt" ) ) ) {
+      if( !line.startsWith( "#" ) && !line.isEmpty() ) {
+        lines.add( line );
+      }
+    }
+    // Far apart ids in turn, so that blocks of the 50-text cache are loaded and pushed out.
+    for( int n = 0; n < lines.size(); n++ ) {
+      String line = lines.get( n % 2 == 0 ? n / 2 : lines.size() - 1 - n / 2 );
+      int space = line.indexOf( ' ' );
+      Object text = game.call( game.app, "getLocalizedString", Integer.parseInt( line.substring( 0, space ) ) );
+      assertEquals( line.substring( space + 1 ).replace( "\\n", "\n" ), text );
+    }
+    assertNull( "an id with no text", game.call( game.app, "getLocalizedString", 214 ) );
   }
 
   @Test

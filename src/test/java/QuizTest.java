@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -175,6 +177,28 @@ public class QuizTest {
     }
   }
 
+  @Test( timeout = 120000 )
+  public void wrongActorsAndRolesComeFromTheRightAnswersGroupAtTheGroupsEdges() throws Exception {
+    // The female names, as films.txt marks them; the first of them starts its group.
+    HashSet<String> female = new HashSet<>();
+    for( String line : Files.readAllLines( Paths.get( "src/res/films.txt" ) ) ) {
+      for( String pair : line.startsWith( "#" ) ? new String[ 0 ] : line.split( "\\|" )[ 3 ].split( ";" ) ) {
+        if( pair.trim().startsWith( "f " ) ) {
+          female.addAll( Arrays.asList( pair.trim().substring( 2 ).split( " = " ) ) );
+        }
+      }
+    }
+    game = Game.start();
+    game.waitState( 0x20001001, 10000 );
+    // The first film, with the first female actor and role, is in tier 0.
+    for( int n = 0; n < 1000; n++ ) {
+      String[] question = ( String[] )game.call( game.screen, "generateCast", 0, 1 + 3 * ( n % 2 ) );
+      for( int i = 2; i < 5; i++ ) {
+        assertEquals( Arrays.toString( question ), female.contains( question[ 1 ] ), female.contains( question[ i ] ) );
+      }
+    }
+  }
+
   private static void check( String[] question ) {
     assertFalse( question[ 0 ], question[ 0 ].contains( "@" ) );
     assertEquals( Arrays.toString( question ), 4, new HashSet<>( Arrays.asList( question ).subList( 1, 5 ) ).size() );
@@ -277,6 +301,9 @@ public class QuizTest {
     game.key( Game.RIGHT_SOFT );
     game.keys( Game.DOWN, Game.FIRE );
     assertEquals( 1, game.setting( 1 ) );
+    for( long end = System.currentTimeMillis() + 2000; !handed( 60 ) && System.currentTimeMillis() < end; ) {
+      Thread.sleep( 20 );
+    }
     assertTrue( "sound on plays 60", handed( 60 ) );
     game.keys( Game.UP, Game.FIRE );
     waitScreen( 5 );
