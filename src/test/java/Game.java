@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -58,7 +59,13 @@ public final class Game {
     key( FIRE );
     waitState( MAIN_MENU, 5000 );
     waitIdle();
+    draw();
     return this;
+  }
+
+  /** Draws the current frame as the game thread does; a missing text or picture makes it throw. */
+  public void draw() throws Exception {
+    call( screen, "paintScreen", Image.createImage( 240, 320 ).getGraphics(), i( "screenState" ) );
   }
 
   public static Field field( Object target, String name ) throws Exception {

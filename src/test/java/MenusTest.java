@@ -40,6 +40,7 @@ public class MenusTest {
       Thread.sleep( 20 );
     }
     assertEquals( menu, command() );
+    game.draw();
   }
 
   @Test
@@ -51,16 +52,21 @@ public class MenusTest {
     game.waitState( 0x20001001, 5000 );
     assertEquals( 4, command() );
     assertEquals( 2, ( ( int[] )game.get( "currentAction" ) )[ 2 ] );
+    game.draw();
     game.key( Game.FIRE );
     game.waitState( 0x20001002, 3000 );
     assertNotNull( "splash picture", game.get( "backgroundImage" ) );
+    game.draw();
     game.waitState( 0x20001800, 8000 );
     assertNotNull( "second splash picture", game.get( "backgroundImage" ) );
+    game.draw();
     game.waitState( 0x20001004, 10000 );
     assertNotNull( "title picture", game.get( "overlayImage" ) );
     game.waitIdle();
+    game.draw();
     game.key( Game.FIRE );
     game.waitState( Game.MAIN_MENU, 3000 );
+    game.draw();
     assertEquals( 112, command() );
   }
 
@@ -148,6 +154,7 @@ public class MenusTest {
     assertEquals( "the link key shows", 312, keys[ 8 ] );
     game.waitState( Game.MAIN_MENU, 3000 );
     assertNotNull( "exit picture", game.get( "backgroundImage" ) );
+    game.draw();
     game.key( Game.RIGHT_SOFT );
     Thread.sleep( 300 );
     assertNull( game.app.getClass().getField( "canvas" ).get( null ) );
@@ -164,6 +171,7 @@ public class MenusTest {
     assertTrue( ( Boolean )game.get( "debugOverlay" ) );
     game.key( Game.RIGHT_SOFT );
     assertEquals( 148, command() );
+    game.draw();
     game.key( Game.RIGHT );
     assertEquals( 1, game.i( "gmgCode" ) );
     assertEquals( 112, command() );

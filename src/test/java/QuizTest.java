@@ -27,6 +27,7 @@ public class QuizTest {
   private void waitScreen( int sub ) throws Exception {
     game.waitState( 0x20003000 | sub, 5000 );
     game.waitIdle();
+    game.draw();
   }
 
   private int side( String name ) throws Exception {
@@ -226,6 +227,7 @@ public class QuizTest {
     game.key( Game.RIGHT_SOFT );
     assertEquals( 148, game.i( "currentCommand" ) );
     assertEquals( 0x20003008, game.i( "screenState" ) );
+    game.draw();
     game.keys( Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE );
     game.waitState( Game.MAIN_MENU, 3000 );
     assertEquals( 112, game.i( "currentCommand" ) );
