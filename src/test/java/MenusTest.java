@@ -112,8 +112,9 @@ public class MenusTest {
     assertEquals( 5, record.readInt() );
     assertEquals( "sound is saved off", 0, record.readByte() );
     assertEquals( 0, record.readByte() );
-    game = game.restart().toMainMenu( 0 );
-    assertEquals( 1, game.setting( 1 ) );
+    game = game.restart();
+    game.waitState( 0x20001001, 10000 );
+    assertEquals( "with both sound settings off, a start turns sound on", 1, game.setting( 1 ) );
   }
 
   @Test
