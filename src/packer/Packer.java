@@ -47,17 +47,26 @@ public class Packer {
     Files.write( new File( out, "res.raw" ).toPath(), p.resourcePack() );
   }
 
-  /** The lines of a source file, without blank lines and # comments, split at tabs or at "|". */
-  List<String[]> lines( String name ) throws IOException {
-    List<String[]> result = new ArrayList<>();
+  /** The lines of a source file, without blank lines and # comments. */
+  List<String> text( String name ) throws IOException {
+    List<String> result = new ArrayList<>();
     for( String line : Files.readAllLines( new File( source, name ).toPath(), StandardCharsets.UTF_8 ) ) {
       if( !line.trim().isEmpty() && !line.startsWith( "#" ) ) {
-        String[] fields = line.split( line.contains( "|" ) ? "\\|" : "\\s+" );
-        for( int i = 0; i < fields.length; i++ ) {
-          fields[ i ] = fields[ i ].trim();
-        }
-        result.add( fields );
+        result.add( line );
       }
+    }
+    return result;
+  }
+
+  /** The lines of a source file, as text() gives them, split at white space or at "|". */
+  List<String[]> lines( String name ) throws IOException {
+    List<String[]> result = new ArrayList<>();
+    for( String line : text( name ) ) {
+      String[] fields = line.split( line.contains( "|" ) ? "\\|" : "\\s+" );
+      for( int i = 0; i < fields.length; i++ ) {
+        fields[ i ] = fields[ i ].trim();
+      }
+      result.add( fields );
     }
     return result;
   }
@@ -69,11 +78,9 @@ public class Packer {
   /** strings.txt: "id text" lines; "\n" in a text is a line break. One locale, ids ascending. */
   byte[] strings() throws IOException {
     TreeMap<Integer, String> texts = new TreeMap<>();
-    for( String line : Files.readAllLines( new File( source, "strings.txt" ).toPath(), StandardCharsets.UTF_8 ) ) {
-      if( !line.trim().isEmpty() && !line.startsWith( "#" ) ) {
-        int space = line.indexOf( ' ' );
-        texts.put( Integer.parseInt( line.substring( 0, space ) ), line.substring( space + 1 ).replace( "\\n", "\n" ) );
-      }
+    for( String line : text( "strings.txt" ) ) {
+      int space = line.indexOf( ' ' );
+      texts.put( Integer.parseInt( line.substring( 0, space ) ), line.substring( space + 1 ).replace( "\\n", "\n" ) );
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream( bytes );
@@ -347,16 +354,24 @@ public class Packer {
     for( int g = 0; g < 6; g++ ) {
       groups.add( new ArrayList<>() );
     }
+    // Each film's people in record order, as { group, name }: directors, then actor and role pairs.
+    List<List<String[]>> people = new ArrayList<>();
     for( String[] film : films ) {
       groups.get( 0 ).add( film[ 0 ] );
+      List<String[]> named = new ArrayList<>();
       for( String director : film[ 2 ].split( ";" ) ) {
-        add( groups.get( 1 ), director.trim() );
+        named.add( new String[] { "1", director.trim() } );
       }
       for( String pair : film[ 3 ].split( ";" ) ) {
         int female = pair.trim().startsWith( "f " ) ? 1 : 0;
-        add( groups.get( 2 + female ), pair.trim().substring( 2 ).split( "=" )[ 0 ].trim() );
-        add( groups.get( 4 + female ), pair.split( "=" )[ 1 ].trim() );
+        String[] actorRole = pair.trim().substring( 2 ).split( "=" );
+        named.add( new String[] { "" + ( 2 + female ), actorRole[ 0 ].trim() } );
+        named.add( new String[] { "" + ( 4 + female ), actorRole[ 1 ].trim() } );
       }
+      for( String[] person : named ) {
+        add( groups.get( number( person[ 0 ] ) ), person[ 1 ] );
+      }
+      people.add( named );
     }
     if( films.size() % 3 != 0 || films.size() / 3 <= 20 || groups.get( 1 ).size() < 10 ) {
       throw new IOException( "films.txt needs three tiers of more than 20 films and 10 directors" );
@@ -378,28 +393,25 @@ public class Packer {
         label( blob, name );
       }
     }
+    List<List<Integer>> records = new ArrayList<>();
     for( int n = 0; n < films.size(); n++ ) {
-      String[] film = films.get( n );
       List<Integer> entries = new ArrayList<>();
-      entries.add( ( Integer.parseInt( film[ 1 ] ) - 1925 ) << 8 | n );
-      String[] directors = film[ 2 ].split( ";" );
-      for( int d = 0; d < directors.length; d++ ) {
-        int index = starts[ 1 ] + groups.get( 1 ).indexOf( directors[ d ].trim() );
-        if( d > 0 && index != entries.get( d ) + 1 ) {
-          throw new IOException( film[ 0 ] + ": its directors must stand together" );
-        }
-        for( int near = Math.max( 0, n - 4 ); near < n; near++ ) {
-          if( ( ";" + films.get( near )[ 2 ] + ";" ).replace( " ", "" ).contains( ";" + directors[ d ].replace( " ", "" ) + ";" ) ) {
-            throw new IOException( film[ 0 ] + ": " + directors[ d ] + " also directed " + films.get( near )[ 0 ] );
+      entries.add( ( Integer.parseInt( films.get( n )[ 1 ] ) - 1925 ) << 8 | n );
+      for( String[] person : people.get( n ) ) {
+        int group = number( person[ 0 ] ), index = starts[ group ] + groups.get( group ).indexOf( person[ 1 ] );
+        if( group == 1 ) {
+          if( entries.size() > 1 && index != entries.get( entries.size() - 1 ) + 1 ) {
+            throw new IOException( films.get( n )[ 0 ] + ": its directors must stand together" );
+          }
+          for( int near = Math.max( 0, n - 4 ); near < n; near++ ) {
+            if( records.get( near ).subList( 1, records.get( near ).size() ).contains( index ) ) {
+              throw new IOException( films.get( n )[ 0 ] + ": " + person[ 1 ] + " also directed " + films.get( near )[ 0 ] );
+            }
           }
         }
         entries.add( index );
       }
-      for( String pair : film[ 3 ].split( ";" ) ) {
-        int female = pair.trim().startsWith( "f " ) ? 1 : 0;
-        entries.add( starts[ 2 + female ] + groups.get( 2 + female ).indexOf( pair.trim().substring( 2 ).split( "=" )[ 0 ].trim() ) );
-        entries.add( starts[ 4 + female ] + groups.get( 4 + female ).indexOf( pair.split( "=" )[ 1 ].trim() ) );
-      }
+      records.add( entries );
       blob.write( entries.size() );
       for( int entry : entries ) {
         blob.write( entry >> 8 );
