@@ -123,6 +123,8 @@ public class MenusTest {
     openRow( 3, 220 );
     Thread.sleep( 200 );
     assertEquals( 0, game.i( "scrollOffset" ) );
+    assertTrue( "help tells the payout shown beside each kind",
+        String.join( " ", ( String[] )game.get( "scrollLines" ) ).contains( "wins the amount shown beside it, $1m, $3m or $5m" ) );
     game.key( Game.DOWN );
     int scrolled = game.i( "scrollOffset" );
     assertTrue( "down scrolls the text", scrolled < 0 );

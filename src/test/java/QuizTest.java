@@ -68,6 +68,8 @@ public class QuizTest {
   public void classicGamePlaysTwentyQuestionsWithBonusesToTheEnd() throws Exception {
     game = Game.start().toMainMenu( 0 );
     play( 0 );
+    assertTrue( "the intro tells the payout shown beside the category",
+        String.join( " ", ( String[] )game.get( "menuItems" ) ).contains( "wins the amount shown beside the category" ) );
     assertEquals( 3, side( "livesLeft" ) );
     assertEquals( 20, game.i( "turnsLeft" ) );
     int bonuses = 0;
