@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -94,7 +95,9 @@ public class GameApp extends MIDlet {
     return new StringBuffer().append( "/_" ).append( Integer.toHexString( id ).toUpperCase() ).append( "." ).append( extension ).toString(); 
   }
   public static String checkResource( String path ) {
-    if( path.getClass().getResourceAsStream( path ) != null ) {
+    InputStream probe = path.getClass().getResourceAsStream( path );
+    if( probe != null ) {
+      try { probe.close(); } catch( Exception ignored ) {}
       return path;
     } else {
       return null;
@@ -572,8 +575,10 @@ public class GameApp extends MIDlet {
     notifyPaused();
   }
   public void destroyApp( boolean unconditional ) {
-    canvas.hideNotify();
-    canvas.stopThread();
+    if( canvas != null ) {
+      canvas.hideNotify();
+      canvas.stopThread();
+    }
     try {
       setSection( -2, new byte[] {
       ( byte )( canvas.persistentValue & 0xFF ), ( byte )( ( canvas.persistentValue >> 8 ) & 0xFF ) }, false );
@@ -820,6 +825,7 @@ public class GameApp extends MIDlet {
         }
         return off;
       } catch( Exception exception ) {
+        itemTexts[ off ] = null;
         return -1;
       }
     }

@@ -290,6 +290,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public long heldMask;
 
+    /**
+     * Guards the three key masks, which the event thread sets and the game thread reads and clears.
+     */
+    private final Object keyLock = new Object();
+
     public int keyBuffer;
 
     private int[] cheatCodes;
@@ -1087,8 +1092,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if((i & 0xf0000000) == 0x10000000 && (i & 0xf000) != 0x1000) {
             if(progressValue > 0) {
                 drawProgressBar(g, 0x6ac4bd, 156 + (overlayImage != null ? 120 : 0));
-                return;
             }
+            return;
         } else if((i & 0xf0000000) == 0)
             return;
         switch(i & 0xf000) {
@@ -1478,9 +1483,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
         }
         int key = keyToMask(i);
-        pressedMask |= key;
-        heldMask |= key;
-        releasedMask &= ~key;
+        synchronized(keyLock) {
+            pressedMask |= key;
+            heldMask |= key;
+            releasedMask &= ~key;
+        }
     }
 
     private void setActive(boolean flag) {
@@ -1842,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Fill width is progressValue - 1, so 0..99 px, inside a 100 px frame.
      */
     private void drawProgressBar(Graphics g, int color, int offset) {
-        g.setClip(70, 300, 100, 6);
+        g.setClip(70, offset, 100, 6);
         g.setColor(color);
         g.fillRect(70, offset, (progressValue-1)*100/100, 6);
         g.setColor(0);
@@ -3334,8 +3341,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // A key released since the last frame leaves pressedMask here, before the frame
                 // reads it. heldMask holds only presses since the last frame and is cleared below,
                 // so a tap shorter than a frame still arrives as a press.
-                pressedMask &= releasedMask ^ 0xffffffffffffffffL;
-                releasedMask = 0L;
+                synchronized(keyLock) {
+                    pressedMask &= releasedMask ^ 0xffffffffffffffffL;
+                    releasedMask = 0L;
+                }
                 if(resumePending && onFrameReset()) {
                     resumePending = false;
                     continue;
@@ -3345,9 +3354,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // delta.
                 if(l1 >= 0L && l1 < 500) {
                     try {
-                        long l2 = pressedMask;
-                        long l3 = heldMask;
-                        heldMask = 0L;
+                        long l2, l3;
+                        synchronized(keyLock) {
+                            l2 = pressedMask;
+                            l3 = heldMask;
+                            heldMask = 0L;
+                        }
                         // Soft-key presses are taken first, so the screen never sees them as game
                         // input.
                         if(consumeAction(l3))
@@ -3450,7 +3462,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public final void keyReleased(int i) {
         int key = keyToMask(i);
-        releasedMask |= key;
+        synchronized(keyLock) {
+            releasedMask |= key;
+        }
     }
 
     private void clearInput() {
@@ -3618,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             i = putInt(png, i, 1229209940);
             System.arraycopy(data, 0, png, i, rawLength);
             i += rawLength;
-            i = putInt(png, i, crc32(png, i, 8 + rawBytes));
+            i = putInt(png, i, crc32(png, i, 4 + rawBytes));
         } else {
             /* IDAT as a zlib stream of stored blocks */
             i = putInt(png, i, rawBytes + 6 + 5 * ((rawBytes + blockSize - 1) / blockSize));
