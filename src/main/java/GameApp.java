@@ -120,7 +120,7 @@ public class GameApp extends MIDlet {
     cachedStrings = new String[ cacheSize ];
     cachedIds = new short[ cacheSize ];
     for( int i = 0; i < cachedIds.length; i++ ) {
-      cachedIds[ i ] = ( short )( -1 );
+      cachedIds[ i ] = -1;
     }
     cacheHead = 0;
     cacheCount = 0;
@@ -149,7 +149,7 @@ public class GameApp extends MIDlet {
       }      
       // Wraps to slot 0 at the end of the array or at an unused slot (id -1), so slots never
       // written are not compared.
-      if( ++offset >= cacheSize || cachedIds[ offset ] == ( -1 ) ) {
+      if( ++offset >= cacheSize || cachedIds[ offset ] == -1 ) {
         offset = 0;
       }
     }
@@ -180,22 +180,22 @@ public class GameApp extends MIDlet {
       int maxId = minId + cacheStep - 1;
       offset = -1;
       for( int s = 0; s < stringsCount; s++ ) {
-        int openingId = resourceStream.readInt();
+        int stringId = resourceStream.readInt();
         // Stops at the first id past the block, so the strings must be stored in ascending id
         // order.
-        if( openingId > maxId ) {
+        if( stringId > maxId ) {
           break;
         }
         // The string must be read even when it is skipped, to advance the stream past it.
         requestedString = resourceStream.readUTF();
-        if( openingId < minId ) {
+        if( stringId < minId ) {
             continue;
         }
         // Each block overwrites the oldest ring slots. cacheCount stops growing once it reaches
         // cacheSize.
         cachedStrings[ cacheHead ] = requestedString;
-        cachedIds[ cacheHead ] = ( short )openingId;
-        if( openingId == id ) {
+        cachedIds[ cacheHead ] = ( short )stringId;
+        if( stringId == id ) {
           offset = cacheHead;
         }
         cacheHead++;
@@ -270,9 +270,9 @@ public class GameApp extends MIDlet {
     }
   }
   // section ids start at -2
-  public final void setSection( int id , byte[] data , boolean persistant ) {
+  public final void setSection( int id , byte[] data , boolean persistent ) {
     sectionData[ id + 2 ] = data;
-    if( persistant ) {
+    if( persistent ) {
       saveSettings();
     }
   }
@@ -285,8 +285,8 @@ public class GameApp extends MIDlet {
       name = name.substring( 0 , 32 );
     }
     try {
-      RecordStore rs; // recordStore
-      RecordEnumeration re; // recordsEnum
+      RecordStore rs;
+      RecordEnumeration re;
       re = ( rs = RecordStore.openRecordStore( name , false ) ).enumerateRecords( null , null , false );
       if( re.hasNextElement() ) {
         byte[] record;
@@ -315,7 +315,7 @@ public class GameApp extends MIDlet {
     try {
       rs = RecordStore.openRecordStore( name , true );
       RecordEnumeration re = null; 
-      int oldRecordId = ( -1 );
+      int oldRecordId = -1;
       int numRecords = rs.getNumRecords();
       if( numRecords > 0 ) {
         re = rs.enumerateRecords( null , null , false );
@@ -325,7 +325,7 @@ public class GameApp extends MIDlet {
       // The new record is added before the old one is deleted, so a failed add leaves the previous
       // data in place.
       rs.addRecord( data , 0 , data.length );
-      if( oldRecordId != ( -1 ) ) {
+      if( oldRecordId != -1 ) {
         rs.deleteRecord( oldRecordId );
       }
       rs.closeRecordStore();
@@ -345,13 +345,13 @@ public class GameApp extends MIDlet {
       DataOutputStream os;
       os = new DataOutputStream( s );
       os.writeInt( sectionData.length );
-      byte[] data; // section
+      byte[] section;
       for ( int i = 0; i < sectionData.length; i++ ) {
-        if ( ( data = sectionData[ i ] ) == null ) {
+        if ( ( section = sectionData[ i ] ) == null ) {
           os.writeInt( 0 );
         } else {
-          os.writeInt( data.length );
-          os.write( data );
+          os.writeInt( section.length );
+          os.write( section );
         }
       }
       writeRecord( adRecordName , s.toByteArray() );
@@ -367,11 +367,11 @@ public class GameApp extends MIDlet {
   public static byte[] resourceBytes; 
   private static int resourceEntries; 
   public static long randomSeed; 
-  static public int alphaMask; 
+  static public int spriteAlpha; 
   static {
     System.gc();
     randomSeed = System.currentTimeMillis();
-    alphaMask = 255;
+    spriteAlpha = 255;
   }
   static public Image loadImage( int id ) throws IOException {
     byte[] imageData; 
@@ -403,7 +403,7 @@ public class GameApp extends MIDlet {
       {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int i; 
-        while( ( i = stream.read() ) != ( -1 ) ) {
+        while( ( i = stream.read() ) != -1 ) {
           baos.write( i );
         }
         stream.close();
@@ -428,35 +428,35 @@ public class GameApp extends MIDlet {
   public static DataInputStream openResource( int id ) {
     try {
       if( resourceBytes == null ) {
-        loadResources( GameApp.resourceEntries != 0 ? GameApp.resourceEntries : 1 ); 
+        loadResources( resourceEntries != 0 ? resourceEntries : 1 ); 
       }
       DataInputStream in = new DataInputStream( new ByteArrayInputStream( resourceBytes ) );
       // The table starts with a count byte, followed by 10-byte entries: id, flags, a 4-byte
       // offset and a 4-byte size.
       int entries = in.read() & 0xFF;
-      int curentry = 0, entry; 
-      int entryPos = 0, decryptedSize = 0, flags = 0; 
+      int currentEntry = 0, entry; 
+      int entryPos = 0, entrySize = 0, flags = 0; 
       do {
-        curentry++;
+        currentEntry++;
         entry = in.readByte() & 0xFF;
         if( id == entry ) {
           flags = in.readByte() & 0xFF;
           entryPos = in.readInt();
-          decryptedSize = in.readInt();
+          entrySize = in.readInt();
           break;
         } else {
           in.skip( 9 ); // rest of the 10-byte table entry
           continue;    
         }
-      } while( curentry < entries );
+      } while( currentEntry < entries );
       if( id != entry ) {
         return null;
       }
       // skip the remaining table entries, then to the entry's data
-      in.skip( ( entries - curentry ) * 10 + entryPos ); 
+      in.skip( ( entries - currentEntry ) * 10 + entryPos ); 
       // Size and flags are passed out through static fields, so they are valid only until the next
       // openResource call.
-      GameApp.resourceSize = decryptedSize;
+      resourceSize = entrySize;
       resourceFlags = flags;
       return in;
     } catch( Exception ignored ) {
@@ -480,7 +480,7 @@ public class GameApp extends MIDlet {
       if ( resourceBytes != null ) {
         try {
           int entries = resourceBytes[ 0 ] & 0xff; 
-          int curentry = 0; 
+          int currentEntry = 0; 
           int entry, entryPos = 0, size = 0, entryFlags = 0; 
           int pos = 1; 
           do {
@@ -488,15 +488,15 @@ public class GameApp extends MIDlet {
             entryFlags = resourceBytes[ pos + 1 ] & 0xff;
             entryPos = ( ( resourceBytes[ pos + 2 ] & 0xff ) << 24 ) | ( ( resourceBytes[ pos + 3 ] & 0xff ) << 16 ) | ( ( resourceBytes[ pos + 4 ] & 0xff ) << 8 ) | ( resourceBytes[ pos + 5 ] & 0xff ); 
             size = ( ( resourceBytes[ pos + 6 ] & 0xff ) << 24 ) | ( ( resourceBytes[ pos + 7 ] & 0xff ) << 16 ) | ( ( resourceBytes[ pos + 8 ] & 0xff ) << 8 ) | ( resourceBytes[ pos + 9 ] & 0xff ); 
-            curentry++;
+            currentEntry++;
             pos += 10; 
-          } while( curentry < entries && id != entry );
+          } while( currentEntry < entries && id != entry );
           if( id != entry ) {
             // Ids not in the packed file fall back to a separate "/_<hex>.raw" resource.
             return readFile( buildResourcePath( id , "raw" ) );
           }
           resourceFlags = entryFlags;
-          int p = pos + ( ( entries - curentry ) * 10 + entryPos ); 
+          int p = pos + ( ( entries - currentEntry ) * 10 + entryPos ); 
           byte[] b = new byte[ size ];
           // Flag 0x80 marks RLE-packed data. size is the decoded length.
           if( ( entryFlags & 0x80 ) != 0 ) {
@@ -546,8 +546,8 @@ public class GameApp extends MIDlet {
     }
   }
   public static int nextRandom( int n ) {
-    // A 64-bit linear congruential step. The & -1 has no effect on a long.
-    randomSeed = randomSeed * 1091289595L + 2542161L & -1;
+    // A 64-bit linear congruential step.
+    randomSeed = randomSeed * 1091289595L + 2542161L;
     // Uses bits 16 to 31 scaled to the range 0 to n-1. For example, 0x8000 with n 10 gives 5.
     return( int )( ( ( randomSeed >> 16 & 0xFFFFL ) * n ) / 65536L );
   }
@@ -604,27 +604,27 @@ public class GameApp extends MIDlet {
   public static int[] commandTable; 
   public static Image[][] images; 
   public static int[][] imageCoords; 
-  public static int loadSprites( int frameId , int pallId , int numPalls , int mode ) {
+  public static int loadSprites( int spriteId , int paletteId , int paletteCount , int flags ) {
     int index = 0; 
     byte[] paletteColours = null;
     byte[] data = null; 
-    if( ( mode & 0x10000 ) == 0 ) {
-      numPalls = 1;
+    if( ( flags & 0x10000 ) == 0 ) {
+      paletteCount = 1;
     }
-    if( frameId < 0 ) {
+    if( spriteId < 0 ) {
       return -1;
     }
-    if( pallId >= 0 ) {
-      DataInputStream pallLoader = new DataInputStream( openResource( pallId ) ); 
+    if( paletteId >= 0 ) {
+      DataInputStream paletteStream = new DataInputStream( openResource( paletteId ) ); 
       try {
         // The first byte is the colour count minus one, followed by RGB triples.
-        paletteColours = new byte[ ( pallLoader.read() + 1 ) * 3 ]; 
-        pallLoader.read( paletteColours , 0 , paletteColours.length );
+        paletteColours = new byte[ ( paletteStream.read() + 1 ) * 3 ]; 
+        paletteStream.read( paletteColours , 0 , paletteColours.length );
       } catch( Exception ignored ) {
       }
-      try { pallLoader.close(); } catch( Exception ignored ) {}
+      try { paletteStream.close(); } catch( Exception ignored ) {}
     }
-    DataInputStream dataIn = new DataInputStream( openResource( frameId ) ); 
+    DataInputStream dataIn = new DataInputStream( openResource( spriteId ) ); 
     Image[] frames; 
     int[] coords; 
     try {
@@ -633,15 +633,15 @@ public class GameApp extends MIDlet {
       int spriteHeight = dataIn.read() << 8 | dataIn.read();
       int type = dataIn.read();
       dataIn.read();
-      int numSubSprites = dataIn.read();
+      int frameCount = dataIn.read();
       dataIn.read();
       dataIn.read();
       dataIn.read();
       dataIn.read();
-      frames = new Image[ numSubSprites * numPalls ];
+      frames = new Image[ frameCount * paletteCount ];
       coords = new int[ frames.length << 1 ];
       byte[] output = new byte[ spriteWidth * spriteHeight ];
-      for( int f = 0; f < numSubSprites; ++f ) {
+      for( int f = 0; f < frameCount; ++f ) {
         switch( type & 0xf0 ) {
           case 16: {
             // run-length packed palette indices
@@ -649,7 +649,7 @@ public class GameApp extends MIDlet {
             int startY = dataIn.read();
             int endX = spriteWidth - dataIn.read();
             int endY = spriteHeight - dataIn.read();
-            int numPalette = dataIn.read(); 
+            int frameIndex = dataIn.read(); 
             dataIn.read();
             int instructionsSize = dataIn.read() << 8 | dataIn.read(); 
             if( data == null || data.length < instructionsSize ) {
@@ -667,7 +667,7 @@ public class GameApp extends MIDlet {
               int runLength = data[ countPos++ ] & 0xff;
               // A zero run length ends the frame.
               if( runLength <= 0 ) {
-                if( numPalls > 1 ) {
+                if( paletteCount > 1 ) {
                   break;
                 }
                 if( ( headerFlags & 0x1000 ) != 0 ) {
@@ -675,10 +675,10 @@ public class GameApp extends MIDlet {
                 }
                 coords[ index << 1 ] = startX;
                 coords[ ( index << 1 ) + 1 ] = startY;
-                // Only the sub-sprite whose index equals numPalette gets an image, but the index
+                // Only the sub-sprite whose index equals frameIndex gets an image, but the index
                 // and coords advance for every sub-sprite.
-                if( numPalette == f ) {
-                  frames[ index ] = GameScreen.createPngImage( endX , endY , 8 , output , endX * endY , paletteColours , alphaMask , headerFlags );
+                if( frameIndex == f ) {
+                  frames[ index ] = GameScreen.createPngImage( endX , endY , 8 , output , endX * endY , paletteColours , spriteAlpha , headerFlags );
                 }
                 ++index;
                 break;
@@ -686,7 +686,7 @@ public class GameApp extends MIDlet {
               switch( runType ) {
                 case 0:
                   for( int b = 0; b < runLength; ++b ) {
-                    output[ outputPos++ ] = ( byte )( data[ valuePos++ ] & 0xff );
+                    output[ outputPos++ ] = data[ valuePos++ ];
                   }
                   break;
                 case 1: {
@@ -748,25 +748,25 @@ public class GameApp extends MIDlet {
   public static int textCount; 
   public static final int loadItem( int id ) {
     DataInputStream is = openResource( id );
-    int off; 
+    int itemSlot; 
     // There are at most three item slots. A slot is free while its text is null.
-    for( off = 0; off < 3 && itemTexts[ off ] != null; off++ ) {
+    for( itemSlot = 0; itemSlot < 3 && itemTexts[ itemSlot ] != null; itemSlot++ ) {
     } 
-    if( off >= 3 ) {
+    if( itemSlot >= 3 ) {
       return -1;
     } else {
       try {
         int command = is.readInt();
         if( command >= 0 )
         {
-          int type_cmd = commandTable[ command ];
+          int commandType = commandTable[ command ];
           int param = commandTable[ command + 1 ];
-          int paramFlags = commandTable[ command + 3 ] | 0;
+          int paramFlags = commandTable[ command + 3 ];
           // Counts how many items use this command entry.
           commandTable[ command + 9 ]++;
           if( ( paramFlags & 0x1 ) == 0 )
           {
-            switch( type_cmd )
+            switch( commandType )
             {
               case 655872: {
                 // image font
@@ -804,28 +804,28 @@ public class GameApp extends MIDlet {
           } 
         }
 
-        itemIds[ off ] = command;
+        itemIds[ itemSlot ] = command;
         String text; 
-        itemTexts[ off ] = text = is.readUTF();
+        itemTexts[ itemSlot ] = text = is.readUTF();
         // Slot +7 is set only by the image-font path. It picks the sprite frames used for
         // per-character widths.
-        Image[] images_frame = images[ commandTable[ command + 7 ] ];
-        itemWidths[ off ] = new int[ text.length() + 1 ];
-        itemWidths[ off ][ 0 ] = is.readByte() & 0xff;  
-        itemFlags[ off ] = is.readByte() & 0xff;
+        Image[] frames = images[ commandTable[ command + 7 ] ];
+        itemWidths[ itemSlot ] = new int[ text.length() + 1 ];
+        itemWidths[ itemSlot ][ 0 ] = is.readByte() & 0xff;  
+        itemFlags[ itemSlot ] = is.readByte() & 0xff;
         byte spacing = is.readByte(); 
         byte fixedWidth = is.readByte(); 
         for( int k = 0; k < text.length(); k++ ) {
           // A non-negative fixedWidth overrides the frame widths. Spaces are at least the base
           // width in index 0.
-          itemWidths[ off ][ k + 1 ] = ( fixedWidth > ( -1 ) ? ( int )fixedWidth : images_frame[ k ].getWidth() ) + spacing;
+          itemWidths[ itemSlot ][ k + 1 ] = ( fixedWidth > -1 ? fixedWidth : frames[ k ].getWidth() ) + spacing;
           if( text.charAt( k ) == ' ' ) {
-            itemWidths[ off ][ k + 1 ] = Math.max( itemWidths[ off ][ k + 1 ] , itemWidths[ off ][ 0 ] );
+            itemWidths[ itemSlot ][ k + 1 ] = Math.max( itemWidths[ itemSlot ][ k + 1 ] , itemWidths[ itemSlot ][ 0 ] );
           } 
         }
-        return off;
+        return itemSlot;
       } catch( Exception exception ) {
-        itemTexts[ off ] = null;
+        itemTexts[ itemSlot ] = null;
         return -1;
       }
     }
