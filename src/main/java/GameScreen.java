@@ -36,14 +36,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int heldKeys;
     public int pressedKeys;
     public int animFrame;
-    public int lastDirection;
+    public int lastGameScreen;
     public boolean pendingIdle;
     private static boolean suppressPaint = false;
     public boolean backgroundDirty;
 
     public long queuedKeys;
 
-    public long queuedReleases;
+    public long queuedPresses;
 
     public int[] winCount;
 
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public boolean roundLost;
 
-    public boolean useSavedState;
+    public boolean useGmgCode;
 
     public int gmgCode;
 
@@ -75,11 +75,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public Font font;
 
-    public int textColorNormal;
+    public int normalFont;
 
-    public int textColorSelected;
+    public int highlightFont;
 
-    public int textColorAlert;
+    public int alertFont;
 
     public boolean fontReady;
 
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public boolean needsReset;
 
-    public boolean actionPending;
+    public boolean menuMusicStarted;
 
     public Image[] images;
 
@@ -103,41 +103,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int transSteps;
 
-    public int arrowLeftTimer;
+    public int arrowUpTimer;
 
-    public int arrowRightTimer;
+    public int arrowDownTimer;
 
     public boolean bonusRound;
 
-    public int selectedSeed;
+    public int bonusSeed;
 
-    public int menuCursor;
+    public int categoryCursor;
 
-    public int selectedActor;
+    public int selectedType;
 
-    public int[] actorIds;
+    public int[] categoryTypes;
     
     public int blinkTimer;
 
-    public String[] menuLabels;
+    public String[] titleLines;
 
-    public String[] menuItems;
+    public String[] bodyLines;
 
-    public String[] extraLines;
+    public String[] answerLines;
 
     public String[] wrapLines;
 
-    public int menuWidth;
+    public int titleHeight;
 
-    public int selectedTab;
+    public int selectedAnswer;
 
     public int[] typewriterCounts;
 
     public int currentSide;
 
-    public String[] menuEntries;
+    public String[] questionTexts;
 
-    public static final byte[][] actorSets = { { 4, 1, 2 }, { 4, 1, 2, 3 }, { 1, 2, 3, 0 } };
+    public static final byte[][] categoryTypeSets = { { 4, 1, 2 }, { 4, 1, 2, 3 }, { 1, 2, 3, 0 } };
 
     public String[] scrollLines;
 
@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public int savedSide;
 
-    public int retryTimer;
+    public int lifePayoutTimer;
 
     public int penaltyTimer;
 
@@ -169,43 +169,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int dataPos;
 
-    private int totalItems;
+    private int stringCount;
 
-    private int recentHeadA;
+    private int recentMovieHead;
 
-    private short[] recentA;
+    private short[] recentMovies;
 
-    private short[] titleOffsets;
+    private short[] stringOffsets;
 
     private short[][] movieData;
 
-    private byte[] castCounts;
+    private byte[] directorCounts;
 
-    private int primaryCount;
+    private int movieCount;
 
-    private int secondaryCount;
+    private int directorCount;
 
-    private int tertiaryCount;
+    private int firstActorCount;
 
-    private int quaternaryCount;
+    private int secondActorCount;
 
-    private int quinaryCount;
+    private int firstRoleCount;
 
-    private int senaryCount;
+    private int secondRoleCount;
 
-    private byte[] titleBlob;
+    private byte[] bonusBlob;
 
-    private int titlePos;
+    private int bonusPos;
 
-    private int titleCount;
+    private int bonusCount;
 
-    private int recentHeadB;
+    private int recentBonusHead;
 
-    private short[] recentB;
+    private short[] recentBonus;
 
-    private short[] titleStarts;
+    private short[] bonusStarts;
 
-    private int[][] roleOptions;
+    private int[][] questionTemplates;
 
     public int menuMode;
 
@@ -219,15 +219,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public boolean endingReady;
 
-    public int[] currentAction;
+    public int[] menuRecord;
 
-    public int currentCommand;
+    public int currentMenu;
 
     public int selectedRow;
 
     public int[] screenStack;
 
-    public int[] stackParams;
+    public int[] stackRows;
 
     public int stackDepth;
 
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     public boolean hidden;
 
-    private int pendingMenuCode;
+    private int loadingCode;
 
     /**
      * bitMasks[k] is 1 << k; keyToMask pairs it with keyCodes[k].
@@ -284,11 +284,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private int[] keyCodes;
 
-    public long pressedMask;
+    public long heldMask;
 
     public long releasedMask;
 
-    public long heldMask;
+    public long pressedMask;
 
     /**
      * Guards the three key masks, which the event thread sets and the game thread reads and clears.
@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private Graphics screenGraphics;
 
-    public int viewportX;
+    public int viewportWidth;
 
-    public int viewportY;
+    public int viewportHeight;
 
     public int persistentValue;
 
@@ -376,11 +376,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             GameApp.initTables();
             font = Font.getFont(64, 0, 8);
             showProgress(40);
-            textColorNormal = GameApp.loadItem(27);
+            normalFont = GameApp.loadItem(27);
             showProgress(45);
-            textColorSelected = GameApp.loadItem(21);
+            highlightFont = GameApp.loadItem(21);
             showProgress(50);
-            textColorAlert = GameApp.loadItem(24);
+            alertFont = GameApp.loadItem(24);
             showProgress(55);
             fontReady = true;
             charWidth = 10;
@@ -446,8 +446,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             overlayImage = null;
             backgroundImage = null;
             backgroundDirty = false;
-            menuItems = null;
-            menuLabels = null;
+            bodyLines = null;
+            titleLines = null;
             if (currentSide == 1) {
                 loadImage(52);
                 wrapText(lookupText(376));
@@ -455,43 +455,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 loadImage(51);
                 wrapText(lookupText(375));
             }
-            menuItems = wrapLines;
+            bodyLines = wrapLines;
             wrapLines = null;
             if (currentSide == 1) {
-                menuWidth = wrapText(lookupText(302));
+                titleHeight = wrapText(lookupText(302));
             } else {
-                menuWidth = wrapText(lookupText(301));
+                titleHeight = wrapText(lookupText(301));
             }
-            menuLabels = wrapLines;
+            titleLines = wrapLines;
             wrapLines = null;
             // An unfinished game (needsReset) keeps its scores; otherwise this side starts fresh.
             if (!needsReset)
                 resetSession();
-            arrowRightTimer = 0;
-            arrowLeftTimer = 0;
+            arrowDownTimer = 0;
+            arrowUpTimer = 0;
             turnsLeft = getTurnCount(true);
             return;
 
         case 5:
             unloadImages(1);
-            menuCursor = 0;
-            actorIds = new int[3];
-            // Picks three distinct ids, one from each actorSets row. Earlier picks already differ,
+            categoryCursor = 0;
+            categoryTypes = new int[3];
+            // Picks three distinct ids, one from each categoryTypeSets row. Earlier picks already differ,
             // so a duplicate matches at most one of them, and n-- retries just this slot.
             for (int n = 0; n < 3; n++) {
-                int l = actorSets[n].length;
-                actorIds[n] = actorSets[n][GameApp.nextRandom(l)];
+                int l = categoryTypeSets[n].length;
+                categoryTypes[n] = categoryTypeSets[n][GameApp.nextRandom(l)];
                 for (int i1 = 0; i1 < n; i1++)
-                    if (actorIds[n] == actorIds[i1])
+                    if (categoryTypes[n] == categoryTypes[i1])
                         n--;
             }
-            menuWidth = wrapText(lookupText(354));
-            menuLabels = wrapLines;
+            titleHeight = wrapText(lookupText(354));
+            titleLines = wrapLines;
             wrapLines = null;
             if (!needsReset)
                 resetSession();
-            actionPending = false;
-            menuCursor = 0;
+            menuMusicStarted = false;
+            categoryCursor = 0;
             turnsLeft = getTurnCount(true);
             return;
 
@@ -509,15 +509,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 8:
         case 9:
             loadImage(48);
-            // selectedTab 0 is always the right answer, because the generators put it in
-            // menuEntries[1].
-            if (selectedTab + 1 == 1) {
+            // selectedAnswer 0 is always the right answer, because the generators put it in
+            // questionTexts[1].
+            if (selectedAnswer + 1 == 1) {
                 loadImage(49);
             } else {
                 loadImage(50);
             }
             int k = 61;
-            if (selectedTab + 1 == 1) {
+            if (selectedAnswer + 1 == 1) {
                 k = 60;
             } else if (!bonusRound) {
                 // A wrong answer outside a bonus round costs a life here, as the result screen
@@ -526,7 +526,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             playEffect(100, k);
             // The save includes winnings still being counted up, so quitting mid-count keeps them.
-            // The amount is taken back at once because handleMenuKeys pays it out step by step.
+            // The amount is taken back at once because handleGameKeys pays it out step by step.
             // For example, 300,000 x 10 saves $3m more than is shown.
             bankroll[currentSide] += pendingWager * pendingAmount;
             saveProgress();
@@ -536,10 +536,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 10:
             loadImage(54);
             loadImage(55);
-            menuItems = wrapLines;
+            bodyLines = wrapLines;
             wrapLines = null;
-            menuWidth = wrapText(lookupText(361));
-            menuLabels = wrapLines;
+            titleHeight = wrapText(lookupText(361));
+            titleLines = wrapLines;
             wrapLines = null;
             if (newRecord) {
                 playEffect(100, 62);
@@ -592,14 +592,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     
     /**
      * Runs on every state change, with the old and new state. Entering an active game subscreen
-     * other than 8 records it in lastDirection. If the first soft key is empty, it installs text
+     * other than 8 records it in lastGameScreen. If the first soft key is empty, it installs text
      * 324 (subscreens 0, 3, 5, 6, 7) or 327 (2, 4), plus text 321, whose command 0x40000002
      * settles the bet and opens the pause menu.
      */
-    private void handleInput(int eventCode, int actionType) {
+    private void onStateChange(int eventCode, int actionType) {
         inputHandled = false;
         if((actionType & 0xf000f000) == 0x20003000 && (actionType & 0xfff) != 8) {
-            lastDirection = (actionType & 0xfff);
+            lastGameScreen = (actionType & 0xfff);
             if(actionSlots[7] == 0) {
                 resetActions();
                 switch(actionType & 0xfff) {
@@ -618,15 +618,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             setActive((actionType & 0xf0000000) == 0x20000000);
     }
 
-    private int selectOption(int menuCode) {
+    private int openMenu(int menuCode) {
         int key2;
-        // Menu 96 keeps menuItems. Menu 148 keeps both text arrays and stops music. Any other menu
+        // Menu 96 keeps bodyLines. Menu 148 keeps both text arrays and stops music. Any other menu
         // clears both. Opening 112 empties the stack first.
         if(menuCode == 96) {
-            menuLabels = null;
+            titleLines = null;
         } else if(menuCode != 148) {
-            menuItems = null;
-            menuLabels = null;
+            bodyLines = null;
+            titleLines = null;
         } else {
             stopMusic();
         }
@@ -638,29 +638,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // not grow the stack.
         if(stackDepth == 0 || menuCode != screenStack[stackDepth-1])
             screenStack[stackDepth++] = menuCode;
-        currentCommand = menuCode;
-        currentAction = loadMenuEntry(menuCode);
-        selectedRow = currentAction[3];
+        currentMenu = menuCode;
+        menuRecord = loadMenuEntry(menuCode);
+        selectedRow = menuRecord[3];
         // key2 keeps the full row count. The hidden row below changes only the copy's count, and
         // the soft keys are still found after all rows.
-        key2 = currentAction[2];
+        key2 = menuRecord[2];
         if(menuMode == 0 && menuCode == 112)
-            currentAction[2]--;
+            menuRecord[2]--;
         int offsetA = 4+key2*4;
         int offsetB = offsetA+4;
         // Without "exit" in the HO-BuySetup property, soft keys labelled with text 312 get kind 0,
         // which the checks below skip.
         if(menuCode == 44 && !(this.app.getAppProperty("HO-BuySetup") != null && this.app.getAppProperty("HO-BuySetup").indexOf("exit") != -1)) {
-            if(currentAction[offsetA+0] == 312)
-                currentAction[offsetA+1] = 0;
-            if(currentAction[offsetB+0] == 312)
-                currentAction[offsetB+1] = 0;
+            if(menuRecord[offsetA+0] == 312)
+                menuRecord[offsetA+1] = 0;
+            if(menuRecord[offsetB+0] == 312)
+                menuRecord[offsetB+1] = 0;
         }
         resetActions();
-        if(currentAction[offsetA+1] != 0)
-            addAction(currentAction[offsetA+0], currentAction[offsetA+1], currentAction[offsetA+2], currentAction[offsetA+3]);
-        if(currentAction[offsetB+1] != 0)
-            addAction(currentAction[offsetB+0], currentAction[offsetB+1], currentAction[offsetB+2], currentAction[offsetB+3]);
+        if(menuRecord[offsetA+1] != 0)
+            addAction(menuRecord[offsetA+0], menuRecord[offsetA+1], menuRecord[offsetA+2], menuRecord[offsetA+3]);
+        if(menuRecord[offsetB+1] != 0)
+            addAction(menuRecord[offsetB+0], menuRecord[offsetB+1], menuRecord[offsetB+2], menuRecord[offsetB+3]);
         setActive(true);
         return menuCode;
     }
@@ -711,8 +711,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             switch(i) {
             case 1073741824:
                 currentSide = 0;
-                if(hasNoActions()) {
-                    selectOption(196);
+                if(hasRecordedAnswers()) {
+                    openMenu(196);
                     return;
                 }
                 startTransition(1, 0);
@@ -721,8 +721,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1073741825:
                 currentSide = 1;
                 newRecord = false;
-                if(hasNoActions()) {
-                    selectOption(196);
+                if(hasRecordedAnswers()) {
+                    openMenu(196);
                     return;
                 }
                 startTransition(1, 0);
@@ -731,13 +731,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1073741826:
                 settleBet();
                 applySubScreen(8);
-                selectOption(148);
+                openMenu(148);
                 return;
 
             case 1073741827:
                 resetActions();
-                setSubScreen(lastDirection);
-                showMainMenu();
+                setSubScreen(lastGameScreen);
+                enterActivePhase();
                 return;
 
             case 1073741828:
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 1073741829:
                 needsReset = true;
                 loadImage(45);
-                // Bonus rule, repeated in handleMenuKeys. On side 0, a question number (1 +
+                // Bonus rule, repeated in handleGameKeys. On side 0, a question number (1 +
                 // answered) above 3 with (number - 1) divisible by 5 is a bonus, so after 5, 10 or
                 // 15 answers.
                 if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
@@ -776,7 +776,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
 
             case 1073741833:
-                selectOption(272);
+                openMenu(272);
                 return;
 
             case 1073741834:
@@ -788,9 +788,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 1073741836:
                 if(urlMode) {
-                    selectOption(272);
+                    openMenu(272);
                 } else {
-                    selectOption(256);
+                    openMenu(256);
                 }
                 return;
             }
@@ -803,11 +803,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 0x40000:
                 // Leaving an unfinished game through any menu except 148 or 96 saves it first.
-                if(needsReset && currentCommand != 148 && currentCommand != 96) {
+                if(needsReset && currentMenu != 148 && currentMenu != 96) {
                     needsReset = false;
                     saveProgress();
                 }
-                selectOption(i & 0xffff);
+                openMenu(i & 0xffff);
                 return;
 
             case 0x80000:
@@ -822,7 +822,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 0x800000:
                 startLoading(12);
-                selectOption(44);
+                openMenu(44);
                 return;
 
             case 0x4000000:
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 overlayImage = null;
                 backgroundImage = null;
                 backgroundDirty = false;
-                selectOption(112);
+                openMenu(112);
                 return;
 
             case 0x20000000:
@@ -852,32 +852,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private void handleEvent(int i, long l) {
         if(i == 4097) {
-            selectOption(4);
-            showMainMenu();
+            openMenu(4);
+            enterActivePhase();
             return;
         }
         if((i & 0xf000) == 0x2000 || i == 0x20001001 || i == 0x20003008 || i == 0x2000100e) {
-            if(currentCommand == 44 && endingReady && gameTimer > 6000)
+            if(currentMenu == 44 && endingReady && gameTimer > 6000)
                 exitGame();
             switch(i & 0xf0000000) {
             case 0x00000000:
-                showMainMenu();
+                enterActivePhase();
                 break;
 
             case 0x20000000:
-                if(currentCommand == 112 && !actionPending && !transitioning) {
+                if(currentMenu == 112 && !menuMusicStarted && !transitioning) {
                     playEffect(100, 58);
-                    actionPending = true;
+                    menuMusicStarted = true;
                 }
                 if(transitioning)
                     return;
                 if(debugOverlay) {
                     if((l&0x10010) != 0)
-                        scrollIndex(-1);
+                        stepGmgCode(-1);
                     if((l&0x20040) != 0)
-                        scrollIndex(1);
+                        stepGmgCode(1);
                 }
-                switch(currentAction[1]&0xff) {
+                switch(menuRecord[1]&0xff) {
                 case 5:
                     if((l&0x40004) != 0) {
                         // A negative selectedRow counts rather than points at a row: up moves it
@@ -892,8 +892,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         do if(selectedRow > 0)
                             selectedRow--;
                         else
-                            selectedRow = currentAction[2]-1;
-                        while(currentAction[4+selectedRow*4+2] == -1);
+                            selectedRow = menuRecord[2]-1;
+                        while(menuRecord[4+selectedRow*4+2] == -1);
                         break;
                     }
                     if((l&0x80100) != 0) {
@@ -901,11 +901,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             selectedRow--;
                             break;
                         }
-                        do if(selectedRow+1 < currentAction[2])
+                        do if(selectedRow+1 < menuRecord[2])
                             selectedRow++;
                         else
                             selectedRow = 0;
-                        while(currentAction[4+selectedRow*4+2] == -1);
+                        while(menuRecord[4+selectedRow*4+2] == -1);
                     }
                     break;
 
@@ -976,7 +976,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      */
     private synchronized void tick(long l, int i, long l1, long l2) {
         long keys = l1 | queuedKeys;
-        long presses = l2 | queuedReleases;
+        long presses = l2 | queuedPresses;
         // After a resume on a game screen, the first pass settles the bet and opens the pause menu
         // through command 0x40000002.
         if((i & 0xf000) == 0x3000 && !transitioning && pendingIdle) {
@@ -1001,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 updateFrame(50, i, keys, presses);
                 // Only the first step sees new presses; the queued ones are consumed with it.
                 presses = 0L;
-                queuedReleases = 0L;
+                queuedPresses = 0L;
                 queuedKeys = 0L;
             }
             j++;
@@ -1043,13 +1043,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             pendingRedraw = false;
             if((i & 0xf000) == 0x3000) {
                 if(j == 0 || j == 4 || j == 5 || j == 1 || j == 3 || j == 2 || j == 6 || j == 7) {
-                    lastDirection = j;
+                    lastGameScreen = j;
                     dispatchCommand(1073741826);
                     return;
                 }
             }
         }
-        // Active game subscreens 0..7 take keys in handleMenuKeys. Subscreen 8 and every other
+        // Active game subscreens 0..7 take keys in handleGameKeys. Subscreen 8 and every other
         // state go to handleEvent.
         switch(i & 0xf000f000) {
         case 0x20003000:
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 5:
             case 6:
             case 7:
-                handleMenuKeys(j, l2);
+                handleGameKeys(j, l2);
                 break;
             }
             break;
@@ -1121,7 +1121,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 8192:
-            if(currentCommand == 44) {
+            if(currentMenu == 44) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
                 if (backgroundImage != null) {
@@ -1163,7 +1163,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // j pushes the label below the screen edge. With lineHeight 20, animFrame 5 gives 10 px,
         // frames 10..49 give 0, and frames 60 and up give the full 20. Screen state 1 and menu 44
         // always show it.
-        if(screenState != 1 && currentCommand != 0x2c) {
+        if(screenState != 1 && currentMenu != 0x2c) {
             if(animFrame < 10)
                 j = (j*(10-animFrame))/10;
             else if(animFrame < 50)
@@ -1179,37 +1179,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.fillRect(x-(i>>1), 320+j-12-(lineHeight>>1)+2, i, lineHeight+1+2);
         g.setColor(0xffce00);
         g.fillRect(x+(flag ? -(i>>1) : (i>>1)-3), 320+j-12-(lineHeight>>1)+2, 3, lineHeight+1+2);
-        drawText(g, textColorNormal, s, x, 320+j-12+2, Graphics.VCENTER | Graphics.HCENTER);
+        drawText(g, normalFont, s, x, 320+j-12+2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawMenuList(Graphics g) {
-        int k2 = currentAction[0];
-        int k1 = currentAction[2];
+        int k2 = menuRecord[0];
+        int k1 = menuRecord[2];
         if(k2 >= 0) {
-            if(menuLabels == null) {
+            if(titleLines == null) {
                 if(k2 == 312)
-                    menuWidth = wrapText(menuTitle);
+                    titleHeight = wrapText(menuTitle);
                 else
-                    menuWidth = wrapText(lookupText(k2));
-                menuWidth += 10;
-                menuLabels = wrapLines;
+                    titleHeight = wrapText(lookupText(k2));
+                titleHeight += 10;
+                titleLines = wrapLines;
                 wrapLines = null;
             }
             int j2 = 1;
-            int k = menuWidth;
+            int k = titleHeight;
             if(k2 == 0x136) {
                 j2 = 4;
                 k = wrapText(lookupText(0x136));
             }
             drawTextBox(g, "", j2, 5, k, true, false, false, true);
         } else {
-            menuWidth = 0;
+            titleHeight = 0;
         }
-        // Rows are centred in the space below the title block. With menuWidth 62, three rows and
+        // Rows are centred in the space below the title block. With titleHeight 62, three rows and
         // defaultSpacing 32, the centre is 62 + 129 = 191 and the first row starts at 143.
-        int l = 320 - menuWidth;
+        int l = 320 - titleHeight;
         l >>= 1;
-        l += menuWidth;
+        l += titleHeight;
         int i1 = l - ((k1*defaultSpacing)>>1);
         if(k1 > 0) {
             g.setColor(0xffce00);
@@ -1218,8 +1218,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int l1 = 0;
         int i3 = 4;
         while(l1 < k1) {
-            String s = lookupText(currentAction[i3+0]);
-            switch(currentAction[i3+0]) {
+            String s = lookupText(menuRecord[i3+0]);
+            switch(menuRecord[i3+0]) {
                 case 0x133:
                     if(app.getSetting(1) == 1)
                         s = s + ": " + lookupText(0x14e);
@@ -1247,11 +1247,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Rows whose command has bit 26 set append the on/off text of the setting named in
             // command bits 8..15.
-            if((currentAction[i3+3]&0x4000000)>0) {
-                s = s + ": " + lookupText(this.app.getSetting((currentAction[i3+3]&0xff00)>>8) == 0 ? 0x146 : 0x145);
+            if((menuRecord[i3+3]&0x4000000)>0) {
+                s = s + ": " + lookupText(this.app.getSetting((menuRecord[i3+3]&0xff00)>>8) == 0 ? 0x146 : 0x145);
             }
             int j = 0;
-            if(currentAction[i3+2] == -1)
+            if(menuRecord[i3+2] == -1)
                 j = 0;
             else if(selectedRow == l1)
                 j = 2;
@@ -1265,20 +1265,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     scrollLineCount = scrollLines.length;
                     wrapLines = null;
                 }
-                // The scroll box height is rounded down to whole lines. menuWidth 62 gives 226 /
+                // The scroll box height is rounded down to whole lines. titleHeight 62 gives 226 /
                 // 20 = 11 lines, 220 px, capped at (lines + 1) * lineHeight + 18.
-                int l2 = (320 - menuWidth - 32)/lineHeight*lineHeight;
+                int l2 = (320 - titleHeight - 32)/lineHeight*lineHeight;
                 int k3 = scrollLines.length + 1;
                 l2 = Math.min(l2, k3*lineHeight + 18);
                 int l3 = l2/lineHeight - 1;
-                int i4 = menuWidth + ((320 - menuWidth) >> 1) - (l2 >> 1);
+                int i4 = titleHeight + ((320 - titleHeight) >> 1) - (l2 >> 1);
                 drawTextBox(g, "", -1, i4, l2, false, false, true, false);
                 for(int j4 = 0; j4 < scrollLines.length; j4++) {
                     int j5 = i4 + scrollOffset + j4*lineHeight + 18;
                     if(j5 < i4 || j5 >= i4 + l2 - lineHeight)
                         continue;
                     g.setColor(0xffffff);
-                    drawText(g, textColorNormal, scrollLines[j4], 120, j5 - 8, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, normalFont, scrollLines[j4], 120, j5 - 8, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 k3 = scrollLineCount + 1;
@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Debug only: cycles gmgCode through 0..9, reloads the config with that menuMode and reopens
      * menu 112.
      */
-    private void scrollIndex(int i) {
+    private void stepGmgCode(int i) {
         gmgCode += i;
         if(gmgCode < 0) {
             gmgCode = 9;
@@ -1390,10 +1390,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             showPortrait = false;
             unloadImages(1);
             cheatProgress = 0;
-            useSavedState = true;
+            useGmgCode = true;
             loadConfig();
-            useSavedState = false;
-            selectOption(112);
+            useGmgCode = false;
+            openMenu(112);
         }
     }
     
@@ -1484,8 +1484,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         int key = keyToMask(i);
         synchronized(keyLock) {
-            pressedMask |= key;
             heldMask |= key;
+            pressedMask |= key;
             releasedMask &= ~key;
         }
     }
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void applySubScreen(int i) {
         setSubScreen(i);
-        showMainMenu();
+        enterActivePhase();
     }
 
     private void resetSession() {
@@ -1516,13 +1516,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         else
             livesLeft[0] = 3;
         // Side 0 starts with 3 lives and 20 questions; side 1 has one life and no question limit.
-        // retryTimer 20 steps is one second between life payouts on screen 7.
-        retryTimer = 20;
+        // lifePayoutTimer 20 steps is one second between life payouts on screen 7.
+        lifePayoutTimer = 20;
         needsReset = true;
-        selectedSeed = -1;
+        bonusSeed = -1;
     }
 
-    private void handleMenuKeys(int screen, long key) {
+    private void handleGameKeys(int screen, long key) {
         if(transitioning)
             return;
         switch(screen) {
@@ -1555,10 +1555,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // remaining lives at once and opens the result screen, so 2 lives give $10m.
             if(screen == 7) {
                 if(livesLeft[currentSide] > 0) {
-                    if(--retryTimer < 0) {
+                    if(--lifePayoutTimer < 0) {
                         livesLeft[currentSide]--;
                         addMoney(5000000);
-                        retryTimer = 20;
+                        lifePayoutTimer = 20;
                     }
                 } else if(penaltyTimer > 0)
                     penaltyTimer--;
@@ -1589,12 +1589,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 2: // '\002'
-            if((key & 0x40004) != 0 && --menuCursor < 0)
-                menuCursor = 2;
-            if((key & 0x80100) != 0 && ++menuCursor > 2)
-                menuCursor = 0;
+            if((key & 0x40004) != 0 && --categoryCursor < 0)
+                categoryCursor = 2;
+            if((key & 0x80100) != 0 && ++categoryCursor > 2)
+                categoryCursor = 0;
             if((key & 0x100020) != 0) {
-                selectedActor = actorIds[menuCursor];
+                selectedType = categoryTypes[categoryCursor];
                 startTransition(1, 4);
                 return;
             }
@@ -1608,8 +1608,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 4: // '\004'
             // Reveals one character per step across all lines together; setting i to 99 ends the
             // loop once one line has advanced.
-            for(int i = 0; i < menuItems.length; i++)
-                if(typewriterCounts[i] != menuItems[i].length()) {
+            for(int i = 0; i < bodyLines.length; i++)
+                if(typewriterCounts[i] != bodyLines[i].length()) {
                     typewriterCounts[i]++;
                     i = 99;
                 }
@@ -1620,19 +1620,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 moveCursor(1);
             if((key & 0x100020) != 0)
                 confirmChoice();
-            if(arrowLeftTimer > 0)
-                arrowLeftTimer--;
-            if(arrowRightTimer > 0)
-                arrowRightTimer--;
+            if(arrowUpTimer > 0)
+                arrowUpTimer--;
+            if(arrowDownTimer > 0)
+                arrowDownTimer--;
             if(debugOverlay) {
                 if((key & 0x400) != 0) {
                     // Debug: '*' draws a new question and steps the bonus seed through 0..99.
-                    if(bonusRound && ++selectedSeed >= 100)
-                        selectedSeed = 0;
+                    if(bonusRound && ++bonusSeed >= 100)
+                        bonusSeed = 0;
                     startRound();
                 }
                 if((key & 1) != 0) {
-                    selectedTab = 0;
+                    selectedAnswer = 0;
                     moveCursor(0);
                     return;
                 }
@@ -1660,27 +1660,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Wraps over the four answers; i = 0 only refreshes the text.
      */
     private void moveCursor(int i) {
-        selectedTab += i;
-        if(selectedTab > 3)
-            selectedTab = 0;
+        selectedAnswer += i;
+        if(selectedAnswer > 3)
+            selectedAnswer = 0;
         else
-        if(selectedTab < 0)
-            selectedTab = 3;
-        // Tab t shows menuEntries[t + 1].
-        textHeight = wrapText(menuEntries[selectedTab+1]);
-        extraLines = wrapLines;
+        if(selectedAnswer < 0)
+            selectedAnswer = 3;
+        // Tab t shows questionTexts[t + 1].
+        textHeight = wrapText(questionTexts[selectedAnswer+1]);
+        answerLines = wrapLines;
         wrapLines = null;
         if(i < 0)
-            arrowLeftTimer = 8;
+            arrowUpTimer = 8;
         if(i > 0)
-            arrowRightTimer = 8;
+            arrowDownTimer = 8;
     }
 
     private void drawScreen(Graphics g, int i) {
         switch(i) {
         case 0: // '\0'
             drawHud(g, false);
-            int k = menuItems.length*lineHeight;
+            int k = bodyLines.length*lineHeight;
             drawTextBox(g, "", 2, getTopY(true), k, true, true, false, false);
             drawPortrait(g, currentSide == 1 ? 52 : 51);
             break;
@@ -1692,23 +1692,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             g.fillRect(8, i1 + (defaultSpacing + 5 - ((defaultSpacing+3)>>1)), 224, defaultSpacing*3+3);
             for(int k1 = 0; k1 < 4; k1++) {
                 if(k1 == 0) {
-                    drawText(g, textColorNormal, lookupText(0x162), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, normalFont, lookupText(0x162), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
                     continue;
                 }
                 int l = i1 + k1*defaultSpacing + 5;
                 // This string is not drawn, because the draw flag is false. The visible price
                 // comes from the two drawText calls that meet at x 120, giving $1m, $3m and $5m,
                 // the three wagers x 10.
-                drawTextBox(g, lookupText(0x170 + actorIds[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == menuCursor, true);
-                drawText(g, textColorNormal, lookupText(0x170 + actorIds[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
-                drawText(g, textColorNormal, " $" + (1+(k1-1)*2) + "m", 120, l, Graphics.VCENTER | Graphics.LEFT);
+                drawTextBox(g, lookupText(0x170 + categoryTypes[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == categoryCursor, true);
+                drawText(g, normalFont, lookupText(0x170 + categoryTypes[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
+                drawText(g, normalFont, " $" + (1+(k1-1)*2) + "m", 120, l, Graphics.VCENTER | Graphics.LEFT);
             }
 
             break;
 
         case 3: // '\003'
             drawHud(g, false);
-            int j1 = 18 + menuItems.length*lineHeight;
+            int j1 = 18 + bodyLines.length*lineHeight;
             drawTextBox(g, "", 2, getTopY(true), j1, true, true, false, false);
             drawPortrait(g, 53);
             break;
@@ -1739,9 +1739,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     g.fillRect(8, i2 - (lineHeight>>1), 224, lineHeight);
                     g.drawImage(images[0x37], 240/2, i2, Graphics.RIGHT | Graphics.VCENTER);
                 } else {
-                    drawText(g, textColorNormal, s, 120, i2, Graphics.RIGHT | Graphics.VCENTER);
+                    drawText(g, normalFont, s, 120, i2, Graphics.RIGHT | Graphics.VCENTER);
                 }
-                drawText(g, l1 != 1 ? textColorNormal : textColorSelected, s1, 120, i2, Graphics.LEFT | Graphics.VCENTER);
+                drawText(g, l1 != 1 ? normalFont : highlightFont, s1, 120, i2, Graphics.LEFT | Graphics.VCENTER);
             }
 
             drawPortrait(g, 0x36);
@@ -1754,12 +1754,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 5: // '\005'
         case 7: // '\007'
-            boolean flag = selectedTab + 1 != 1;
+            boolean flag = selectedAnswer + 1 != 1;
             drawHud(g, flag);
             g.drawImage(images[48], 240/2, 69, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(images[selectedTab + 1 == 1 ? 49 : 50], 240/2, 69 + (images[48].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[selectedAnswer + 1 == 1 ? 49 : 50], 240/2, 69 + (images[48].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
             int j = 69 + images[48].getHeight();
-            drawText(g, textColorNormal, lookupText(0x16e) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g, normalFont, lookupText(0x16e) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
             break;
         }
         drawTransition(g);
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             transDir = i;
             transTarget = j;
             transitioning = true;
-            actionPending = false;
+            menuMusicStarted = false;
             transSteps = (2 - i*2)*2;
             if(transDir == 1)
                 resetActions();
@@ -1921,10 +1921,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         case 3: // '\003'
             startLoading(6);
             wrapText(lookupText(0x179));
-            menuItems = wrapLines;
+            bodyLines = wrapLines;
             wrapLines = null;
-            menuWidth = wrapText(lookupText(360));
-            menuLabels = wrapLines;
+            titleHeight = wrapText(lookupText(360));
+            titleLines = wrapLines;
             wrapLines = null;
             clearInput();
             break;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawHud(Graphics g, boolean flag) {
         String s = formatMoney(bankroll[currentSide], true);
-        drawText(g, textColorSelected, s, 210, 54, Graphics.VCENTER | Graphics.RIGHT);
+        drawText(g, highlightFont, s, 210, 54, Graphics.VCENTER | Graphics.RIGHT);
         g.drawImage(images[44], 8, 16, Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(images[31], 240, 16, Graphics.VCENTER | Graphics.RIGHT);
         for(int j = 0; j < 3; j++) {
@@ -1972,7 +1972,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         if((screenState  & 0xfff) != 6) {
             g.drawImage(images[45], 40, 67, Graphics.VCENTER | Graphics.HCENTER);
-            drawText(g, textColorAlert, "" + turnsLeft, 40, 67, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g, alertFont, "" + turnsLeft, 40, 67, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2002,10 +2002,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void drawChoices(Graphics g) {
-        if(menuItems == null) {
+        if(bodyLines == null) {
             return;
         }
-        int i = menuItems.length;
+        int i = bodyLines.length;
         int j = 18 + i*lineHeight + 0;
         int top = 41 + images[45].getHeight();
         int bottom = top + j;
@@ -2013,13 +2013,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         drawPanel(g, bottom);
         for(int l1 = 0; l1 < i; l1++)
             if(typewriterCounts[l1] > 0)
-                drawText(g, textColorNormal, menuItems[l1].substring(0, typewriterCounts[l1]), 120, i1 - ((i*lineHeight)>>1) + l1*lineHeight + 0, Graphics.VCENTER | Graphics.HCENTER);
+                drawText(g, normalFont, bodyLines[l1].substring(0, typewriterCounts[l1]), 120, i1 - ((i*lineHeight)>>1) + l1*lineHeight + 0, Graphics.VCENTER | Graphics.HCENTER);
 
         int k = Math.min(314 - ((314 - (top + j)) >> 1), 320 - (textHeight >> 1) - images[42].getHeight());
         drawTextBox(g, "", 3, k, textHeight, true, true, true, false);
         if(!arrowsHidden) {
-            g.drawImage(images[arrowLeftTimer > 0 ? 41 : 40], 240/2, k - (textHeight>>1) - 8 + 0 + 3, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(images[arrowRightTimer > 0 ? 43 : 42], 240/2, k + (textHeight>>1) + 8 - 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[arrowUpTimer > 0 ? 41 : 40], 240/2, k - (textHeight>>1) - 8 + 0 + 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[arrowDownTimer > 0 ? 43 : 42], 240/2, k + (textHeight>>1) + 8 - 3, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2125,11 +2125,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Bonus question from the title table. menuCursor i picks one third of the titles, so 300
+     * Bonus question from the title table. categoryCursor i picks one third of the titles, so 300
      * titles at i = 1 draw from 100..199, and the last 20 picks are not reused. A seed j >= 0
-     * forces title selectedSeed; in debug mode a pick is forced after 20 tries.
+     * forces title bonusSeed; in debug mode a pick is forced after 20 tries.
      */
-    private String[] generateMovie(int i, int j) {
+    private String[] generateBonusQuestion(int i, int j) {
         if(!dataLoaded) {
             loadDatabase(false);
         }
@@ -2137,58 +2137,58 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         int l = -1;
         int tries = 0;
         while(l == -1) {
-            int cand = GameApp.nextRandom(titleCount / 3) + i * (titleCount / 3);
+            int cand = GameApp.nextRandom(bonusCount / 3) + i * (bonusCount / 3);
             if(j >= 0) {
-                cand = selectedSeed;
+                cand = bonusSeed;
             }
-            if(cand >= titleCount)
-                cand = titleCount - 1;
+            if(cand >= bonusCount)
+                cand = bonusCount - 1;
             boolean flag = true;
             for(int i1 = 0; i1 < 20; i1++) {
-                if(recentB[i1] == cand) {
+                if(recentBonus[i1] == cand) {
                     flag = false;
                     break;
                 }
             }
             if(flag) {
                 l = cand;
-                recentHeadB = (recentHeadB + 1) % 20;
-                recentB[recentHeadB] = (short)l;
+                recentBonusHead = (recentBonusHead + 1) % 20;
+                recentBonus[recentBonusHead] = (short)l;
             }
             if(debugOverlay && ++tries > 20)
-                l = GameApp.nextRandom(titleCount / 3) + i * (titleCount / 3);
+                l = GameApp.nextRandom(bonusCount / 3) + i * (bonusCount / 3);
         }
 
         // A title record is a 1-based movie number followed by five length-prefixed labels. as[0]
         // is the question ("title, year - label"), as[1] the right answer, and as[2..4] the
         // decoys.
-        titlePos = titleStarts[l];
+        bonusPos = bonusStarts[l];
         int movie = readIndex();
         int k1 = movieData[movie - 1][0] & 0xff;
-        dataPos = titleOffsets[k1];
+        dataPos = stringOffsets[k1];
         as[5] = readString();
         // The high byte of a movie's first entry is its year minus 1925, so 75 gives 2000.
         as[6] = String.valueOf(((movieData[movie - 1][0] >> 8) & 0xff) + 1925);
         as[0] = as[5] + ", " + as[6] + " - " + readLabel();
-        // readLabel leaves titlePos in place, so each label is skipped by hand: its length byte
+        // readLabel leaves bonusPos in place, so each label is skipped by hand: its length byte
         // plus its contents.
-        titlePos += titleBlob[titlePos] + 1;
+        bonusPos += bonusBlob[bonusPos] + 1;
         as[1] = readLabel();
-        titlePos += titleBlob[titlePos] + 1;
+        bonusPos += bonusBlob[bonusPos] + 1;
         as[2] = readLabel();
-        titlePos += titleBlob[titlePos] + 1;
+        bonusPos += bonusBlob[bonusPos] + 1;
         as[3] = readLabel();
-        titlePos += titleBlob[titlePos] + 1;
+        bonusPos += bonusBlob[bonusPos] + 1;
         as[4] = readLabel();
         return as;
     }
 
     /**
-     * Builds a question of type j (templates in roleOptions[j]) about a primary entry from tier i,
+     * Builds a question of type j (templates in questionTemplates[j]) about a primary entry from tier i,
      * avoiding the last 20 picks. as[0] is the question, as[1] the right answer, as[2..4] distinct
-     * decoys. Each third of primaryCount needs more than 20 entries for the pick loop to end.
+     * decoys. Each third of movieCount needs more than 20 entries for the pick loop to end.
      */
-    private String[] generateCast(int i, int j) {
+    private String[] generateQuestion(int i, int j) {
         if(!dataLoaded) {
             loadDatabase(false);
         }
@@ -2196,30 +2196,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             String as[] = new String[5];
             int l = -1;
             while(l == -1) {
-                int cand = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
-                if(cand >= primaryCount)
-                    cand = primaryCount - 1;
+                int cand = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
+                if(cand >= movieCount)
+                    cand = movieCount - 1;
                 boolean flag = true;
                 for(int i2 = 0; i2 < 20; i2++) {
-                    if(recentA[i2] == cand) {
+                    if(recentMovies[i2] == cand) {
                         flag = false;
                         break;
                     }
                 }
                 if(flag) {
                     l = cand;
-                    recentHeadA = (recentHeadA + 1) % 20;
-                    recentA[recentHeadA] = (short)l;
+                    recentMovieHead = (recentMovieHead + 1) % 20;
+                    recentMovies[recentMovieHead] = (short)l;
                 }
             }
 
-            int k = GameApp.nextRandom(roleOptions[j].length);
-            as[0] = lookupText(roleOptions[j][k]);
+            int k = GameApp.nextRandom(questionTemplates[j].length);
+            as[0] = lookupText(questionTemplates[j][k]);
             switch(j) {
             case 0: { // '\0'
-                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[0] = replaceToken(as[0], "@FILM@", readString());
-                dataPos = titleOffsets[movieData[l][1 + GameApp.nextRandom(castCounts[l])]];
+                dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
                 as[0] = replaceToken(as[0], "@DIRECTOR@", readString());
                 int year = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[1] = String.valueOf(year);
@@ -2250,38 +2250,38 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
-                    int k5 = (movieData[l].length - (1 + castCounts[l])) / 2;
+                    int k5 = (movieData[l].length - (1 + directorCounts[l])) / 2;
                     if(k5 > 0) {
                         int l5 = GameApp.nextRandom(k5);
                         // Harder tiers skip the first actor/role pair when another pair exists.
                         if(i > 0 && k5 > 1)
                             l5 = 1 + GameApp.nextRandom(k5 - 1);
-                        actor = movieData[l][1 + castCounts[l] + l5 * 2];
-                        role = movieData[l][1 + castCounts[l] + l5 * 2 + 1];
+                        actor = movieData[l][1 + directorCounts[l] + l5 * 2];
+                        role = movieData[l][1 + directorCounts[l] + l5 * 2 + 1];
                         continue;
                     }
                     // A movie with no pairs is swapped for another from the same tier; the recent
                     // list is not checked here.
-                    l = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
-                    if(l >= primaryCount)
-                        l = primaryCount - 1;
+                    l = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
+                    if(l >= movieCount)
+                        l = movieCount - 1;
                 }
 
                 int j3 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(j3));
-                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[0] = replaceToken(as[0], "@FILM@", readString());
-                dataPos = titleOffsets[role];
+                dataPos = stringOffsets[role];
                 as[0] = replaceToken(as[0], "@ROLE@", readString());
-                dataPos = titleOffsets[actor];
+                dataPos = stringOffsets[actor];
                 as[1] = readString();
                 // Decoy names come from within 5 - i indexes of the right actor, so ±3 at tier 2.
                 // The centre is moved so the window stays inside the actor's own segment:
                 // tertiary, or quaternary above it.
                 int j6 = 5 - i;
                 int center = actor;
-                int l3 = primaryCount + secondaryCount + tertiaryCount;
-                int i7 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount;
+                int l3 = movieCount + directorCount + firstActorCount;
+                int i7 = movieCount + directorCount + firstActorCount + secondActorCount;
                 if(actor >= l3) {
                     if(center + j6 > i7)
                         center = i7 - j6;
@@ -2289,13 +2289,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         center = l3 + j6;
                 } else if(center + j6 > l3)
                     center = l3 - j6;
-                else if(center - j6 < l3 - tertiaryCount)
-                    center = l3 - tertiaryCount + j6;
+                else if(center - j6 < l3 - firstActorCount)
+                    center = l3 - firstActorCount + j6;
                 for(int i8 = 0; i8 < 3; i8++) {
                     while(as[i8 + 2] == null) {
                         int i6 = GameApp.nextRandom(j6);
                         int j9 = GameApp.nextRandom(2) > 0 ? center + i6 : center - i6;
-                        dataPos = titleOffsets[j9];
+                        dataPos = stringOffsets[j9];
                         String s7 = readString();
                         boolean flag4 = true;
                         if(!s7.equals(as[1])) {
@@ -2318,22 +2318,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 2: { // '\002'
                 int i4 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(i4));
-                dataPos = titleOffsets[movieData[l][1 + GameApp.nextRandom(castCounts[l])]];
+                dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
                 String s1 = readString();
                 as[0] = replaceToken(as[0], "@DIRECTOR@", s1);
-                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[1] = readString();
                 for(int j7 = 0; j7 < 3; j7++) {
                     while(as[j7 + 2] == null) {
                         int l9 = GameApp.nextRandom(5);
                         // Decoy titles are other movies within 4 positions that do not list the
-                        // named person among their first castCounts entries.
+                        // named person among their first directorCounts entries.
                         int l8 = GameApp.nextRandom(2) > 0 ? l + l9 : l - l9;
-                        if(l8 != l && l8 >= 0 && l8 < primaryCount) {
+                        if(l8 != l && l8 >= 0 && l8 < movieCount) {
                             boolean flag2 = true;
-                            int k4 = castCounts[l8];
+                            int k4 = directorCounts[l8];
                             for(int k7 = 0; k7 < k4; k7++) {
-                                dataPos = titleOffsets[movieData[l8][1 + k7]];
+                                dataPos = stringOffsets[movieData[l8][1 + k7]];
                                 if(readString().equals(s1)) {
                                     flag2 = false;
                                     break;
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             }
 
                             if(flag2) {
-                                dataPos = titleOffsets[movieData[l8][0] & 0xff];
+                                dataPos = stringOffsets[movieData[l8][0] & 0xff];
                                 String s4 = readString();
                                 for(int i9 = 0; i9 < j7; i9++) {
                                     if(s4.equals(as[i9 + 2])) {
@@ -2361,12 +2361,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 3: { // '\003'
                 int l1 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(l1));
-                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[0] = replaceToken(as[0], "@FILM@", readString());
-                int j2 = castCounts[l];
+                int j2 = directorCounts[l];
                 String as1[] = new String[j2];
                 for(int j4 = 0; j4 < j2; j4++) {
-                    dataPos = titleOffsets[movieData[l][1 + j4]];
+                    dataPos = stringOffsets[movieData[l][1 + j4]];
                     as1[j4] = readString();
                 }
 
@@ -2375,15 +2375,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     while(as[l5 + 2] == null) {
                         int offset = GameApp.nextRandom(10);
                         // Decoys come from the 10 indexes starting at the movie's first listed
-                        // name, kept below primaryCount + secondaryCount. Indexes inside the
+                        // name, kept below movieCount + directorCount. Indexes inside the
                         // movie's own range, and names equal to its own, are refused.
                         int base = movieData[l][1];
-                        if(base + 10 > primaryCount + secondaryCount)
-                            base = (primaryCount + secondaryCount) - 10;
+                        if(base + 10 > movieCount + directorCount)
+                            base = (movieCount + directorCount) - 10;
                         int k8 = base + offset;
                         if(k8 >= movieData[l][1] && k8 <= movieData[l][j2])
                             continue;
-                        dataPos = titleOffsets[k8];
+                        dataPos = stringOffsets[k8];
                         String s3 = readString();
                         boolean flag6 = true;
                         for(int l4 = 0; l4 < j2; l4++) {
@@ -2409,46 +2409,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
-                    int k1 = (movieData[l].length - (1 + castCounts[l])) / 2;
+                    int k1 = (movieData[l].length - (1 + directorCounts[l])) / 2;
                     if(k1 > 0) {
                         int i2 = GameApp.nextRandom(k1);
                         if(i > 0 && k1 > 1)
                             i2 = 1 + GameApp.nextRandom(k1 - 1);
-                        actor = movieData[l][1 + castCounts[l] + i2 * 2];
-                        role = movieData[l][1 + castCounts[l] + i2 * 2 + 1];
+                        actor = movieData[l][1 + directorCounts[l] + i2 * 2];
+                        role = movieData[l][1 + directorCounts[l] + i2 * 2 + 1];
                         continue;
                     }
-                    l = GameApp.nextRandom(primaryCount / 3) + i * (primaryCount / 3);
-                    if(l >= primaryCount)
-                        l = primaryCount - 1;
+                    l = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
+                    if(l >= movieCount)
+                        l = movieCount - 1;
                 }
 
                 int k6 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(k6));
-                dataPos = titleOffsets[movieData[l][0] & 0xff];
+                dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[0] = replaceToken(as[0], "@FILM@", readString());
-                dataPos = titleOffsets[actor];
+                dataPos = stringOffsets[actor];
                 as[0] = replaceToken(as[0], "@ACTOR@", readString());
-                dataPos = titleOffsets[role];
+                dataPos = stringOffsets[role];
                 as[1] = readString();
                 // Same window rule as case 1, applied to the quinary segment for roles.
                 int i5 = 5 - i;
                 k6 = role;
-                int j2 = primaryCount + secondaryCount + tertiaryCount + quaternaryCount + quinaryCount;
+                int j2 = movieCount + directorCount + firstActorCount + secondActorCount + firstRoleCount;
                 if(role >= j2) {
-                    if(k6 + i5 > totalItems)
-                        k6 = totalItems - i5;
+                    if(k6 + i5 > stringCount)
+                        k6 = stringCount - i5;
                     else if(k6 - i5 < j2)
                         k6 = j2 + i5;
                 } else if(k6 + i5 > j2)
                     k6 = j2 - i5;
-                else if(k6 - i5 < j2 - quinaryCount)
-                    k6 = j2 - quinaryCount + i5;
+                else if(k6 - i5 < j2 - firstRoleCount)
+                    k6 = j2 - firstRoleCount + i5;
                 for(int j7 = 0; j7 < 3; j7++) {
                     while(as[j7 + 2] == null) {
                         int k5 = GameApp.nextRandom(i5);
                         int k9 = GameApp.nextRandom(2) > 0 ? k6 + k5 : k6 - k5;
-                        dataPos = titleOffsets[k9];
+                        dataPos = stringOffsets[k9];
                         String s5 = readString();
                         boolean flag7 = true;
                         if(!s5.equals(as[1])) {
@@ -2478,69 +2478,69 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Resource 56 holds six big-endian counts, then totalItems length-prefixed strings, whose
-     * offsets are kept so strings can be read by index. Then come primaryCount records, each a
+     * Resource 56 holds six big-endian counts, then stringCount length-prefixed strings, whose
+     * offsets are kept so strings can be read by index. Then come movieCount records, each a
      * length byte and that many shorts. Entry 0 keeps the title string index in its low byte, so
      * titles must be among the first 256 strings, and the year in its high byte. Later entries
-     * below primaryCount + secondaryCount are counted in castCounts and read as entries
-     * 1..castCounts; the rest are actor/role pairs. flag reports progress.
+     * below movieCount + directorCount are counted in directorCounts and read as entries
+     * 1..directorCounts; the rest are actor/role pairs. flag reports progress.
      */
     private void loadDatabase(boolean flag) {
         for(int i = 0; i < 20; i++) {
             // -1 marks an empty slot in the recent-pick rings.
-            recentA[i] = -1;
-            recentB[i] = -1;
+            recentMovies[i] = -1;
+            recentBonus[i] = -1;
         }
 
         dataBlob = GameApp.loadResourceBytes(56);
         dataPos = 0;
         if(flag)
             showProgress(35);
-        primaryCount = readShort();
-        secondaryCount = readShort();
-        tertiaryCount = readShort();
-        quaternaryCount = readShort();
-        quinaryCount = readShort();
-        senaryCount = readShort();
+        movieCount = readShort();
+        directorCount = readShort();
+        firstActorCount = readShort();
+        secondActorCount = readShort();
+        firstRoleCount = readShort();
+        secondRoleCount = readShort();
         if(flag)
             showProgress(40);
-        totalItems = primaryCount + secondaryCount + tertiaryCount + quaternaryCount + quinaryCount + senaryCount;
-        titleOffsets = new short[totalItems];
-        for(int j1 = 0; j1 < totalItems; j1++) {
-            titleOffsets[j1] = (short)dataPos;
+        stringCount = movieCount + directorCount + firstActorCount + secondActorCount + firstRoleCount + secondRoleCount;
+        stringOffsets = new short[stringCount];
+        for(int j1 = 0; j1 < stringCount; j1++) {
+            stringOffsets[j1] = (short)dataPos;
             byte byte0 = dataBlob[dataPos++];
             dataPos += byte0;
         }
 
         if(flag)
             showProgress(45);
-        movieData = new short[primaryCount][];
-        castCounts = new byte[primaryCount];
-        for(int k1 = 0; k1 < primaryCount; k1++) {
-            castCounts[k1] = 0;
+        movieData = new short[movieCount][];
+        directorCounts = new byte[movieCount];
+        for(int k1 = 0; k1 < movieCount; k1++) {
+            directorCounts[k1] = 0;
             byte byte1 = dataBlob[dataPos++];
             movieData[k1] = new short[byte1];
             for(int l1 = 0; l1 < byte1; l1++) {
                 int i2 = (dataBlob[dataPos++] & 0xff) << 8;
                 movieData[k1][l1] = (short)(i2 + (dataBlob[dataPos++] & 0xff));
-                if(l1 > 0 && movieData[k1][l1] < primaryCount + secondaryCount)
-                    castCounts[k1]++;
+                if(l1 > 0 && movieData[k1][l1] < movieCount + directorCount)
+                    directorCounts[k1]++;
             }
 
         }
 
         if(flag)
             showProgress(55);
-        titleBlob = GameApp.loadResourceBytes(57);
-        titlePos = 0;
-        titleCount = readIndex();
-        titleStarts = new short[titleCount];
-        for(int j2 = 0; j2 < titleCount; j2++) {
-            titleStarts[j2] = (short)titlePos;
-            titlePos += 2;
+        bonusBlob = GameApp.loadResourceBytes(57);
+        bonusPos = 0;
+        bonusCount = readIndex();
+        bonusStarts = new short[bonusCount];
+        for(int j2 = 0; j2 < bonusCount; j2++) {
+            bonusStarts[j2] = (short)bonusPos;
+            bonusPos += 2;
             for(int n = 0; n < 5; n++) {
-                byte byte2 = titleBlob[titlePos++];
-                titlePos += byte2;
+                byte byte2 = bonusBlob[bonusPos++];
+                bonusPos += byte2;
             }
         }
 
@@ -2549,7 +2549,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void releaseData() {
         dataBlob = null;
-        titleBlob = null;
+        bonusBlob = null;
         dataLoaded = false;
     }
 
@@ -2565,21 +2565,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int readIndex() {
-        return ((titleBlob[titlePos++] & 0xff) << 8) + (titleBlob[titlePos++] & 0xff);
+        return ((bonusBlob[bonusPos++] & 0xff) << 8) + (bonusBlob[bonusPos++] & 0xff);
     }
 
     /**
-     * Java evaluates the arguments left to right. ++titlePos gives the text offset, then
-     * --titlePos puts the cursor back on the length byte so it can be read as the count. titlePos
-     * therefore ends where it started, and callers skip a label themselves with titlePos +=
-     * titleBlob[titlePos] + 1. The length byte is signed, so a label holds at most 127 bytes.
+     * Java evaluates the arguments left to right. ++bonusPos gives the text offset, then
+     * --bonusPos puts the cursor back on the length byte so it can be read as the count. bonusPos
+     * therefore ends where it started, and callers skip a label themselves with bonusPos +=
+     * bonusBlob[bonusPos] + 1. The length byte is signed, so a label holds at most 127 bytes.
      */
     private String readLabel() {
-        return new String(titleBlob, ++titlePos, titleBlob[--titlePos]);
+        return new String(bonusBlob, ++bonusPos, bonusBlob[--bonusPos]);
     }
 
     /**
-     * Style i: 0 draws s, 1 the menuLabels lines, 4 text 310, 2 menuItems, 3 extraLines; 1 and 4
+     * Style i: 0 draws s, 1 the titleLines lines, 4 text 310, 2 bodyLines, 3 answerLines; 1 and 4
      * use the full-width title bar. k loses 3 px for the border. With flag1, j is the box centre
      * rather than its top.
      */
@@ -2612,35 +2612,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(flag) {
             switch(i) {
             case 0: // '\0'
-                drawText(g, textColorNormal, s, 240/2, j + (k>>1), Graphics.VCENTER | Graphics.HCENTER);
+                drawText(g, normalFont, s, 240/2, j + (k>>1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1: // '\001'
             case 4: // '\004'
                 int j1 = 1;
                 if(i != 4)
-                    j1 = menuLabels.length;
+                    j1 = titleLines.length;
                 if(i == 4) {
-                    drawText(g, textColorNormal, lookupText(0x136), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, normalFont, lookupText(0x136), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 for(int l = 0; l < j1; l++) {
-                    int j2 = j + (k>>1) - (((menuLabels.length-1)*lineHeight)>>1) + (l*lineHeight) + 0;
-                    drawText(g, textColorNormal, menuLabels[l], 240/2, j2, Graphics.VCENTER | Graphics.HCENTER);
+                    int j2 = j + (k>>1) - (((titleLines.length-1)*lineHeight)>>1) + (l*lineHeight) + 0;
+                    drawText(g, normalFont, titleLines[l], 240/2, j2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
             case 2: // '\002'
-                for(int m = 0; m < menuItems.length; m++) {
-                    int l = j + (k>>1) - (((menuItems.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
-                    drawText(g, textColorNormal, menuItems[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                for(int m = 0; m < bodyLines.length; m++) {
+                    int l = j + (k>>1) - (((bodyLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
+                    drawText(g, normalFont, bodyLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
             case 3: // '\003'
-                for(int m = 0; m < extraLines.length; m++) {
-                    int l = j + (k>>1) - (((extraLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
-                    drawText(g, textColorNormal, extraLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                for(int m = 0; m < answerLines.length; m++) {
+                    int l = j + (k>>1) - (((answerLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
+                    drawText(g, normalFont, answerLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * True when this side already has answers recorded, which sends play to menu 196 first;
      * needsReset is set to match.
      */
-    private boolean hasNoActions() {
+    private boolean hasRecordedAnswers() {
         if(winCount[currentSide] <= 0 && lossCount[currentSide] <= 0) {
             needsReset = false;
             return false;
@@ -2729,35 +2729,35 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         arrowsHidden = false;
         roundLost = false;
         if(bonusRound) {
-            menuEntries = generateMovie(menuCursor, selectedSeed);
+            questionTexts = generateBonusQuestion(categoryCursor, bonusSeed);
         } else {
-            menuEntries = generateCast(menuCursor, selectedActor);
+            questionTexts = generateQuestion(categoryCursor, selectedType);
         }
         // A random starting tab keeps the cursor from resting on the right answer, which is always
         // tab 0.
-        selectedTab = GameApp.nextRandom(4);
-        wrapText(" " + menuEntries[0]);
-        menuItems = wrapLines;
-        typewriterCounts = new int[menuItems.length];
+        selectedAnswer = GameApp.nextRandom(4);
+        wrapText(" " + questionTexts[0]);
+        bodyLines = wrapLines;
+        typewriterCounts = new int[bodyLines.length];
         wrapLines = null;
         moveCursor(0);
     }
 
     /**
-     * Correct answers pay wager x 10: $1m, $3m or $5m by menuCursor, or $10m in a bonus round. A
+     * Correct answers pay wager x 10: $1m, $3m or $5m by categoryCursor, or $10m in a bonus round. A
      * wrong bonus answer takes $5m. Side 0 ends on a wrong non-bonus answer with one life left, or
      * after 20 answers; side 1 ends on its first wrong answer.
      */
     private void confirmChoice() {
         markTime();
         arrowsHidden = true;
-        if(selectedTab + 1 == 1) {
+        if(selectedAnswer + 1 == 1) {
             winCount[currentSide]++;
             pendingAmount = 10;
             if(bonusRound) {
                 pendingWager = 1000000;
             } else {
-                switch(menuCursor) {
+                switch(categoryCursor) {
                 case 0: // '\0'
                     pendingWager = 100000;
                     break;
@@ -2827,8 +2827,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     int i = (j&0x80)>>7;
                     int j1 = (j&0x70)>>4;
                     menuMode = (j&0xf);
-                    if(useSavedState) {
-                        // In debug mode the value chosen with scrollIndex replaces the file's.
+                    if(useGmgCode) {
+                        // In debug mode the value chosen with stepGmgCode replaces the file's.
                         menuMode = gmgCode;
                     }
                     if(j1 > 0) {
@@ -2972,9 +2972,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             anchor = (anchor & ~2) | 0x10;
             y -= font.getHeight() >> 1;
         }
-        if (color == textColorNormal || color == textColorSelected) {
+        if (color == normalFont || color == highlightFont) {
             graphics.setColor(0xffffff);
-        } else if (color == textColorAlert) {
+        } else if (color == alertFont) {
             graphics.setColor(0xff0000);
         }
         graphics.drawString(text, x, y + 0, anchor);
@@ -3045,13 +3045,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int restoreState(int menuCode, int selected) {
-        selectOption(menuCode);
+        openMenu(menuCode);
         selectedRow = selected;
         return menuCode;
     }
 
     /**
-     * Drops two entries because restoreState runs selectOption, which pushes the target again.
+     * Drops two entries because restoreState runs openMenu, which pushes the target again.
      * With stack [112, 200, 300] at depth 3: depth becomes 1, menu 200 is reopened and pushed back
      * (depth 2), and its saved row is restored.
      */
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(stackDepth > 1) {
             stackDepth--;
             stackDepth--;
-            restoreState(screenStack[stackDepth], stackParams[stackDepth]);
+            restoreState(screenStack[stackDepth], stackRows[stackDepth]);
         }
     }
 
@@ -3070,13 +3070,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void runMenuItem(int row) {
         // Rows are saved per stack level so popState can restore the cursor. Menus with flag
         // 0x1000 keep their stored row.
-        if((currentAction[1] & 0x1000) == 0)
-            stackParams[stackDepth-1] = row;
-        dispatchCommand(currentAction[4+row*4+3]);
+        if((menuRecord[1] & 0x1000) == 0)
+            stackRows[stackDepth-1] = row;
+        dispatchCommand(menuRecord[4+row*4+3]);
     }
 
     private void returnToMenu() {
-        selectOption(112);
+        openMenu(112);
     }
 
     private void playSound(int i, int j) {
@@ -3328,7 +3328,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Two roles. On the game thread this is the frame loop. On a thread from startLoading it runs
-     * handleState(pendingMenuCode) once, sets progressValue to 101 (past the 0..100 bar range) and
+     * handleState(loadingCode) once, sets progressValue to 101 (past the 0..100 bar range) and
      * switches to the active phase.
      */
     public final void run() {
@@ -3338,11 +3338,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 long l1 = (int)((l = System.currentTimeMillis()) - frameStartTime);
                 frameStartTime = l;
                 gameTimer += l1;
-                // A key released since the last frame leaves pressedMask here, before the frame
-                // reads it. heldMask holds only presses since the last frame and is cleared below,
+                // A key released since the last frame leaves heldMask here, before the frame
+                // reads it. pressedMask holds only presses since the last frame and is cleared below,
                 // so a tap shorter than a frame still arrives as a press.
                 synchronized(keyLock) {
-                    pressedMask &= releasedMask ^ 0xffffffffffffffffL;
+                    heldMask &= releasedMask ^ 0xffffffffffffffffL;
                     releasedMask = 0L;
                 }
                 if(resumePending && onFrameReset()) {
@@ -3356,9 +3356,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     try {
                         long l2, l3;
                         synchronized(keyLock) {
-                            l2 = pressedMask;
-                            l3 = heldMask;
-                            heldMask = 0L;
+                            l2 = heldMask;
+                            l3 = pressedMask;
+                            pressedMask = 0L;
                         }
                         // Soft-key presses are taken first, so the screen never sees them as game
                         // input.
@@ -3380,11 +3380,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         resumePending = false;
         try {
-            handleState(pendingMenuCode);
+            handleState(loadingCode);
         } catch (IOException _ex) { }
         progressValue = 101;
-        pendingMenuCode = 0;
-        showMainMenu();
+        loadingCode = 0;
+        enterActivePhase();
     }
 
     /**
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resetActions();
         previousScreen = screenState;
         screenState = state & 0xfffffff;
-        handleInput(previousScreen, screenState);
+        onStateChange(previousScreen, screenState);
     }
 
     private void setSubScreen(int subScreen) {
@@ -3437,10 +3437,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private final void changeState(int i1) {
         previousScreen = screenState;
         screenState = (screenState & 0xfffffff) | i1;
-        handleInput(previousScreen, screenState);
+        onStateChange(previousScreen, screenState);
     }
 
-    private void showMainMenu() {
+    private void enterActivePhase() {
         clearInput();
         changeState(0x20000000);
     }
@@ -3468,7 +3468,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void clearInput() {
-        pressedMask = releasedMask = heldMask = 0L;
+        heldMask = releasedMask = pressedMask = 0L;
     }
 
     public final void pointerPressed(int i, int j) { }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * drawing the progress bar.
      */
     private void startLoading(int code) {
-        pendingMenuCode = code;
+        loadingCode = code;
         progressValue = 0;
         changeState(0x10000000);
         Thread thread = new Thread(this);
@@ -3580,8 +3580,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private void setViewport(int x, int y, int w, int h) {
-        viewportX = w;
-        viewportY = h;
+        viewportWidth = w;
+        viewportHeight = h;
     }
 
     // Builds an indexed-colour PNG (IHDR, PLTE, tRNS, IDAT, IEND) from raw rows or a ready IDAT payload
@@ -3711,17 +3711,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerFormats = new int[5];
         int vars2[] = { 1, 1, 1, 1 };
         screenStack = new int[8];
-        stackParams = new int[8];
-        textColorNormal = 100;
-        textColorSelected = 200;
-        textColorAlert = 300;
-        selectedSeed = -1;
+        stackRows = new int[8];
+        normalFont = 100;
+        highlightFont = 200;
+        alertFont = 300;
+        bonusSeed = -1;
         dataLoaded = false;
-        recentHeadA = 0;
-        recentA = new short[20];
-        recentHeadB = 0;
-        recentB = new short[20];
-        roleOptions = (new int[][] {
+        recentMovieHead = 0;
+        recentMovies = new short[20];
+        recentBonusHead = 0;
+        recentBonus = new short[20];
+        questionTemplates = (new int[][] {
             { 
                 0x1a2, 0x1a3, 0x1a4, 0x1a5
             }, {

@@ -27,7 +27,7 @@ public class MenusTest {
   }
 
   private int command() throws Exception {
-    return game.i( "currentCommand" );
+    return game.i( "currentMenu" );
   }
 
   /** Opens main-menu row 'row' and waits for the menu it opens. */
@@ -51,7 +51,7 @@ public class MenusTest {
     assertTrue( "the loading bar moves", game.i( "progressValue" ) > 0 );
     game.waitState( 0x20001001, 5000 );
     assertEquals( 4, command() );
-    assertEquals( 2, ( ( int[] )game.get( "currentAction" ) )[ 2 ] );
+    assertEquals( 2, ( ( int[] )game.get( "menuRecord" ) )[ 2 ] );
     game.draw();
     game.key( Game.FIRE );
     game.waitState( 0x20001002, 3000 );
@@ -139,7 +139,7 @@ public class MenusTest {
     final List<String> messages = new CopyOnWriteArrayList<>();
     Message.addListener( ( level, title, text, error ) -> messages.add( text ) );
     game = Game.start().toMainMenu( 0 );
-    assertEquals( "the link row is shown", 5, ( ( int[] )game.get( "currentAction" ) )[ 2 ] );
+    assertEquals( "the link row is shown", 5, ( ( int[] )game.get( "menuRecord" ) )[ 2 ] );
     assertEquals( "More games", game.get( "menuTitle" ) );
     openRow( 4, 272 );
     game.key( Game.LEFT_SOFT );

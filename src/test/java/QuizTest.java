@@ -56,9 +56,9 @@ public class QuizTest {
 
   /** Moves to the right answer (tab 0) or a wrong one, and confirms it. */
   private void answer( boolean right ) throws Exception {
-    String[] entries = ( String[] )game.get( "menuEntries" );
+    String[] entries = ( String[] )game.get( "questionTexts" );
     assertEquals( "four distinct answers", 4, new HashSet<>( Arrays.asList( entries ).subList( 1, 5 ) ).size() );
-    for( int target = right ? 0 : 1; game.i( "selectedTab" ) != target; ) {
+    for( int target = right ? 0 : 1; game.i( "selectedAnswer" ) != target; ) {
       game.key( Game.UP );
     }
     game.key( Game.FIRE );
@@ -69,7 +69,7 @@ public class QuizTest {
     game = Game.start().toMainMenu( 0 );
     play( 0 );
     assertTrue( "the intro tells the payout shown beside the category",
-        String.join( " ", ( String[] )game.get( "menuItems" ) ).contains( "wins the amount shown beside the category" ) );
+        String.join( " ", ( String[] )game.get( "bodyLines" ) ).contains( "wins the amount shown beside the category" ) );
     assertEquals( 3, side( "livesLeft" ) );
     assertEquals( 20, game.i( "turnsLeft" ) );
     int bonuses = 0;
@@ -82,8 +82,8 @@ public class QuizTest {
         waitScreen( 4 );
       } else {
         choose( answered % 3 );
-        int type = ( ( int[] )game.get( "actorIds" ) )[ answered % 3 ];
-        assertEquals( "the chosen type", type, game.i( "selectedActor" ) );
+        int type = ( ( int[] )game.get( "categoryTypes" ) )[ answered % 3 ];
+        assertEquals( "the chosen type", type, game.i( "selectedType" ) );
       }
       int before = side( "bankroll" ), lives = side( "livesLeft" );
       boolean right = answered != 1 && answered != 7;
@@ -124,7 +124,7 @@ public class QuizTest {
     assertEquals( side( "bankroll" ), side( "bestBankroll" ) );
     game.key( Game.FIRE );
     game.waitState( Game.MAIN_MENU, 5000 );
-    assertEquals( 112, game.i( "currentCommand" ) );
+    assertEquals( 112, game.i( "currentMenu" ) );
   }
 
   @Test( timeout = 120000 )
@@ -170,12 +170,12 @@ public class QuizTest {
     for( int tier = 0; tier < 3; tier++ ) {
       for( int type = 0; type < 5; type++ ) {
         for( int n = 0; n < 40; n++ ) {
-          String[] question = ( String[] )game.call( game.screen, "generateCast", tier, type );
+          String[] question = ( String[] )game.call( game.screen, "generateQuestion", tier, type );
           check( question );
         }
       }
       for( int n = 0; n < 40; n++ ) {
-        check( ( String[] )game.call( game.screen, "generateMovie", tier, -1 ) );
+        check( ( String[] )game.call( game.screen, "generateBonusQuestion", tier, -1 ) );
       }
     }
   }
@@ -195,7 +195,7 @@ public class QuizTest {
     game.waitState( 0x20001001, 10000 );
     // The first film, with the first female actor and role, is in tier 0.
     for( int n = 0; n < 1000; n++ ) {
-      String[] question = ( String[] )game.call( game.screen, "generateCast", 0, 1 + 3 * ( n % 2 ) );
+      String[] question = ( String[] )game.call( game.screen, "generateQuestion", 0, 1 + 3 * ( n % 2 ) );
       for( int i = 2; i < 5; i++ ) {
         assertEquals( Arrays.toString( question ), female.contains( question[ 1 ] ), female.contains( question[ i ] ) );
       }
@@ -222,19 +222,19 @@ public class QuizTest {
     Thread.sleep( 200 );
     MIDletBridge.getMIDletAccess( game.app ).startApp();
     game.waitState( 0x20003008, 3000 );
-    assertEquals( 148, game.i( "currentCommand" ) );
+    assertEquals( 148, game.i( "currentMenu" ) );
     assertEquals( "the bet is settled", before + 5000000, side( "bankroll" ) );
     game.key( Game.FIRE );
     waitScreen( 5 );
     game.key( Game.RIGHT_SOFT );
-    assertEquals( 148, game.i( "currentCommand" ) );
+    assertEquals( 148, game.i( "currentMenu" ) );
     assertEquals( 0x20003008, game.i( "screenState" ) );
     game.draw();
     game.keys( Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE );
     game.waitState( Game.MAIN_MENU, 3000 );
-    assertEquals( 112, game.i( "currentCommand" ) );
+    assertEquals( 112, game.i( "currentMenu" ) );
     game.key( Game.FIRE );
-    assertEquals( "the game is kept", 196, game.i( "currentCommand" ) );
+    assertEquals( "the game is kept", 196, game.i( "currentMenu" ) );
     game.key( Game.FIRE );
     waitScreen( 2 );
     assertEquals( 1, side( "winCount" ) );
@@ -268,7 +268,7 @@ public class QuizTest {
     game.stop();
     game = game.restart().toMainMenu( 0 );
     game.key( Game.FIRE );
-    assertEquals( 196, game.i( "currentCommand" ) );
+    assertEquals( 196, game.i( "currentMenu" ) );
     game.key( Game.FIRE );
     waitScreen( 2 );
     assertEquals( 1, side( "winCount" ) );
