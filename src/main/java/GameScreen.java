@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -374,7 +373,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             showProgress(30);
             app.loadSettings();
             GameApp.initTables();
-            font = Font.getFont(64, 0, 8);
+            font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             showProgress(40);
             normalFont = GameApp.loadItem(27);
             showProgress(45);
@@ -570,7 +569,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // resumePending makes the next frame run onFrameReset.
                 resumePending = true;
                 return;
-            } catch (IOException ioexception1) {
+            } catch (IOException ignored) {
                 return;
             }
 
@@ -709,7 +708,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         inputHandled = false;
         if(((i & 0x40000000) != 0)) {
             switch(i) {
-            case 1073741824:
+            case 0x40000000:
                 currentSide = 0;
                 if(hasRecordedAnswers()) {
                     openMenu(196);
@@ -718,7 +717,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 startTransition(1, 0);
                 return;
 
-            case 1073741825:
+            case 0x40000001:
                 currentSide = 1;
                 newRecord = false;
                 if(hasRecordedAnswers()) {
@@ -728,24 +727,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 startTransition(1, 0);
                 return;
 
-            case 1073741826:
+            case 0x40000002:
                 settleBet();
                 applySubScreen(8);
                 openMenu(148);
                 return;
 
-            case 1073741827:
+            case 0x40000003:
                 resetActions();
                 setSubScreen(lastGameScreen);
                 enterActivePhase();
                 return;
 
-            case 1073741828:
+            case 0x40000004:
                 needsReset = false;
                 startTransition(1, 0);
                 return;
 
-            case 1073741829:
+            case 0x40000005:
                 needsReset = true;
                 loadImage(45);
                 // Bonus rule, repeated in handleGameKeys. On side 0, a question number (1 +
@@ -760,13 +759,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 startTransition(1, 2);
                 return;
 
-            case 1073741830:
+            case 0x40000006:
                 // Adds a confirm press (-5 or '5') to the input held for the next step, so the
                 // current screen acts as if confirm was pressed.
                 pressedKeys |= 0x100020;
                 return;
 
-            case 1073741831:
+            case 0x40000007:
                 if(app.getSetting(1)>0)
                     app.setSetting(1, 0);
                 else
@@ -775,18 +774,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     playEffect(100, 60);
                 return;
 
-            case 1073741833:
+            case 0x40000009:
                 openMenu(272);
                 return;
 
-            case 1073741834:
+            case 0x4000000A:
                 return;
 
-            case 1073741835:
+            case 0x4000000B:
                 openPurchaseUrl();
                 return;
 
-            case 1073741836:
+            case 0x4000000C:
                 if(urlMode) {
                     openMenu(272);
                 } else {
@@ -941,24 +940,21 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 gameTimer = 0L;
                 break;
 
-            // 536877056 is 0x20001800: state 0x1800 in the active phase.
-            case 536877056: 
+            case 0x20001800:
                 if(gameTimer > 8000)
                     setScreen(4100);
                 break;
 
-            // 536875008 is 0x20001000.
-            case 536875008:
+            case 0x20001000:
                 setScreen(4097);
                 break;
 
-            case 536875021:
+            case 0x2000100D:
                 setScreen(6144);
                 break;
 
-            // 536875010 is 0x20001002; the 4 s count from the gameTimer reset in state 4098 and
-            // include its loading time.
-            case 536875010: 
+            // The 4 s count from the gameTimer reset in state 4098 and include its loading time.
+            case 0x20001002:
                 if(gameTimer > 4000)
                     setScreen(4109);
                 break;
@@ -980,7 +976,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // After a resume on a game screen, the first pass settles the bet and opens the pause menu
         // through command 0x40000002.
         if((i & 0xf000) == 0x3000 && !transitioning && pendingIdle) {
-            dispatchCommand(1073741826);
+            dispatchCommand(0x40000002);
             pendingIdle = false;
         }
         frameAccumulator = (int)(frameAccumulator + l);
@@ -1044,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if((i & 0xf000) == 0x3000) {
                 if(j == 0 || j == 4 || j == 5 || j == 1 || j == 3 || j == 2 || j == 6 || j == 7) {
                     lastGameScreen = j;
-                    dispatchCommand(1073741826);
+                    dispatchCommand(0x40000002);
                     return;
                 }
             }
@@ -1097,7 +1093,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         } else if((i & 0xf0000000) == 0)
             return;
         switch(i & 0xf000) {
-        case 4096: 
+        case 0x1000:
             if(j == 1 || j == 14) {
                 drawMenuBackground(g);
                 drawMenuList(g);
@@ -1120,7 +1116,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawTransition(g);
             break;
 
-        case 8192:
+        case 0x2000:
             if(currentMenu == 44) {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 240, 320);
@@ -1134,7 +1130,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             drawTransition(g);
             break;
 
-        case 12288:
+        case 0x3000:
             drawMenuBackground(g);
             if(j == 8)
                 drawMenuList(g);
@@ -1163,7 +1159,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // j pushes the label below the screen edge. With lineHeight 20, animFrame 5 gives 10 px,
         // frames 10..49 give 0, and frames 60 and up give the full 20. Screen state 1 and menu 44
         // always show it.
-        if(screenState != 1 && currentMenu != 0x2c) {
+        if(screenState != 1 && currentMenu != 44) {
             if(animFrame < 10)
                 j = (j*(10-animFrame))/10;
             else if(animFrame < 50)
@@ -1197,9 +1193,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             int j2 = 1;
             int k = titleHeight;
-            if(k2 == 0x136) {
+            if(k2 == 310) {
                 j2 = 4;
-                k = wrapText(lookupText(0x136));
+                k = wrapText(lookupText(310));
             }
             drawTextBox(g, "", j2, 5, k, true, false, false, true);
         } else {
@@ -1220,23 +1216,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         while(l1 < k1) {
             String s = lookupText(menuRecord[i3+0]);
             switch(menuRecord[i3+0]) {
-                case 0x133:
+                case 307:
                     if(app.getSetting(1) == 1)
-                        s = s + ": " + lookupText(0x14e);
+                        s = s + ": " + lookupText(334);
                     else
-                        s = s + ": " + lookupText(0x14f);
+                        s = s + ": " + lookupText(335);
                     break;
-                case 0x138:
+                case 312:
                     s = menuTitle;
                     break;
-                case 0x150:
+                case 336:
                     s = helpText;
                     break;
-                case 0x154:
+                case 340:
                     if(this.app.getAppProperty("HO-BuySetup") != null)
-                        s = s + lookupText(0x157);
+                        s = s + lookupText(343);
                     break;
-                case 0x156:
+                case 342:
                     String s1 = app.getAppProperty("HO-TEXT-en-GB");
                     if(s1 != null) {
                         s = s1;
@@ -1248,7 +1244,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             // Rows whose command has bit 26 set append the on/off text of the setting named in
             // command bits 8..15.
             if((menuRecord[i3+3]&0x4000000)>0) {
-                s = s + ": " + lookupText(this.app.getSetting((menuRecord[i3+3]&0xff00)>>8) == 0 ? 0x146 : 0x145);
+                s = s + ": " + lookupText(this.app.getSetting((menuRecord[i3+3]&0xff00)>>8) == 0 ? 326 : 325);
             }
             int j = 0;
             if(menuRecord[i3+2] == -1)
@@ -1408,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             
             Image image = GameApp.loadImage(i);
             images[i] = image;
-        } catch(Exception _ex) {
+        } catch(Exception ignored) {
             return;
         }
     }
@@ -1416,51 +1412,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void keyPressed(int i) {
         int j = 0;
         switch(i) {
-        case 48: // '0'
+        case '0':
             j = 0;
             break;
 
-        case 49: // '1'
+        case '1':
             j = 1;
             break;
 
-        case 50: // '2'
+        case '2':
             j = 2;
             break;
 
-        case 51: // '3'
+        case '3':
             j = 3;
             break;
 
-        case 52: // '4'
+        case '4':
             j = 4;
             break;
 
-        case 53: // '5'
+        case '5':
             j = 5;
             break;
 
-        case 54: // '6'
+        case '6':
             j = 6;
             break;
 
-        case 55: // '7'
+        case '7':
             j = 7;
             break;
 
-        case 56: // '8'
+        case '8':
             j = 8;
             break;
 
-        case 57: // '9'
+        case '9':
             j = 9;
             break;
 
-        case 42: // '*'
+        case '*':
             j = 10;
             break;
 
-        case 35: // '#'
+        case '#':
             j = 11;
             break;
 
@@ -1543,8 +1539,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
 
-        case 5: // '\005'
-        case 7: // '\007'
+        case 5:
+        case 7:
             // Winnings are counted up one wager per step, 10 steps per answer.
             if(pendingAmount > 0) {
                 addMoney(pendingWager);
@@ -1583,12 +1579,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if((key & 0x100020) != 0)
                 startTransition(1, 9);
             break;
 
-        case 2: // '\002'
+        case 2:
             if((key & 0x40004) != 0 && --categoryCursor < 0)
                 categoryCursor = 2;
             if((key & 0x80100) != 0 && ++categoryCursor > 2)
@@ -1600,12 +1596,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if((key & 0x100020) != 0)
                 startTransition(1, 4);
             break;
 
-        case 4: // '\004'
+        case 4:
             // Reveals one character per step across all lines together; setting i to 99 ends the
             // loop once one line has advanced.
             for(int i = 0; i < bodyLines.length; i++)
@@ -1678,88 +1674,88 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     private void drawScreen(Graphics g, int i) {
         switch(i) {
-        case 0: // '\0'
+        case 0:
             drawHud(g, false);
             int k = bodyLines.length*lineHeight;
             drawTextBox(g, "", 2, getTopY(true), k, true, true, false, false);
             drawPortrait(g, currentSide == 1 ? 52 : 51);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawHud(g, false);
             int i1 = getTopY(true) - ((defaultSpacing*4)>>1);
             g.setColor(0xffce00);
             g.fillRect(8, i1 + (defaultSpacing + 5 - ((defaultSpacing+3)>>1)), 224, defaultSpacing*3+3);
             for(int k1 = 0; k1 < 4; k1++) {
                 if(k1 == 0) {
-                    drawText(g, normalFont, lookupText(0x162), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, normalFont, lookupText(354), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
                     continue;
                 }
                 int l = i1 + k1*defaultSpacing + 5;
                 // This string is not drawn, because the draw flag is false. The visible price
                 // comes from the two drawText calls that meet at x 120, giving $1m, $3m and $5m,
                 // the three wagers x 10.
-                drawTextBox(g, lookupText(0x170 + categoryTypes[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == categoryCursor, true);
-                drawText(g, normalFont, lookupText(0x170 + categoryTypes[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
+                drawTextBox(g, lookupText(368 + categoryTypes[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == categoryCursor, true);
+                drawText(g, normalFont, lookupText(368 + categoryTypes[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
                 drawText(g, normalFont, " $" + (1+(k1-1)*2) + "m", 120, l, Graphics.VCENTER | Graphics.LEFT);
             }
 
             break;
 
-        case 3: // '\003'
+        case 3:
             drawHud(g, false);
             int j1 = 18 + bodyLines.length*lineHeight;
             drawTextBox(g, "", 2, getTopY(true), j1, true, true, false, false);
             drawPortrait(g, 53);
             break;
 
-        case 6: // '\006'
+        case 6:
             drawHud(g, false);
             String s = null;
             String s1 = null;
             for(int l1 = 0; l1 < 3; l1++) {
                 int i2 = getTopY(true) - ((lineHeight*3)>>1) + (l1*lineHeight);
                 switch(l1) {
-                case 0: // '\0'
-                    s = lookupText(0x16b) + ":";
+                case 0:
+                    s = lookupText(363) + ":";
                     s1 = " " + formatMoney(bankroll[currentSide], true);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     s1 = " " + formatMoney(bestBankroll[currentSide], true);
                     break;
 
-                case 2: // '\002'
-                    s = lookupText(0x16d) + ":";
+                case 2:
+                    s = lookupText(365) + ":";
                     s1 = " " + lastResult;
                     break;
                 }
                 if(l1 == 1) {
                     g.setColor(0xde0818);
                     g.fillRect(8, i2 - (lineHeight>>1), 224, lineHeight);
-                    g.drawImage(images[0x37], 240/2, i2, Graphics.RIGHT | Graphics.VCENTER);
+                    g.drawImage(images[55], 240/2, i2, Graphics.RIGHT | Graphics.VCENTER);
                 } else {
                     drawText(g, normalFont, s, 120, i2, Graphics.RIGHT | Graphics.VCENTER);
                 }
                 drawText(g, l1 != 1 ? normalFont : highlightFont, s1, 120, i2, Graphics.LEFT | Graphics.VCENTER);
             }
 
-            drawPortrait(g, 0x36);
+            drawPortrait(g, 54);
             break;
 
-        case 4: // '\004'
+        case 4:
             drawHud(g, false);
             drawChoices(g);
             break;
 
-        case 5: // '\005'
-        case 7: // '\007'
+        case 5:
+        case 7:
             boolean flag = selectedAnswer + 1 != 1;
             drawHud(g, flag);
             g.drawImage(images[48], 240/2, 69, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(images[selectedAnswer + 1 == 1 ? 49 : 50], 240/2, 69 + (images[48].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
             int j = 69 + images[48].getHeight();
-            drawText(g, normalFont, lookupText(0x16e) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+            drawText(g, normalFont, lookupText(366) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
             break;
         }
         drawTransition(g);
@@ -1794,7 +1790,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private void unloadImages(int i) {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             unloadImage(48);
             unloadImage(49);
             unloadImage(50);
@@ -1805,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             unloadImage(51);
             break;
 
-        case 1: // '\001'
+        case 1:
             unloadImage(-1);
             unloadImage(-1);
             unloadImage(-1);
@@ -1908,19 +1904,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setScreen(j);
         switch(transTarget)
         {
-        case 0: // '\0'
+        case 0:
             startLoading(3);
             clearInput();
             break;
 
-        case 2: // '\002'
+        case 2:
             startLoading(5);
             clearInput();
             break;
 
-        case 3: // '\003'
+        case 3:
             startLoading(6);
-            wrapText(lookupText(0x179));
+            wrapText(lookupText(377));
             bodyLines = wrapLines;
             wrapLines = null;
             titleHeight = wrapText(lookupText(360));
@@ -1929,27 +1925,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             clearInput();
             break;
 
-        case 4: // '\004'
+        case 4:
             startLoading(7);
             clearInput();
             break;
 
-        case 5: // '\005'
+        case 5:
             startLoading(8);
             clearInput();
             break;
 
-        case 6: // '\006'
+        case 6:
             startLoading(10);
             clearInput();
             break;
 
-        case 7: // '\007'
+        case 7:
             startLoading(9);
             clearInput();
             break;
 
-        case 9: // '\t'
+        case 9:
             needsReset = false;
             startLoading(11);
             clearInput();
@@ -2216,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             int k = GameApp.nextRandom(questionTemplates[j].length);
             as[0] = lookupText(questionTemplates[j][k]);
             switch(j) {
-            case 0: { // '\0'
+            case 0: {
                 dataPos = stringOffsets[movieData[l][0] & 0xff];
                 as[0] = replaceToken(as[0], "@FILM@", readString());
                 dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
@@ -2246,7 +2242,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
 
-            case 1: { // '\001'
+            case 1: {
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
@@ -2315,7 +2311,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
 
-            case 2: { // '\002'
+            case 2: {
                 int i4 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(i4));
                 dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
@@ -2358,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
 
-            case 3: { // '\003'
+            case 3: {
                 int l1 = ((movieData[l][0] >> 8) & 0xff) + 1925;
                 as[0] = replaceToken(as[0], "@YER@", String.valueOf(l1));
                 dataPos = stringOffsets[movieData[l][0] & 0xff];
@@ -2405,7 +2401,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 break;
             }
 
-            case 4: { // '\004'
+            case 4: {
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
@@ -2611,17 +2607,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         if(flag) {
             switch(i) {
-            case 0: // '\0'
+            case 0:
                 drawText(g, normalFont, s, 240/2, j + (k>>1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
-            case 1: // '\001'
-            case 4: // '\004'
+            case 1:
+            case 4:
                 int j1 = 1;
                 if(i != 4)
                     j1 = titleLines.length;
                 if(i == 4) {
-                    drawText(g, normalFont, lookupText(0x136), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+                    drawText(g, normalFont, lookupText(310), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 for(int l = 0; l < j1; l++) {
@@ -2630,14 +2626,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for(int m = 0; m < bodyLines.length; m++) {
                     int l = j + (k>>1) - (((bodyLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
                     drawText(g, normalFont, bodyLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for(int m = 0; m < answerLines.length; m++) {
                     int l = j + (k>>1) - (((answerLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
                     drawText(g, normalFont, answerLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
@@ -2686,16 +2682,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             dataoutputstream.writeInt(bankroll[1]);
             dataoutputstream.writeInt(bestBankroll[0]);
             dataoutputstream.writeInt(bestBankroll[1]);
-        } catch(Exception _ex) { }
+        } catch(Exception ignored) { }
         app.setSection(0, bytearrayoutputstream.toByteArray(), true);
     }
 
     private void drawIcon(Graphics g, int direction, int y, int anchor) {
         int i = 0;
         if(direction == -1)
-            i = 0x28;
+            i = 40;
         else
-            i = 0x2a;
+            i = 42;
         g.drawImage(images[i], 240/2, y, anchor);
     }
 
@@ -2758,15 +2754,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 pendingWager = 1000000;
             } else {
                 switch(categoryCursor) {
-                case 0: // '\0'
+                case 0:
                     pendingWager = 100000;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     pendingWager = 300000;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     pendingWager = 500000;
                     break;
                 }
@@ -2784,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             roundLost = true;
         }
         switch(currentSide) {
-        case 0: // '\0'
+        case 0:
             if(livesLeft[currentSide] <= 1 && roundLost && !bonusRound) {
                 recordResult();
                 startTransition(1, 6);
@@ -2797,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(roundLost) {
                 recordResult();
                 startTransition(1, 6);
@@ -2863,25 +2859,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 s1 = this.app.getAppProperty("HO-MENU-en-GB");
                 if(s1 != null)
                     menuTitle = s1;
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
         }
         // menuMode survives only if HO-BuySetup contains "menu"; the values are then folded into
         // 0, 1 or 2.
         if(!hasBuySetup() || this.app.getAppProperty("HO-BuySetup") == null || this.app.getAppProperty("HO-BuySetup").indexOf("menu") == -1)
             menuMode = 0;
         switch(menuMode) {
-        case 3: // '\003'
+        case 3:
             menuMode = 1;
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 8: // '\b'
+        case 4:
+        case 5:
+        case 8:
             menuMode = 2;
             break;
 
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             menuMode = 0;
             break;
         }
@@ -3111,14 +3107,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 try {
                     VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j1]).getControl("VolumeControl");
                     volumecontrol.setLevel(l);
-                } catch (Exception _ex) { }
+                } catch (Exception ignored) { }
             try {
                 players[j1].setMediaTime(0L);
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
             players[j1].start();
             playerPlays[j1]++;
             return;
-        } catch (Exception _ex) {
+        } catch (Exception ignored) {
             return;
         }
     }
@@ -3129,7 +3125,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             if(players[i] != null)
                 try {
                     players[i].stop();
-                } catch (Exception _ex) { }
+                } catch (Exception ignored) { }
 
     }
 
@@ -3270,7 +3266,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             try {
                 players[j1].prefetch();
                 preparedCount++;
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
         }
         markTime();
         return j1;
@@ -3301,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                 }
-            } catch (Exception _ex) { }
+            } catch (Exception ignored) { }
     }
 
     public final void closeAllPlayers() {
@@ -3314,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void startThread() {
         if(gameThread == null) {
             gameThread = new Thread(this);
-            gameThread.setPriority(1);
+            gameThread.setPriority(Thread.MIN_PRIORITY);
             gameThread.start();
         }
     }
@@ -3342,7 +3338,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // reads it. pressedMask holds only presses since the last frame and is cleared below,
                 // so a tap shorter than a frame still arrives as a press.
                 synchronized(keyLock) {
-                    heldMask &= releasedMask ^ 0xffffffffffffffffL;
+                    heldMask &= ~releasedMask;
                     releasedMask = 0L;
                 }
                 if(resumePending && onFrameReset()) {
@@ -3366,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             continue;
                         if(!hidden)
                             tick(l1, screenState, l2, l3);
-                    } catch (Exception _ex) {
+                    } catch (Exception ignored) {
                         continue;
                     }
                 }
@@ -3381,7 +3377,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         resumePending = false;
         try {
             handleState(loadingCode);
-        } catch (IOException _ex) { }
+        } catch (IOException ignored) { }
         progressValue = 101;
         loadingCode = 0;
         enterActivePhase();
@@ -3403,7 +3399,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private static void sleepFor(long l) {
         try {
             Thread.sleep(l);
-        } catch(Exception _ex) { }
+        } catch(Exception ignored) { }
     }
 
     /**
@@ -3501,15 +3497,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * handleState runs on its own thread at priority 5, while the game thread (priority 1) keeps
-     * drawing the progress bar.
+     * handleState runs on its own thread at normal priority, while the game thread (minimum
+     * priority) keeps drawing the progress bar.
      */
     private void startLoading(int code) {
         loadingCode = code;
         progressValue = 0;
         changeState(0x10000000);
         Thread thread = new Thread(this);
-        thread.setPriority(5);
+        thread.setPriority(Thread.NORM_PRIORITY);
         thread.start();
     }
 
@@ -3568,9 +3564,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         try {
             paintScreen(screenGraphics, screenState);
             flushGraphics();
-        } catch(Exception _ex) {
-            Graphics g = getGraphics();
-            screenGraphics = g;
+        } catch(Exception ignored) {
+            screenGraphics = getGraphics();
         }
         return;
     }
@@ -3681,35 +3676,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return Image.createImage(png, 0, png.length);
     }
     
-    public GameScreen(GameApp gameapp) throws IOException {
+    public GameScreen(GameApp app) throws IOException {
         super(false);
-        this.app = gameapp;
+        this.app = app;
         setFullScreenMode(true);
         setViewport(0, 0, 240, 320);
-        Graphics g = getGraphics();
-        screenGraphics = g;
+        screenGraphics = getGraphics();
         // Position k in this table maps to bit k of the key masks. Codes listed twice set two
         // bits: '*' sets bits 10 and 22, '0' bits 0 and 23, '#' bits 11 and 24, -5 bits 20 and 21.
         // The masks tested elsewhere pair a negative code with a digit. 0x40004 is -1 or '2',
         // 0x80100 is -2 or '8', 0x10010 is -3 or '4', 0x20040 is -4 or '6', 0x100020 is -5 or '5'.
         // 16384 and 32768 are -7 and -6.
-        keyCodes = (new int[] { 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23, 
-            0xfffffff6, 0xfffffff4, 0xfffffff9, 0xfffffffa, 0xfffffffd, 0xfffffffc, 0xffffffff, 0xfffffffe, 0xfffffffb, 
-            0xfffffffb, 0x2a, 0x30, 0x23, 0
-        });
-        int vars[] = { 
-            0x800000, 0x50000, 0x40000, 0x60000, 0x10000, 0x100000, 0x20000, 0x90000, 0x80000, 0xa0000, 
-            0x400000, 0x1000000
+        keyCodes = new int[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#',
+            -10, -12, -7, -6, -3, -4, -1, -2, -5,
+            -5, '*', '0', '#', 0
         };
         volume = 100;
-        this.app = gameapp;
         players = new Player[5];
         playerSounds = new short[5];
         playerLooping = new boolean[5];
         playerPlays = new short[5];
         playerStreams = new InputStream[5];
         playerFormats = new int[5];
-        int vars2[] = { 1, 1, 1, 1 };
         screenStack = new int[8];
         stackRows = new int[8];
         normalFont = 100;
@@ -3721,23 +3709,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         recentMovies = new short[20];
         recentBonusHead = 0;
         recentBonus = new short[20];
-        questionTemplates = (new int[][] {
+        questionTemplates = new int[][] {
             { 
-                0x1a2, 0x1a3, 0x1a4, 0x1a5
+                418, 419, 420, 421
             }, {
-                0x194, 0x195, 0x196, 0x197
+                404, 405, 406, 407
             }, {
-                0x198, 0x199, 0x19a, 0x19b
+                408, 409, 410, 411
             }, {
-            0x19c, 0x19d, 0x19e, 0x19f, 0x1a0, 0x1a1
+            412, 413, 414, 415, 416, 417
             }, {
-                0x190, 0x191, 0x192, 0x193
+                400, 401, 402, 403
             }
-        });
+        };
         endingReady = false;
         pendingAction = -1;
         backgroundDirty = false;
-        new Vector();
     }
 
 }
