@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -338,8 +337,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return this.app.getAppProperty("HO-BuySetup") != null;
     }
 
-    private void handleState(int i) throws IOException {
-        switch (i) {
+    private void handleState(int code) throws IOException {
+        switch (code) {
         case -5:
             showProgress(15);
             overlayImage = null;
@@ -403,12 +402,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             loadConfig();
             showProgress(90);
             maxLineWidth = 218;
-            int j = app.getSetting(1);
+            int soundSetting = app.getSetting(1);
             app.setSetting(1, 1);
             // setLoopCount rejects a count of 0, so this only loads and prefetches sound 58
             // without playing it. Setting 1 is forced to 1 just for this call.
             playSoundWithLoop(0, 58, 0, false);
-            app.setSetting(1, j);
+            app.setSetting(1, soundSetting);
             showProgress(100);
             return;
 
@@ -475,13 +474,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             unloadImages(1);
             categoryCursor = 0;
             categoryTypes = new int[3];
-            // Picks three distinct ids, one from each categoryTypeSets row. Earlier picks already differ,
-            // so a duplicate matches at most one of them, and n-- retries just this slot.
+            // Picks three distinct ids, one from each categoryTypeSets row. Earlier picks already
+            // differ, so a duplicate matches at most one of them, and n-- retries just this slot.
             for (int n = 0; n < 3; n++) {
-                int l = categoryTypeSets[n].length;
-                categoryTypes[n] = categoryTypeSets[n][GameApp.nextRandom(l)];
-                for (int i1 = 0; i1 < n; i1++)
-                    if (categoryTypes[n] == categoryTypes[i1])
+                int setSize = categoryTypeSets[n].length;
+                categoryTypes[n] = categoryTypeSets[n][GameApp.nextRandom(setSize)];
+                for (int earlier = 0; earlier < n; earlier++)
+                    if (categoryTypes[n] == categoryTypes[earlier])
                         n--;
             }
             titleHeight = wrapText(lookupText(354));
@@ -515,15 +514,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             } else {
                 loadImage(50);
             }
-            int k = 61;
+            int effect = 61;
             if (selectedAnswer + 1 == 1) {
-                k = 60;
+                effect = 60;
             } else if (!bonusRound) {
                 // A wrong answer outside a bonus round costs a life here, as the result screen
                 // opens.
                 livesLeft[currentSide]--;
             }
-            playEffect(100, k);
+            playEffect(100, effect);
             // The save includes winnings still being counted up, so quitting mid-count keeps them.
             // The amount is taken back at once because handleGameKeys pays it out step by step.
             // For example, 300,000 x 10 saves $3m more than is shown.
@@ -595,13 +594,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * 324 (subscreens 0, 3, 5, 6, 7) or 327 (2, 4), plus text 321, whose command 0x40000002
      * settles the bet and opens the pause menu.
      */
-    private void onStateChange(int eventCode, int actionType) {
+    private void onStateChange(int oldState, int newState) {
         inputHandled = false;
-        if((actionType & 0xf000f000) == 0x20003000 && (actionType & 0xfff) != 8) {
-            lastGameScreen = (actionType & 0xfff);
+        if((newState & 0xf000f000) == 0x20003000 && (newState & 0xfff) != 8) {
+            lastGameScreen = (newState & 0xfff);
             if(actionSlots[7] == 0) {
                 resetActions();
-                switch(actionType & 0xfff) {
+                switch(newState & 0xfff) {
                 case 0: case 3: case 5: case 6: case 7:
                     addAction(324, 1, 0, 0x40000006); break;
                 case 2: case 4:
@@ -613,8 +612,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // A state with no phase bits leaves the soft keys as they were; otherwise they are on only
         // in the active phase.
-        if((actionType & 0xf0000000) != 0)
-            setActive((actionType & 0xf0000000) == 0x20000000);
+        if((newState & 0xf0000000) != 0)
+            setActive((newState & 0xf0000000) == 0x20000000);
     }
 
     private int openMenu(int menuCode) {
@@ -669,13 +668,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * slot holds text id, kind, a third value and a command. Kind 1 is drawn at the left, any
      * other kind at the right. animFrame 10 shows the labels at once, with no slide-in.
      */
-    private void addAction(int i, int j, int k, int l) {
+    private void addAction(int textId, int kind, int value, int command) {
         setActive(false);
-        int i1 = 4+(j & 1)*4;
-        actionSlots[i1++] = i;
-        actionSlots[i1++] = j;
-        actionSlots[i1++] = k;
-        actionSlots[i1] = l;
+        int slot = 4+(kind & 1)*4;
+        actionSlots[slot++] = textId;
+        actionSlots[slot++] = kind;
+        actionSlots[slot++] = value;
+        actionSlots[slot] = command;
         actionSlots[2]++;
         animFrame = 10;
     }
@@ -687,14 +686,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * soft-key entries of the same shape. The copy is 16 + 4·rows ints, e.g. 28 for three rows, so
      * edits to it never touch menuData.
      */
-    private int[] loadMenuEntry(int i) {
+    private int[] loadMenuEntry(int offset) {
         scrollLines = null;
         scrollOffset = 0;
-        int j = 4+menuData[i+2]*4 + 4;
-        j += 8;
-        int ai[] = new int[j];
-        System.arraycopy(menuData, i, ai, 0, j);
-        return ai;
+        int length = 4+menuData[offset+2]*4 + 4;
+        length += 8;
+        int record[] = new int[length];
+        System.arraycopy(menuData, offset, record, 0, length);
+        return record;
     }
 
     /**
@@ -702,12 +701,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * and an argument in the low 16. For example, 0x40000 | offset opens that menu, and 0x100000 |
      * row runs a row (0 means the current row). Nothing runs during a transition.
      */
-    private void dispatchCommand(int i) {
+    private void dispatchCommand(int command) {
         if(transitioning)
             return;
         inputHandled = false;
-        if(((i & 0x40000000) != 0)) {
-            switch(i) {
+        if(((command & 0x40000000) != 0)) {
+            switch(command) {
             case 0x40000000:
                 currentSide = 0;
                 if(hasRecordedAnswers()) {
@@ -794,9 +793,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
             }
         } else {
-            switch((i & 0xffff0000)) {
+            switch((command & 0xffff0000)) {
             case 0x10000:
-                app.setSetting(1, i & 1);
+                app.setSetting(1, command & 1);
                 setScreen(4098);
                 return;
 
@@ -806,7 +805,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     needsReset = false;
                     saveProgress();
                 }
-                openMenu(i & 0xffff);
+                openMenu(command & 0xffff);
                 return;
 
             case 0x80000:
@@ -814,8 +813,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 return;
 
             case 0x100000:
-                if((i & 0xffff) > 0)
-                    selectedRow = (i & 0xffff);
+                if((command & 0xffff) > 0)
+                    selectedRow = (command & 0xffff);
                 runMenuItem(selectedRow);
                 return;
 
@@ -826,8 +825,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
             case 0x4000000:
                 // Bits 8..15 name the setting to toggle.
-                int j = (i & 0xff00) >> 8;
-                app.setSetting(j, app.isSettingOff(j));
+                int setting = (command & 0xff00) >> 8;
+                app.setSetting(setting, app.isSettingOff(setting));
                 return;
 
             case 0x10000000:
@@ -849,16 +848,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * before loading, 0x20001002 waits 4 s, 0x2000100D moves on to 6144, and 0x20001800 waits 8 s
      * before 4100.
      */
-    private void handleEvent(int i, long l) {
-        if(i == 4097) {
+    private void handleEvent(int state, long presses) {
+        if(state == 4097) {
             openMenu(4);
             enterActivePhase();
             return;
         }
-        if((i & 0xf000) == 0x2000 || i == 0x20001001 || i == 0x20003008 || i == 0x2000100e) {
+        if((state & 0xf000) == 0x2000 || state == 0x20001001 || state == 0x20003008 || state == 0x2000100e) {
             if(currentMenu == 44 && endingReady && gameTimer > 6000)
                 exitGame();
-            switch(i & 0xf0000000) {
+            switch(state & 0xf0000000) {
             case 0x00000000:
                 enterActivePhase();
                 break;
@@ -871,14 +870,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 if(transitioning)
                     return;
                 if(debugOverlay) {
-                    if((l&0x10010) != 0)
+                    if((presses&0x10010) != 0)
                         stepGmgCode(-1);
-                    if((l&0x20040) != 0)
+                    if((presses&0x20040) != 0)
                         stepGmgCode(1);
                 }
                 switch(menuRecord[1]&0xff) {
                 case 5:
-                    if((l&0x40004) != 0) {
+                    if((presses&0x40004) != 0) {
                         // A negative selectedRow counts rather than points at a row: up moves it
                         // toward -1, down moves it further below.
                         if(selectedRow < 0) {
@@ -895,7 +894,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                         while(menuRecord[4+selectedRow*4+2] == -1);
                         break;
                     }
-                    if((l&0x80100) != 0) {
+                    if((presses&0x80100) != 0) {
                         if(selectedRow < 0) {
                             selectedRow--;
                             break;
@@ -909,16 +908,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     break;
 
                 case 6:
-                    if((l&0x40004) != 0)
+                    if((presses&0x40004) != 0)
                         scrollVelocity = 1;
-                    if((l&0x80100) != 0)
+                    if((presses&0x80100) != 0)
                         scrollVelocity = -1;
                     break;
                 }
                 break;
             }
         } else {
-            switch(i) {
+            switch(state) {
             case 4100:
                 startLoading(-2);
                 break;
@@ -970,16 +969,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * change stops catch-up. Surplus time is drained either way: 130 ms gives two steps and leaves
      * 30.
      */
-    private synchronized void tick(long l, int i, long l1, long l2) {
-        long keys = l1 | queuedKeys;
-        long presses = l2 | queuedPresses;
+    private synchronized void tick(long elapsed, int state, long held, long pressed) {
+        long keys = held | queuedKeys;
+        long presses = pressed | queuedPresses;
         // After a resume on a game screen, the first pass settles the bet and opens the pause menu
         // through command 0x40000002.
-        if((i & 0xf000) == 0x3000 && !transitioning && pendingIdle) {
+        if((state & 0xf000) == 0x3000 && !transitioning && pendingIdle) {
             dispatchCommand(0x40000002);
             pendingIdle = false;
         }
-        frameAccumulator = (int)(frameAccumulator + l);
+        frameAccumulator = (int)(frameAccumulator + elapsed);
         if(frameAccumulator < 50) {
             heldKeys = (int)(heldKeys | keys);
             pressedKeys = (int)(pressedKeys | presses);
@@ -989,23 +988,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         presses |= pressedKeys;
         heldKeys = 0;
         pressedKeys = 0;
-        int j = 0;
+        int step = 0;
         inputHandled = true;
         do {
             frameAccumulator -= 50;
-            if(j == 0 || inputHandled && j < 4) {
-                updateFrame(50, i, keys, presses);
+            if(step == 0 || inputHandled && step < 4) {
+                updateFrame(50, state, keys, presses);
                 // Only the first step sees new presses; the queued ones are consumed with it.
                 presses = 0L;
                 queuedPresses = 0L;
                 queuedKeys = 0L;
             }
-            j++;
+            step++;
         } while(frameAccumulator >= 50);
     }
 
-    private void updateFrame(long l, int i, long l1, long l2) {
-        int j = i&0xfff;
+    private void updateFrame(long elapsed, int state, long held, long presses) {
+        int sub = state&0xfff;
         if(--blinkTimer < 0)
             blinkTimer = 8;
         if(animFrame % 11 == 0)
@@ -1013,19 +1012,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         // animFrame runs 0..159 and drives drawLabel: 0..9 slide in, 10..49 shown, 50..59 slide
         // out, 60 and up hidden. A held key past frame 60 jumps to 120, so the labels stay hidden
         // while a key is down.
-        if(l1 != 0 && animFrame > 60)
+        if(held != 0 && animFrame > 60)
             animFrame = 120;
         else
             animFrame = (animFrame+1)%160;
-        if((l2 & 0x100020) != 0)
+        if((presses & 0x100020) != 0)
             triggerAction(1);
         // A pending soft-key index fires only in the active phase; in any other phase it is
         // dropped.
         if(pendingAction != -1) {
-            if((i & 0xf0000000) == 0x20000000) {
-                int k = actionSlots[4+pendingAction*4+3];
-                if(k != 0) {
-                    dispatchCommand(k);
+            if((state & 0xf0000000) == 0x20000000) {
+                int command = actionSlots[4+pendingAction*4+3];
+                if(command != 0) {
+                    dispatchCommand(command);
                     pendingAction = -1;
                     inputHandled = false;
                     return;
@@ -1035,11 +1034,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // pendingRedraw is set on resume. On game subscreens 0..7 the first active step settles
         // and opens the pause menu instead of handling input.
-        if(pendingRedraw && (i & 0xf0000000) == 0x20000000) {
+        if(pendingRedraw && (state & 0xf0000000) == 0x20000000) {
             pendingRedraw = false;
-            if((i & 0xf000) == 0x3000) {
-                if(j == 0 || j == 4 || j == 5 || j == 1 || j == 3 || j == 2 || j == 6 || j == 7) {
-                    lastGameScreen = j;
+            if((state & 0xf000) == 0x3000) {
+                if(sub == 0 || sub == 4 || sub == 5 || sub == 1 || sub == 3 || sub == 2 || sub == 6 || sub == 7) {
+                    lastGameScreen = sub;
                     dispatchCommand(0x40000002);
                     return;
                 }
@@ -1047,11 +1046,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Active game subscreens 0..7 take keys in handleGameKeys. Subscreen 8 and every other
         // state go to handleEvent.
-        switch(i & 0xf000f000) {
+        switch(state & 0xf000f000) {
         case 0x20003000:
-            switch(j) {
+            switch(sub) {
             default:
-                handleEvent(i, l2);
+                handleEvent(state, presses);
                 break;
 
             case 0:
@@ -1062,13 +1061,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             case 5:
             case 6:
             case 7:
-                handleGameKeys(j, l2);
+                handleGameKeys(sub, presses);
                 break;
             }
             break;
 
         default:
-            handleEvent(i, l2);
+            handleEvent(state, presses);
             break;
         }
         updateTransition();
@@ -1078,33 +1077,33 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * In the loading phase (outside group 0x1000), only the progress bar is drawn over the last
      * frame, lower down when an overlay image is shown. Idle states draw nothing.
      */
-    private synchronized void paintScreen(Graphics g, int i) {
-        int j = i&0xfff;
+    private synchronized void paintScreen(Graphics g, int state) {
+        int sub = state&0xfff;
         g.setClip(0, 0, 240, 320);
         g.setFont(font);
         if(suppressPaint) {
             return;
         }
-        if((i & 0xf0000000) == 0x10000000 && (i & 0xf000) != 0x1000) {
+        if((state & 0xf0000000) == 0x10000000 && (state & 0xf000) != 0x1000) {
             if(progressValue > 0) {
                 drawProgressBar(g, 0x6ac4bd, 156 + (overlayImage != null ? 120 : 0));
             }
             return;
-        } else if((i & 0xf0000000) == 0)
+        } else if((state & 0xf0000000) == 0)
             return;
-        switch(i & 0xf000) {
+        switch(state & 0xf000) {
         case 0x1000:
-            if(j == 1 || j == 14) {
+            if(sub == 1 || sub == 14) {
                 drawMenuBackground(g);
                 drawMenuList(g);
             } else {
-                if(i == 0x20001004 && overlayImage != null) {
+                if(state == 0x20001004 && overlayImage != null) {
                     drawCenteredImage(g, overlayImage, 0xffffff);
                     backgroundImage = null;
                     backgroundDirty = false;
                 } else {
                     drawCenteredImage(g, backgroundImage, 0xffffff);
-                    if(i != 0x20001004) {
+                    if(state != 0x20001004) {
                         // progressValue is 101 once loading ends, so the bar is no longer drawn.
                         if(progressValue <= 100 && progressValue > 0) {
                             drawProgressBar(g, 0xff3333, 300);   
@@ -1132,10 +1131,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 0x3000:
             drawMenuBackground(g);
-            if(j == 8)
+            if(sub == 8)
                 drawMenuList(g);
             else
-                drawScreen(g, j);
+                drawScreen(g, sub);
             break;
 
         default:
@@ -1151,91 +1150,91 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Draws a soft-key label that slides in and out with the animation frame
-    private void drawLabel(Graphics g, String s, boolean flag) {
+    private void drawLabel(Graphics g, String text, boolean left) {
         // Width is (length + 2) * charWidth, so 4 characters give 60 px.
-        int i = s.length()+2;
-        i *= charWidth;
-        int j = lineHeight;
-        // j pushes the label below the screen edge. With lineHeight 20, animFrame 5 gives 10 px,
+        int width = text.length()+2;
+        width *= charWidth;
+        int drop = lineHeight;
+        // drop pushes the label below the screen edge. With lineHeight 20, animFrame 5 gives 10 px,
         // frames 10..49 give 0, and frames 60 and up give the full 20. Screen state 1 and menu 44
         // always show it.
         if(screenState != 1 && currentMenu != 44) {
             if(animFrame < 10)
-                j = (j*(10-animFrame))/10;
+                drop = (drop*(10-animFrame))/10;
             else if(animFrame < 50)
-                j = 0;
+                drop = 0;
             else if(animFrame < 60)
-                j = (j*(animFrame-50))/10;
+                drop = (drop*(animFrame-50))/10;
         } else {
-            j = 0;
+            drop = 0;
         }
-        // With flag, the label's left edge sits at x 8; otherwise its right edge sits at 232.
-        int x = 8+(i>>1)+(flag ? 0 : (224-i));
+        // With left, the label's left edge sits at x 8; otherwise its right edge sits at 232.
+        int x = 8+(width>>1)+(left ? 0 : (224-width));
         g.setColor(0x313131);
-        g.fillRect(x-(i>>1), 320+j-12-(lineHeight>>1)+2, i, lineHeight+1+2);
+        g.fillRect(x-(width>>1), 320+drop-12-(lineHeight>>1)+2, width, lineHeight+1+2);
         g.setColor(0xffce00);
-        g.fillRect(x+(flag ? -(i>>1) : (i>>1)-3), 320+j-12-(lineHeight>>1)+2, 3, lineHeight+1+2);
-        drawText(g, normalFont, s, x, 320+j-12+2, Graphics.VCENTER | Graphics.HCENTER);
+        g.fillRect(x+(left ? -(width>>1) : (width>>1)-3), 320+drop-12-(lineHeight>>1)+2, 3, lineHeight+1+2);
+        drawText(g, normalFont, text, x, 320+drop-12+2, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void drawMenuList(Graphics g) {
-        int k2 = menuRecord[0];
-        int k1 = menuRecord[2];
-        if(k2 >= 0) {
+        int titleId = menuRecord[0];
+        int rowCount = menuRecord[2];
+        if(titleId >= 0) {
             if(titleLines == null) {
-                if(k2 == 312)
+                if(titleId == 312)
                     titleHeight = wrapText(menuTitle);
                 else
-                    titleHeight = wrapText(lookupText(k2));
+                    titleHeight = wrapText(lookupText(titleId));
                 titleHeight += 10;
                 titleLines = wrapLines;
                 wrapLines = null;
             }
-            int j2 = 1;
-            int k = titleHeight;
-            if(k2 == 310) {
-                j2 = 4;
-                k = wrapText(lookupText(310));
+            int titleStyle = 1;
+            int titleBoxHeight = titleHeight;
+            if(titleId == 310) {
+                titleStyle = 4;
+                titleBoxHeight = wrapText(lookupText(310));
             }
-            drawTextBox(g, "", j2, 5, k, true, false, false, true);
+            drawTextBox(g, "", titleStyle, 5, titleBoxHeight, true, false, false, true);
         } else {
             titleHeight = 0;
         }
         // Rows are centred in the space below the title block. With titleHeight 62, three rows and
         // defaultSpacing 32, the centre is 62 + 129 = 191 and the first row starts at 143.
-        int l = 320 - titleHeight;
-        l >>= 1;
-        l += titleHeight;
-        int i1 = l - ((k1*defaultSpacing)>>1);
-        if(k1 > 0) {
+        int centre = 320 - titleHeight;
+        centre >>= 1;
+        centre += titleHeight;
+        int firstRowY = centre - ((rowCount*defaultSpacing)>>1);
+        if(rowCount > 0) {
             g.setColor(0xffce00);
-            g.fillRect(8, i1 -3, 224, k1*defaultSpacing + 3);
+            g.fillRect(8, firstRowY -3, 224, rowCount*defaultSpacing + 3);
         }
-        int l1 = 0;
-        int i3 = 4;
-        while(l1 < k1) {
-            String s = lookupText(menuRecord[i3+0]);
-            switch(menuRecord[i3+0]) {
+        int row = 0;
+        int entry = 4;
+        while(row < rowCount) {
+            String label = lookupText(menuRecord[entry]);
+            switch(menuRecord[entry]) {
                 case 307:
                     if(app.getSetting(1) == 1)
-                        s = s + ": " + lookupText(334);
+                        label = label + ": " + lookupText(334);
                     else
-                        s = s + ": " + lookupText(335);
+                        label = label + ": " + lookupText(335);
                     break;
                 case 312:
-                    s = menuTitle;
+                    label = menuTitle;
                     break;
                 case 336:
-                    s = helpText;
+                    label = helpText;
                     break;
                 case 340:
                     if(this.app.getAppProperty("HO-BuySetup") != null)
-                        s = s + lookupText(343);
+                        label = label + lookupText(343);
                     break;
                 case 342:
-                    String s1 = app.getAppProperty("HO-TEXT-en-GB");
-                    if(s1 != null) {
-                        s = s1;
+                    String customText = app.getAppProperty("HO-TEXT-en-GB");
+                    if(customText != null) {
+                        label = customText;
                     }
                     break;
                 default:
@@ -1243,74 +1242,74 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Rows whose command has bit 26 set append the on/off text of the setting named in
             // command bits 8..15.
-            if((menuRecord[i3+3]&0x4000000)>0) {
-                s = s + ": " + lookupText(this.app.getSetting((menuRecord[i3+3]&0xff00)>>8) == 0 ? 326 : 325);
+            if((menuRecord[entry+3]&0x4000000)>0) {
+                label = label + ": " + lookupText(this.app.getSetting((menuRecord[entry+3]&0xff00)>>8) == 0 ? 326 : 325);
             }
-            int j = 0;
-            if(menuRecord[i3+2] == -1)
-                j = 0;
-            else if(selectedRow == l1)
-                j = 2;
+            int rowStyle = 0;
+            if(menuRecord[entry+2] == -1)
+                rowStyle = 0;
+            else if(selectedRow == row)
+                rowStyle = 2;
             else
-                j = 1;
-            switch(j) {
+                rowStyle = 1;
+            switch(rowStyle) {
             case 0:
                 if(scrollLines == null) {
-                    wrapText(s);
+                    wrapText(label);
                     scrollLines = wrapLines;
                     scrollLineCount = scrollLines.length;
                     wrapLines = null;
                 }
                 // The scroll box height is rounded down to whole lines. titleHeight 62 gives 226 /
                 // 20 = 11 lines, 220 px, capped at (lines + 1) * lineHeight + 18.
-                int l2 = (320 - titleHeight - 32)/lineHeight*lineHeight;
-                int k3 = scrollLines.length + 1;
-                l2 = Math.min(l2, k3*lineHeight + 18);
-                int l3 = l2/lineHeight - 1;
-                int i4 = titleHeight + ((320 - titleHeight) >> 1) - (l2 >> 1);
-                drawTextBox(g, "", -1, i4, l2, false, false, true, false);
-                for(int j4 = 0; j4 < scrollLines.length; j4++) {
-                    int j5 = i4 + scrollOffset + j4*lineHeight + 18;
-                    if(j5 < i4 || j5 >= i4 + l2 - lineHeight)
+                int boxHeight = (320 - titleHeight - 32)/lineHeight*lineHeight;
+                int contentHeight = scrollLines.length + 1;
+                boxHeight = Math.min(boxHeight, contentHeight*lineHeight + 18);
+                int visibleLines = boxHeight/lineHeight - 1;
+                int boxTop = titleHeight + ((320 - titleHeight) >> 1) - (boxHeight >> 1);
+                drawTextBox(g, "", -1, boxTop, boxHeight, false, false, true, false);
+                for(int line = 0; line < scrollLines.length; line++) {
+                    int lineY = boxTop + scrollOffset + line*lineHeight + 18;
+                    if(lineY < boxTop || lineY >= boxTop + boxHeight - lineHeight)
                         continue;
                     g.setColor(0xffffff);
-                    drawText(g, normalFont, scrollLines[j4], 120, j5 - 8, Graphics.TOP | Graphics.HCENTER);
+                    drawText(g, normalFont, scrollLines[line], 120, lineY - 8, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                k3 = scrollLineCount + 1;
-                k3 *= lineHeight;
+                contentHeight = scrollLineCount + 1;
+                contentHeight *= lineHeight;
                 // Lowest allowed scrollOffset, a multiple of lineHeight. Division truncates toward
                 // zero: 31 rows of 20 px in a 220 px box give -400 / 20 * 20 = -400.
-                int i5 = (-k3+l2)/lineHeight;
-                i5 *= lineHeight;
+                int minOffset = (-contentHeight+boxHeight)/lineHeight;
+                minOffset *= lineHeight;
                 if(blinkTimer > 0) {
                     if(scrollOffset < 0)
-                        drawIcon(g, -1, i4 + 0, Graphics.BOTTOM | Graphics.HCENTER);
-                    if(scrollOffset > i5)
-                        drawIcon(g, 1, i4 + l2, Graphics.TOP | Graphics.HCENTER);
+                        drawIcon(g, -1, boxTop, Graphics.BOTTOM | Graphics.HCENTER);
+                    if(scrollOffset > minOffset)
+                        drawIcon(g, 1, boxTop + boxHeight, Graphics.TOP | Graphics.HCENTER);
                 }
-                if(k3 > l2) {
-                    // One press moves a page less one line: l3 - 1 lines, 180 px for a 220 px box.
-                    // The result is clamped to i5..0.
-                    scrollOffset += scrollVelocity*((l3-1)*lineHeight);
+                if(contentHeight > boxHeight) {
+                    // One press moves a page less one line: visibleLines - 1 lines, 180 px for a 220
+                    // px box. The result is clamped to minOffset..0.
+                    scrollOffset += scrollVelocity*((visibleLines-1)*lineHeight);
                     scrollVelocity = 0;
                     if(scrollOffset > 0) {
                         scrollOffset = 0;
                         break;
                     }
-                    k3 = scrollLineCount + 1;
-                    k3 *= lineHeight;
-                    if(k3 > l2 && scrollOffset < i5)
-                        scrollOffset = i5;
+                    contentHeight = scrollLineCount + 1;
+                    contentHeight *= lineHeight;
+                    if(contentHeight > boxHeight && scrollOffset < minOffset)
+                        scrollOffset = minOffset;
                 }
                 break;
 
             default:
-                drawTextBox(g, s, 0, i1 + l1*defaultSpacing, defaultSpacing, true, false, j != 1, true);
+                drawTextBox(g, label, 0, firstRowY + row*defaultSpacing, defaultSpacing, true, false, rowStyle != 1, true);
                 break;
             }
-            l1++;
-            i3 += 4;
+            row++;
+            entry += 4;
         }
         
         if(debugOverlay) {
@@ -1326,27 +1325,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * short read falls back to initDefaultSave.
      */
     private void loadSaveData() {
-        byte abyte0[] = app.getSection(0);
-        boolean flag;
-        flag = false;
-        if(abyte0 != null)
+        byte section[] = app.getSection(0);
+        boolean loaded;
+        loaded = false;
+        if(section != null)
             try {
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                if(datainputstream.readByte() == 0) {
-                    livesLeft[0] = datainputstream.readInt();
-                    livesLeft[1] = datainputstream.readInt();
-                    winCount[0] = datainputstream.readInt();
-                    winCount[1] = datainputstream.readInt();
-                    lossCount[0] = datainputstream.readInt();
-                    lossCount[1] = datainputstream.readInt();
-                    bankroll[0] = datainputstream.readInt();
-                    bankroll[1] = datainputstream.readInt();
-                    bestBankroll[0] = datainputstream.readInt();
-                    bestBankroll[1] = datainputstream.readInt();
-                    flag = true;
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(section));
+                if(in.readByte() == 0) {
+                    livesLeft[0] = in.readInt();
+                    livesLeft[1] = in.readInt();
+                    winCount[0] = in.readInt();
+                    winCount[1] = in.readInt();
+                    lossCount[0] = in.readInt();
+                    lossCount[1] = in.readInt();
+                    bankroll[0] = in.readInt();
+                    bankroll[1] = in.readInt();
+                    bestBankroll[0] = in.readInt();
+                    bestBankroll[1] = in.readInt();
+                    loaded = true;
                 }
-            } catch (Exception exception) { }
-        if(!flag)
+            } catch (Exception ignored) { }
+        if(!loaded)
             initDefaultSave();
     }
 
@@ -1374,8 +1373,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Debug only: cycles gmgCode through 0..9, reloads the config with that menuMode and reopens
      * menu 112.
      */
-    private void stepGmgCode(int i) {
-        gmgCode += i;
+    private void stepGmgCode(int step) {
+        gmgCode += step;
         if(gmgCode < 0) {
             gmgCode = 9;
         }
@@ -1396,68 +1395,68 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Index -1 is ignored, and a failed load leaves the slot null.
      */
-    private void loadImage(int i) {
+    private void loadImage(int id) {
         try {
-            if(i == -1) {
+            if(id == -1) {
                 return;
             }
             
-            Image image = GameApp.loadImage(i);
-            images[i] = image;
+            Image image = GameApp.loadImage(id);
+            images[id] = image;
         } catch(Exception ignored) {
             return;
         }
     }
 
-    public final void keyPressed(int i) {
-        int j = 0;
-        switch(i) {
+    public final void keyPressed(int keyCode) {
+        int digit = 0;
+        switch(keyCode) {
         case '0':
-            j = 0;
+            digit = 0;
             break;
 
         case '1':
-            j = 1;
+            digit = 1;
             break;
 
         case '2':
-            j = 2;
+            digit = 2;
             break;
 
         case '3':
-            j = 3;
+            digit = 3;
             break;
 
         case '4':
-            j = 4;
+            digit = 4;
             break;
 
         case '5':
-            j = 5;
+            digit = 5;
             break;
 
         case '6':
-            j = 6;
+            digit = 6;
             break;
 
         case '7':
-            j = 7;
+            digit = 7;
             break;
 
         case '8':
-            j = 8;
+            digit = 8;
             break;
 
         case '9':
-            j = 9;
+            digit = 9;
             break;
 
         case '*':
-            j = 10;
+            digit = 10;
             break;
 
         case '#':
-            j = 11;
+            digit = 11;
             break;
 
         default:
@@ -1466,37 +1465,36 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         
         // Each key shifts one 4-bit digit into keyBuffer: 0..9, 10 for '*', 11 for '#'. Any other
-        // key clears it. The int keeps the last eight digits. A match sets bit l of cheatProgress
+        // key clears it. The int keeps the last eight digits. A match sets bit n of cheatProgress
         // and starts the buffer over.
-        keyBuffer = keyBuffer <<4|j;
-        int k = keyBuffer;
-        for(int l = 0; l < cheatCount; l++) {
-            if(cheatCodes[l] != k) {
+        keyBuffer = keyBuffer <<4|digit;
+        for(int n = 0; n < cheatCount; n++) {
+            if(cheatCodes[n] != keyBuffer) {
                 continue;
             }
-            cheatProgress |= 1 << l;
+            cheatProgress |= 1 << n;
             keyBuffer = 0;
             break;
         }
-        int key = keyToMask(i);
+        int mask = keyToMask(keyCode);
         synchronized(keyLock) {
-            heldMask |= key;
-            pressedMask |= key;
-            releasedMask &= ~key;
+            heldMask |= mask;
+            pressedMask |= mask;
+            releasedMask &= ~mask;
         }
     }
 
-    private void setActive(boolean flag) {
-        if(active == flag) {
+    private void setActive(boolean on) {
+        if(active == on) {
             return;
         } else {
-            active = flag;
+            active = on;
             return;
         }
     }
 
-    private void applySubScreen(int i) {
-        setSubScreen(i);
+    private void applySubScreen(int sub) {
+        setSubScreen(sub);
         enterActivePhase();
     }
 
@@ -1518,12 +1516,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         bonusSeed = -1;
     }
 
-    private void handleGameKeys(int screen, long key) {
+    private void handleGameKeys(int sub, long presses) {
         if(transitioning)
             return;
-        switch(screen) {
+        switch(sub) {
         case 0:
-            if((key & 0x100020) != 0) {
+            if((presses & 0x100020) != 0) {
                 if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
                     bonusRound = true;
                     startTransition(1, 3);
@@ -1549,7 +1547,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
             // Turns used up: each remaining life pays $5m every 20 steps (1 s). Confirm pays the
             // remaining lives at once and opens the result screen, so 2 lives give $10m.
-            if(screen == 7) {
+            if(sub == 7) {
                 if(livesLeft[currentSide] > 0) {
                     if(--lifePayoutTimer < 0) {
                         livesLeft[currentSide]--;
@@ -1558,14 +1556,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                     }
                 } else if(penaltyTimer > 0)
                     penaltyTimer--;
-                if((key & 0x100020) != 0) {
+                if((presses & 0x100020) != 0) {
                     penaltyTimer = -1;
                     addMoney(livesLeft[currentSide]*5000000);
                     startTransition(1, 6);
                     return;
                 }
             } else {
-                if((key & 0x100020) != 0) {
+                if((presses & 0x100020) != 0) {
                     settleBet();
                     if(currentSide == 0 && getTurnCount(false) > 3 && (getTurnCount(false)-1)%5 == 0) {
                         bonusRound = true;
@@ -1580,16 +1578,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 6:
-            if((key & 0x100020) != 0)
+            if((presses & 0x100020) != 0)
                 startTransition(1, 9);
             break;
 
         case 2:
-            if((key & 0x40004) != 0 && --categoryCursor < 0)
+            if((presses & 0x40004) != 0 && --categoryCursor < 0)
                 categoryCursor = 2;
-            if((key & 0x80100) != 0 && ++categoryCursor > 2)
+            if((presses & 0x80100) != 0 && ++categoryCursor > 2)
                 categoryCursor = 0;
-            if((key & 0x100020) != 0) {
+            if((presses & 0x100020) != 0) {
                 selectedType = categoryTypes[categoryCursor];
                 startTransition(1, 4);
                 return;
@@ -1597,37 +1595,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             break;
 
         case 3:
-            if((key & 0x100020) != 0)
+            if((presses & 0x100020) != 0)
                 startTransition(1, 4);
             break;
 
         case 4:
-            // Reveals one character per step across all lines together; setting i to 99 ends the
-            // loop once one line has advanced.
-            for(int i = 0; i < bodyLines.length; i++)
-                if(typewriterCounts[i] != bodyLines[i].length()) {
-                    typewriterCounts[i]++;
-                    i = 99;
+            // Reveals one character per step across all lines together; setting line to 99 ends
+            // the loop once one line has advanced.
+            for(int line = 0; line < bodyLines.length; line++)
+                if(typewriterCounts[line] != bodyLines[line].length()) {
+                    typewriterCounts[line]++;
+                    line = 99;
                 }
 
-            if((key & 0x40004) != 0)
+            if((presses & 0x40004) != 0)
                 moveCursor(-1);
-            if((key & 0x80100) != 0)
+            if((presses & 0x80100) != 0)
                 moveCursor(1);
-            if((key & 0x100020) != 0)
+            if((presses & 0x100020) != 0)
                 confirmChoice();
             if(arrowUpTimer > 0)
                 arrowUpTimer--;
             if(arrowDownTimer > 0)
                 arrowDownTimer--;
             if(debugOverlay) {
-                if((key & 0x400) != 0) {
+                if((presses & 0x400) != 0) {
                     // Debug: '*' draws a new question and steps the bonus seed through 0..99.
                     if(bonusRound && ++bonusSeed >= 100)
                         bonusSeed = 0;
                     startRound();
                 }
-                if((key & 1) != 0) {
+                if((presses & 1) != 0) {
                     selectedAnswer = 0;
                     moveCursor(0);
                     return;
@@ -1641,8 +1639,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * bestBankroll tracks the running maximum. The bankroll never drops below 0, and reaching 0
      * also cancels any pending payout.
      */
-    private void addMoney(int i) {
-        bankroll[currentSide] += i;
+    private void addMoney(int amount) {
+        bankroll[currentSide] += amount;
         if(bankroll[currentSide] > bestBankroll[currentSide])
             bestBankroll[currentSide] = bankroll[currentSide];
         if(bankroll[currentSide] <= 0) {
@@ -1653,10 +1651,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Wraps over the four answers; i = 0 only refreshes the text.
+     * Wraps over the four answers; step = 0 only refreshes the text.
      */
-    private void moveCursor(int i) {
-        selectedAnswer += i;
+    private void moveCursor(int step) {
+        selectedAnswer += step;
         if(selectedAnswer > 3)
             selectedAnswer = 0;
         else
@@ -1666,78 +1664,78 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         textHeight = wrapText(questionTexts[selectedAnswer+1]);
         answerLines = wrapLines;
         wrapLines = null;
-        if(i < 0)
+        if(step < 0)
             arrowUpTimer = 8;
-        if(i > 0)
+        if(step > 0)
             arrowDownTimer = 8;
     }
 
-    private void drawScreen(Graphics g, int i) {
-        switch(i) {
+    private void drawScreen(Graphics g, int sub) {
+        switch(sub) {
         case 0:
             drawHud(g, false);
-            int k = bodyLines.length*lineHeight;
-            drawTextBox(g, "", 2, getTopY(true), k, true, true, false, false);
+            int textBoxHeight = bodyLines.length*lineHeight;
+            drawTextBox(g, "", 2, getTopY(true), textBoxHeight, true, true, false, false);
             drawPortrait(g, currentSide == 1 ? 52 : 51);
             break;
 
         case 2:
             drawHud(g, false);
-            int i1 = getTopY(true) - ((defaultSpacing*4)>>1);
+            int top = getTopY(true) - ((defaultSpacing*4)>>1);
             g.setColor(0xffce00);
-            g.fillRect(8, i1 + (defaultSpacing + 5 - ((defaultSpacing+3)>>1)), 224, defaultSpacing*3+3);
-            for(int k1 = 0; k1 < 4; k1++) {
-                if(k1 == 0) {
-                    drawText(g, normalFont, lookupText(354), 240/2, i1 + k1*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
+            g.fillRect(8, top + (defaultSpacing + 5 - ((defaultSpacing+3)>>1)), 224, defaultSpacing*3+3);
+            for(int row = 0; row < 4; row++) {
+                if(row == 0) {
+                    drawText(g, normalFont, lookupText(354), 240/2, top + row*defaultSpacing, Graphics.VCENTER | Graphics.HCENTER);
                     continue;
                 }
-                int l = i1 + k1*defaultSpacing + 5;
-                // This string is not drawn, because the draw flag is false. The visible price
+                int rowY = top + row*defaultSpacing + 5;
+                // This string is not drawn, because withText is false. The visible price
                 // comes from the two drawText calls that meet at x 120, giving $1m, $3m and $5m,
                 // the three wagers x 10.
-                drawTextBox(g, lookupText(368 + categoryTypes[k1-1]) + " $" + (1+k1*2) + "m", 0, l, defaultSpacing, false, true, k1 - 1 == categoryCursor, true);
-                drawText(g, normalFont, lookupText(368 + categoryTypes[k1-1]), 120, l, Graphics.VCENTER | Graphics.RIGHT);
-                drawText(g, normalFont, " $" + (1+(k1-1)*2) + "m", 120, l, Graphics.VCENTER | Graphics.LEFT);
+                drawTextBox(g, lookupText(368 + categoryTypes[row-1]) + " $" + (1+row*2) + "m", 0, rowY, defaultSpacing, false, true, row - 1 == categoryCursor, true);
+                drawText(g, normalFont, lookupText(368 + categoryTypes[row-1]), 120, rowY, Graphics.VCENTER | Graphics.RIGHT);
+                drawText(g, normalFont, " $" + (1+(row-1)*2) + "m", 120, rowY, Graphics.VCENTER | Graphics.LEFT);
             }
 
             break;
 
         case 3:
             drawHud(g, false);
-            int j1 = 18 + bodyLines.length*lineHeight;
-            drawTextBox(g, "", 2, getTopY(true), j1, true, true, false, false);
+            int introBoxHeight = 18 + bodyLines.length*lineHeight;
+            drawTextBox(g, "", 2, getTopY(true), introBoxHeight, true, true, false, false);
             drawPortrait(g, 53);
             break;
 
         case 6:
             drawHud(g, false);
-            String s = null;
-            String s1 = null;
-            for(int l1 = 0; l1 < 3; l1++) {
-                int i2 = getTopY(true) - ((lineHeight*3)>>1) + (l1*lineHeight);
-                switch(l1) {
+            String label = null;
+            String value = null;
+            for(int line = 0; line < 3; line++) {
+                int lineY = getTopY(true) - ((lineHeight*3)>>1) + (line*lineHeight);
+                switch(line) {
                 case 0:
-                    s = lookupText(363) + ":";
-                    s1 = " " + formatMoney(bankroll[currentSide], true);
+                    label = lookupText(363) + ":";
+                    value = " " + formatMoney(bankroll[currentSide], true);
                     break;
 
                 case 1:
-                    s1 = " " + formatMoney(bestBankroll[currentSide], true);
+                    value = " " + formatMoney(bestBankroll[currentSide], true);
                     break;
 
                 case 2:
-                    s = lookupText(365) + ":";
-                    s1 = " " + lastResult;
+                    label = lookupText(365) + ":";
+                    value = " " + lastResult;
                     break;
                 }
-                if(l1 == 1) {
+                if(line == 1) {
                     g.setColor(0xde0818);
-                    g.fillRect(8, i2 - (lineHeight>>1), 224, lineHeight);
-                    g.drawImage(images[55], 240/2, i2, Graphics.RIGHT | Graphics.VCENTER);
+                    g.fillRect(8, lineY - (lineHeight>>1), 224, lineHeight);
+                    g.drawImage(images[55], 240/2, lineY, Graphics.RIGHT | Graphics.VCENTER);
                 } else {
-                    drawText(g, normalFont, s, 120, i2, Graphics.RIGHT | Graphics.VCENTER);
+                    drawText(g, normalFont, label, 120, lineY, Graphics.RIGHT | Graphics.VCENTER);
                 }
-                drawText(g, l1 != 1 ? normalFont : highlightFont, s1, 120, i2, Graphics.LEFT | Graphics.VCENTER);
+                drawText(g, line != 1 ? normalFont : highlightFont, value, 120, lineY, Graphics.LEFT | Graphics.VCENTER);
             }
 
             drawPortrait(g, 54);
@@ -1750,12 +1748,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
         case 5:
         case 7:
-            boolean flag = selectedAnswer + 1 != 1;
-            drawHud(g, flag);
+            boolean wrong = selectedAnswer + 1 != 1;
+            drawHud(g, wrong);
             g.drawImage(images[48], 240/2, 69, Graphics.TOP | Graphics.HCENTER);
             g.drawImage(images[selectedAnswer + 1 == 1 ? 49 : 50], 240/2, 69 + (images[48].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
-            int j = 69 + images[48].getHeight();
-            drawText(g, normalFont, lookupText(366) + ": " + formatMoney(bestBankroll[currentSide], true), 120, j + (278 - j >> 1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+            int panelBottom = 69 + images[48].getHeight();
+            drawText(g, normalFont, lookupText(366) + ": " + formatMoney(bestBankroll[currentSide], true), 120, panelBottom + (278 - panelBottom >> 1), Graphics.VCENTER | Graphics.HCENTER);
             break;
         }
         drawTransition(g);
@@ -1766,29 +1764,29 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private int getTopY(boolean flag) {
+    private int getTopY(boolean withPortrait) {
         // Centres between the header (36 px plus an image) and y 284.
-        int i = 36 + (flag ? images[47].getHeight() : images[45].getHeight() + 5);
-        i += ((284 - i) >> 1);
-        return i;
+        int y = 36 + (withPortrait ? images[47].getHeight() : images[45].getHeight() + 5);
+        y += ((284 - y) >> 1);
+        return y;
     }
 
     /**
-     * With flag on side 0, returns questions left out of 20; otherwise the current question
-     * number. 4 wins and 2 losses give 14 left and question 7.
+     * With questionsLeft on side 0, returns the questions left out of 20; otherwise the current
+     * question number. 4 wins and 2 losses give 14 left and question 7.
      */
-    private int getTurnCount(boolean flag) {
-        int i = 21 - (1 + winCount[currentSide] + lossCount[currentSide]);
-        return (!flag || currentSide != 0) ? 1 + winCount[currentSide] + lossCount[currentSide] : i;
+    private int getTurnCount(boolean questionsLeft) {
+        int left = 21 - (1 + winCount[currentSide] + lossCount[currentSide]);
+        return (!questionsLeft || currentSide != 0) ? 1 + winCount[currentSide] + lossCount[currentSide] : left;
     }
 
-    private void drawPortrait(Graphics g, int i) {
+    private void drawPortrait(Graphics g, int imageId) {
         g.drawImage(images[47], 232, 36, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(images[i], 232 - (images[47].getWidth()>>1), 36 + (images[47].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(images[imageId], 232 - (images[47].getWidth()>>1), 36 + (images[47].getHeight()>>1), Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void unloadImages(int i) {
-        switch(i)
+    private void unloadImages(int group) {
+        switch(group)
         {
         case 0:
             unloadImage(48);
@@ -1813,28 +1811,28 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         System.gc();
     }
 
-    private void unloadImage(int i) {
-        if(i == -1) {
+    private void unloadImage(int id) {
+        if(id == -1) {
             return;
         } else {
-            images[i] = null;
+            images[id] = null;
             return;
         }
     }
 
     /**
-     * Ignored while a transition runs. Closing (i = 1) starts at transSteps 0 and clears the soft
-     * keys; opening (i = -1) starts at 8.
+     * Ignored while a transition runs. Closing (direction 1) starts at transSteps 0 and clears the
+     * soft keys; opening (direction -1) starts at 8.
      */
-    private void startTransition(int i, int j) {
+    private void startTransition(int direction, int target) {
         if(transitioning) {
             return;
         } else {
-            transDir = i;
-            transTarget = j;
+            transDir = direction;
+            transTarget = target;
             transitioning = true;
             menuMusicStarted = false;
-            transSteps = (2 - i*2)*2;
+            transSteps = (2 - direction*2)*2;
             if(transDir == 1)
                 resetActions();
             return;
@@ -1844,16 +1842,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     /**
      * Fill width is progressValue - 1, so 0..99 px, inside a 100 px frame.
      */
-    private void drawProgressBar(Graphics g, int color, int offset) {
-        g.setClip(70, offset, 100, 6);
+    private void drawProgressBar(Graphics g, int color, int y) {
+        g.setClip(70, y, 100, 6);
         g.setColor(color);
-        g.fillRect(70, offset, (progressValue-1)*100/100, 6);
+        g.fillRect(70, y, progressValue-1, 6);
         g.setColor(0);
-        g.drawRect(70, offset, 99, 5);
+        g.drawRect(70, y, 99, 5);
     }
 
-    private void showProgress(int i) {
-        setProgress(i);
+    private void showProgress(int percent) {
+        setProgress(percent);
     }
 
     private void drawTransition(Graphics g) {
@@ -1864,15 +1862,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // Halves 3 and 4 cover the whole screen. Lower ones draw image 28 in 32 px cells, shifted
         // left 32 px per half-step. 8 x 11 cells span 256 x 352, more than the screen.
-        int i = transSteps/2;
-        if(i >= 3) {
+        int step = transSteps/2;
+        if(step >= 3) {
             g.fillRect(0, 0, 240, 320);
             return;
         }
-        for(int j = 0; j <= 7; j++) {
-            for(int k = 0; k <= 10; k++) {
-                g.setClip(j*32, k*32, 32, 32);
-                g.drawImage(images[28], j*32 - i*32, k*32, Graphics.TOP | Graphics.LEFT);
+        for(int column = 0; column <= 7; column++) {
+            for(int row = 0; row <= 10; row++) {
+                g.setClip(column*32, row*32, 32, 32);
+                g.drawImage(images[28], column*32 - step*32, row*32, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -1887,11 +1885,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         if(!transitioning) {
             return;
         }
-        boolean flag = false;
+        boolean running = false;
         transSteps += transDir;
         if(transSteps/2 >= 0 && transSteps/2 <= 4)
-            flag = true;
-        if(flag) {
+            running = true;
+        if(running) {
             return;
         }
         transitioning = false;
@@ -1900,8 +1898,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
         // When fully closed, the screen becomes game subscreen 0x3000 | target, its content loads
         // on a new thread, and the opening starts.
-        int j = 0x3000 | transTarget;
-        setScreen(j);
+        setScreen(0x3000 | transTarget);
         switch(transTarget)
         {
         case 0:
@@ -1954,16 +1951,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         startTransition(-1, -1);
     }
 
-    private void drawHud(Graphics g, boolean flag) {
-        String s = formatMoney(bankroll[currentSide], true);
-        drawText(g, highlightFont, s, 210, 54, Graphics.VCENTER | Graphics.RIGHT);
+    private void drawHud(Graphics g, boolean wrongAnswer) {
+        String money = formatMoney(bankroll[currentSide], true);
+        drawText(g, highlightFont, money, 210, 54, Graphics.VCENTER | Graphics.RIGHT);
         g.drawImage(images[44], 8, 16, Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(images[31], 240, 16, Graphics.VCENTER | Graphics.RIGHT);
-        for(int j = 0; j < 3; j++) {
-            // Draws up to 3 life icons from the right. With flag (a wrong answer) outside a bonus
-            // round, the icon just lost blinks.
-            if(((screenState & 0xfff) != 6 && j < livesLeft[currentSide]) || (!bonusRound && flag && blinkTimer > 0 && j == livesLeft[currentSide] && !transitioning))
-                g.drawImage(images[46], 235 - 21*j, 16, Graphics.VCENTER | Graphics.RIGHT);
+        for(int life = 0; life < 3; life++) {
+            // Draws up to 3 life icons from the right. After a wrong answer outside a bonus round, the
+            // icon just lost blinks.
+            if(((screenState & 0xfff) != 6 && life < livesLeft[currentSide]) || (!bonusRound && wrongAnswer && blinkTimer > 0 && life == livesLeft[currentSide] && !transitioning))
+                g.drawImage(images[46], 235 - 21*life, 16, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         if((screenState  & 0xfff) != 6) {
@@ -1973,269 +1970,269 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * With flag, shows whole millions (truncated) followed by "m", so 12,500,000 becomes "$12m".
-     * Without it, 1234567 becomes "$1,234,567". The sign is dropped, and 0 prints as "$0" because
+     * In millions, shows whole millions (truncated) followed by "m", so 12,500,000 becomes
+     * "$12m". Without it, 1234567 becomes "$1,234,567". The sign is dropped, and 0 prints as "$0" because
      * the loop runs at least once.
      */
-    private static String formatMoney(int i, boolean flag) {
-        String s = "";
-        String s1 = ",";
-        if(flag)
-            i /= 1000000;
-        int j = 0;
-        int k = i > 0 ? i : -i;
-        while(k != 0 || j == 0) {
-            s = (k % 10) + s;
-            k /= 10;
-            j++;
-            if(j % 3 == 0 && k != 0)
-                s = s1 + s;
+    private static String formatMoney(int amount, boolean millions) {
+        String text = "";
+        String separator = ",";
+        if(millions)
+            amount /= 1000000;
+        int digits = 0;
+        int rest = amount > 0 ? amount : -amount;
+        while(rest != 0 || digits == 0) {
+            text = (rest % 10) + text;
+            rest /= 10;
+            digits++;
+            if(digits % 3 == 0 && rest != 0)
+                text = separator + text;
         }
-        s = "$" + s;
-        if(flag)
-            s = s + "m";
-        return s;
+        text = "$" + text;
+        if(millions)
+            text = text + "m";
+        return text;
     }
 
     private void drawChoices(Graphics g) {
         if(bodyLines == null) {
             return;
         }
-        int i = bodyLines.length;
-        int j = 18 + i*lineHeight + 0;
+        int lineCount = bodyLines.length;
+        int panelHeight = 18 + lineCount*lineHeight;
         int top = 41 + images[45].getHeight();
-        int bottom = top + j;
-        int i1 = top + ((bottom - top)>>1);
+        int bottom = top + panelHeight;
+        int panelCentre = top + ((bottom - top)>>1);
         drawPanel(g, bottom);
-        for(int l1 = 0; l1 < i; l1++)
-            if(typewriterCounts[l1] > 0)
-                drawText(g, normalFont, bodyLines[l1].substring(0, typewriterCounts[l1]), 120, i1 - ((i*lineHeight)>>1) + l1*lineHeight + 0, Graphics.VCENTER | Graphics.HCENTER);
+        for(int line = 0; line < lineCount; line++)
+            if(typewriterCounts[line] > 0)
+                drawText(g, normalFont, bodyLines[line].substring(0, typewriterCounts[line]), 120, panelCentre - ((lineCount*lineHeight)>>1) + line*lineHeight, Graphics.VCENTER | Graphics.HCENTER);
 
-        int k = Math.min(314 - ((314 - (top + j)) >> 1), 320 - (textHeight >> 1) - images[42].getHeight());
-        drawTextBox(g, "", 3, k, textHeight, true, true, true, false);
+        int answerY = Math.min(314 - ((314 - (top + panelHeight)) >> 1), 320 - (textHeight >> 1) - images[42].getHeight());
+        drawTextBox(g, "", 3, answerY, textHeight, true, true, true, false);
         if(!arrowsHidden) {
-            g.drawImage(images[arrowUpTimer > 0 ? 41 : 40], 240/2, k - (textHeight>>1) - 8 + 0 + 3, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(images[arrowDownTimer > 0 ? 43 : 42], 240/2, k + (textHeight>>1) + 8 - 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[arrowUpTimer > 0 ? 41 : 40], 240/2, answerY - (textHeight>>1) - 8 + 3, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(images[arrowDownTimer > 0 ? 43 : 42], 240/2, answerY + (textHeight>>1) + 8 - 3, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
-    private void drawPanel(Graphics g, int i) {
+    private void drawPanel(Graphics g, int top) {
         g.setColor(0xc6d6d6);
-        g.fillRect(8, i, 224, 309 - i);
-        g.drawImage(images[33], 232, i-1, Graphics.BOTTOM | Graphics.RIGHT);
-        g.drawImage(images[29], 8, i-5, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(8, top, 224, 309 - top);
+        g.drawImage(images[33], 232, top-1, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(images[29], 8, top-5, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
     }
 
-    // Splits s into wrapLines (first pass counts, second pass fills) and returns the block height
-    private int wrapText(String s) {
+    // Splits text into wrapLines (first pass counts, second pass fills) and returns the block height
+    private int wrapText(String text) {
         // Width is estimated at charWidth per character rather than real glyph widths; with 10 and
         // 218, about 21 characters fit. A single short line skips wrapping and returns
         // defaultSpacing.
-        if(s.length()*charWidth > maxLineWidth || s.indexOf('\n') != -1) {
-            char ac[] = s.toCharArray();
-            int charWidth = this.charWidth;
-            for(int i = 0; i < 2; i++) {
-                int l = 0;
-                int j1 = 0;
+        if(text.length()*charWidth > maxLineWidth || text.indexOf('\n') != -1) {
+            char chars[] = text.toCharArray();
+            for(int pass = 0; pass < 2; pass++) {
+                int lineCount = 0;
+                int lineStart = 0;
                 int currentLineWidth = 0;
                 int currentLineChars = 0;
                 int width = 0;
-                for(int l1 = 0; l1 < ac.length; l1++) {
-                    if(ac[l1] != ' ' && ac[l1] != '\n') {
+                for(int pos = 0; pos < chars.length; pos++) {
+                    if(chars[pos] != ' ' && chars[pos] != '\n') {
                         currentLineWidth += this.charWidth;
                         currentLineChars++;
                     }
-                    if(l1 == ac.length-1 || ac[l1] == ' ' || ac[l1] == '\n') {
+                    if(pos == chars.length-1 || chars[pos] == ' ' || chars[pos] == '\n') {
                         // Calculate if adding the current word would exceed the max line width
                         if(width + currentLineWidth + charWidth > maxLineWidth) { 
-                            int k1 = l1 - currentLineChars + (l1 == ac.length-1 ? 1 : 0);
+                            int wordStart = pos - currentLineChars + (pos == chars.length-1 ? 1 : 0);
                             if(width != 0) {
-                                if(i == 1)
-                                    wrapLines[l] = new String(ac, j1, (k1-1) - j1);
-                                l++;
+                                if(pass == 1)
+                                    wrapLines[lineCount] = new String(chars, lineStart, (wordStart-1) - lineStart);
+                                lineCount++;
                                 width = 0;
                             }
                             if(currentLineWidth > maxLineWidth) { // Word is too long and needs hyphenation
                                 // A word wider than the line is split at half its letters with a
                                 // hyphen.
-                                String s2 = new String(ac, k1, l1 - (currentLineChars >> 1) - k1);
-                                if(i == 1)
-                                    wrapLines[l] = s2 + "-";
-                                l++;
-                                j1 = l1 - (currentLineChars >> 1);
-                                currentLineWidth -= s2.length()*this.charWidth;
+                                String firstHalf = new String(chars, wordStart, pos - (currentLineChars >> 1) - wordStart);
+                                if(pass == 1)
+                                    wrapLines[lineCount] = firstHalf + "-";
+                                lineCount++;
+                                lineStart = pos - (currentLineChars >> 1);
+                                currentLineWidth -= firstHalf.length()*this.charWidth;
                             } else // Just a wrapped word
-                                j1 = k1;
+                                lineStart = wordStart;
                         } else // Word fits on the current line
                             width += charWidth;
                         width += currentLineWidth;
                         currentLineWidth = 0;
                         currentLineChars = 0;
-                        if(l1 == ac.length-1 || ac[l1] == '\n') {
-                            if(i == 1)
-                                wrapLines[l] = new String(ac, j1, l1 - j1 + (l1 == ac.length-1 ? 1 : 0));
-                            j1 = l1+1; // Starts a new line
-                            l++;
+                        if(pos == chars.length-1 || chars[pos] == '\n') {
+                            if(pass == 1)
+                                wrapLines[lineCount] = new String(chars, lineStart, pos - lineStart + (pos == chars.length-1 ? 1 : 0));
+                            lineStart = pos+1; // Starts a new line
+                            lineCount++;
                             width = 0;
                         }
                     }
                 }
                 
-                if(i == 0)
-                    wrapLines = new String[l];
+                if(pass == 0)
+                    wrapLines = new String[lineCount];
             }
 
         } else { // Line is short enough and doesn't need wrapping
             wrapLines = new String[1];
-            wrapLines[0] = s;
+            wrapLines[0] = text;
             return defaultSpacing;
         }
         // '~' is replaced only after wrapping, so it works as a space that never breaks a line.
-        for(int i = 0; i < wrapLines.length; i++)
-            wrapLines[i] = removeTildes(wrapLines[i]);
+        for(int line = 0; line < wrapLines.length; line++)
+            wrapLines[line] = removeTildes(wrapLines[line]);
 
         // Height is 18 plus one lineHeight per line: 78 for three lines.
         return 18 + wrapLines.length*lineHeight;
     }
 
-    private static String removeTildes(String s) {
-        for(; s.indexOf('~') != -1; s = replaceToken(s, "~", " "));      
-        return s;
+    private static String removeTildes(String text) {
+        for(; text.indexOf('~') != -1; text = replaceToken(text, "~", " "));      
+        return text;
     }
 
     /**
      * Replaces only the first match; removeTildes repeats it until none is left.
      */
-    private static String replaceToken(String s, String s1, String s2) {
-        int i = s.indexOf(s1);
-        if(i == -1)
-            return s;
-        String s3 = s.substring(0, i) + s2;
-        if(i != s.length() - s1.length())
-            s3 = s3 + s.substring(i + s1.length());
-        return s3;
+    private static String replaceToken(String text, String token, String value) {
+        int at = text.indexOf(token);
+        if(at == -1)
+            return text;
+        String result = text.substring(0, at) + value;
+        if(at != text.length() - token.length())
+            result = result + text.substring(at + token.length());
+        return result;
     }
 
     /**
-     * Bonus question from the title table. categoryCursor i picks one third of the titles, so 300
-     * titles at i = 1 draw from 100..199, and the last 20 picks are not reused. A seed j >= 0
-     * forces title bonusSeed; in debug mode a pick is forced after 20 tries.
+     * Bonus question from the bonus table. The tier (categoryCursor) picks one third of the
+     * records, so 300 records at tier 1 draw from 100..199, and the last 20 picks are not reused. A
+     * seed >= 0 forces record bonusSeed; in debug mode a pick is forced after 20 tries.
      */
-    private String[] generateBonusQuestion(int i, int j) {
+    private String[] generateBonusQuestion(int tier, int seed) {
         if(!dataLoaded) {
             loadDatabase(false);
         }
-        String as[] = new String[7];
-        int l = -1;
+        String texts[] = new String[7];
+        int pick = -1;
         int tries = 0;
-        while(l == -1) {
-            int cand = GameApp.nextRandom(bonusCount / 3) + i * (bonusCount / 3);
-            if(j >= 0) {
+        while(pick == -1) {
+            int cand = GameApp.nextRandom(bonusCount / 3) + tier * (bonusCount / 3);
+            if(seed >= 0) {
                 cand = bonusSeed;
             }
             if(cand >= bonusCount)
                 cand = bonusCount - 1;
-            boolean flag = true;
-            for(int i1 = 0; i1 < 20; i1++) {
-                if(recentBonus[i1] == cand) {
-                    flag = false;
+            boolean fresh = true;
+            for(int n = 0; n < 20; n++) {
+                if(recentBonus[n] == cand) {
+                    fresh = false;
                     break;
                 }
             }
-            if(flag) {
-                l = cand;
+            if(fresh) {
+                pick = cand;
                 recentBonusHead = (recentBonusHead + 1) % 20;
-                recentBonus[recentBonusHead] = (short)l;
+                recentBonus[recentBonusHead] = (short)pick;
             }
             if(debugOverlay && ++tries > 20)
-                l = GameApp.nextRandom(bonusCount / 3) + i * (bonusCount / 3);
+                pick = GameApp.nextRandom(bonusCount / 3) + tier * (bonusCount / 3);
         }
 
-        // A title record is a 1-based movie number followed by five length-prefixed labels. as[0]
-        // is the question ("title, year - label"), as[1] the right answer, and as[2..4] the
-        // decoys.
-        bonusPos = bonusStarts[l];
+        // A bonus record is a 1-based movie number followed by five length-prefixed labels.
+        // texts[0] is the question ("title, year - label"), texts[1] the right answer, and
+        // texts[2..4] the decoys.
+        bonusPos = bonusStarts[pick];
         int movie = readIndex();
-        int k1 = movieData[movie - 1][0] & 0xff;
-        dataPos = stringOffsets[k1];
-        as[5] = readString();
+        int titleIndex = movieData[movie - 1][0] & 0xff;
+        dataPos = stringOffsets[titleIndex];
+        texts[5] = readString();
         // The high byte of a movie's first entry is its year minus 1925, so 75 gives 2000.
-        as[6] = String.valueOf(((movieData[movie - 1][0] >> 8) & 0xff) + 1925);
-        as[0] = as[5] + ", " + as[6] + " - " + readLabel();
+        texts[6] = String.valueOf(((movieData[movie - 1][0] >> 8) & 0xff) + 1925);
+        texts[0] = texts[5] + ", " + texts[6] + " - " + readLabel();
         // readLabel leaves bonusPos in place, so each label is skipped by hand: its length byte
         // plus its contents.
         bonusPos += bonusBlob[bonusPos] + 1;
-        as[1] = readLabel();
+        texts[1] = readLabel();
         bonusPos += bonusBlob[bonusPos] + 1;
-        as[2] = readLabel();
+        texts[2] = readLabel();
         bonusPos += bonusBlob[bonusPos] + 1;
-        as[3] = readLabel();
+        texts[3] = readLabel();
         bonusPos += bonusBlob[bonusPos] + 1;
-        as[4] = readLabel();
-        return as;
+        texts[4] = readLabel();
+        return texts;
     }
 
     /**
-     * Builds a question of type j (templates in questionTemplates[j]) about a primary entry from tier i,
-     * avoiding the last 20 picks. as[0] is the question, as[1] the right answer, as[2..4] distinct
-     * decoys. Each third of movieCount needs more than 20 entries for the pick loop to end.
+     * Builds a question of the given type (templates in questionTemplates[type]) about a movie from
+     * the given tier, avoiding the last 20 picks. texts[0] is the question, texts[1] the right
+     * answer, texts[2..4] distinct decoys. Each third of movieCount needs more than 20 entries for
+     * the pick loop to end.
      */
-    private String[] generateQuestion(int i, int j) {
+    private String[] generateQuestion(int tier, int type) {
         if(!dataLoaded) {
             loadDatabase(false);
         }
         if(dataLoaded) {
-            String as[] = new String[5];
-            int l = -1;
-            while(l == -1) {
-                int cand = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
+            String texts[] = new String[5];
+            int movie = -1;
+            while(movie == -1) {
+                int cand = GameApp.nextRandom(movieCount / 3) + tier * (movieCount / 3);
                 if(cand >= movieCount)
                     cand = movieCount - 1;
-                boolean flag = true;
-                for(int i2 = 0; i2 < 20; i2++) {
-                    if(recentMovies[i2] == cand) {
-                        flag = false;
+                boolean fresh = true;
+                for(int n = 0; n < 20; n++) {
+                    if(recentMovies[n] == cand) {
+                        fresh = false;
                         break;
                     }
                 }
-                if(flag) {
-                    l = cand;
+                if(fresh) {
+                    movie = cand;
                     recentMovieHead = (recentMovieHead + 1) % 20;
-                    recentMovies[recentMovieHead] = (short)l;
+                    recentMovies[recentMovieHead] = (short)movie;
                 }
             }
 
-            int k = GameApp.nextRandom(questionTemplates[j].length);
-            as[0] = lookupText(questionTemplates[j][k]);
-            switch(j) {
+            int template = GameApp.nextRandom(questionTemplates[type].length);
+            texts[0] = lookupText(questionTemplates[type][template]);
+            switch(type) {
             case 0: {
-                dataPos = stringOffsets[movieData[l][0] & 0xff];
-                as[0] = replaceToken(as[0], "@FILM@", readString());
-                dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
-                as[0] = replaceToken(as[0], "@DIRECTOR@", readString());
-                int year = ((movieData[l][0] >> 8) & 0xff) + 1925;
-                as[1] = String.valueOf(year);
-                for(int k3 = 0; k3 < 3; k3++) {
-                    while(as[k3 + 2] == null) {
-                        int j5 = GameApp.nextRandom(5) + 1;
+                dataPos = stringOffsets[movieData[movie][0] & 0xff];
+                texts[0] = replaceToken(texts[0], "@FILM@", readString());
+                dataPos = stringOffsets[movieData[movie][1 + GameApp.nextRandom(directorCounts[movie])]];
+                texts[0] = replaceToken(texts[0], "@DIRECTOR@", readString());
+                int year = ((movieData[movie][0] >> 8) & 0xff) + 1925;
+                texts[1] = String.valueOf(year);
+                for(int decoy = 0; decoy < 3; decoy++) {
+                    while(texts[decoy + 2] == null) {
+                        int offset = GameApp.nextRandom(5) + 1;
                         // Offsets are 1..5, so a decoy year never equals the right one; years from
                         // 2008 on are refused.
-                        int guess = GameApp.nextRandom(2) > 0 ? year + j5 : year - j5;
+                        int guess = GameApp.nextRandom(2) > 0 ? year + offset : year - offset;
                         if(guess < 2008) {
-                            String s6 = String.valueOf(guess);
-                            boolean flag3 = true;
-                            for(int l6 = 0; l6 < k3; l6++) {
-                                if(s6.equals(as[l6 + 2])) {
-                                    flag3 = false;
+                            String text = String.valueOf(guess);
+                            boolean fresh = true;
+                            for(int other = 0; other < decoy; other++) {
+                                if(text.equals(texts[other + 2])) {
+                                    fresh = false;
                                     break;
                                 }
                             }
-                            if(flag3)
-                                as[k3 + 2] = s6;
+                            if(fresh)
+                                texts[decoy + 2] = text;
                         }
                     }
                 }
@@ -2246,107 +2243,107 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
-                    int k5 = (movieData[l].length - (1 + directorCounts[l])) / 2;
-                    if(k5 > 0) {
-                        int l5 = GameApp.nextRandom(k5);
+                    int pairCount = (movieData[movie].length - (1 + directorCounts[movie])) / 2;
+                    if(pairCount > 0) {
+                        int pair = GameApp.nextRandom(pairCount);
                         // Harder tiers skip the first actor/role pair when another pair exists.
-                        if(i > 0 && k5 > 1)
-                            l5 = 1 + GameApp.nextRandom(k5 - 1);
-                        actor = movieData[l][1 + directorCounts[l] + l5 * 2];
-                        role = movieData[l][1 + directorCounts[l] + l5 * 2 + 1];
+                        if(tier > 0 && pairCount > 1)
+                            pair = 1 + GameApp.nextRandom(pairCount - 1);
+                        actor = movieData[movie][1 + directorCounts[movie] + pair * 2];
+                        role = movieData[movie][1 + directorCounts[movie] + pair * 2 + 1];
                         continue;
                     }
                     // A movie with no pairs is swapped for another from the same tier; the recent
                     // list is not checked here.
-                    l = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
-                    if(l >= movieCount)
-                        l = movieCount - 1;
+                    movie = GameApp.nextRandom(movieCount / 3) + tier * (movieCount / 3);
+                    if(movie >= movieCount)
+                        movie = movieCount - 1;
                 }
 
-                int j3 = ((movieData[l][0] >> 8) & 0xff) + 1925;
-                as[0] = replaceToken(as[0], "@YER@", String.valueOf(j3));
-                dataPos = stringOffsets[movieData[l][0] & 0xff];
-                as[0] = replaceToken(as[0], "@FILM@", readString());
+                int year = ((movieData[movie][0] >> 8) & 0xff) + 1925;
+                texts[0] = replaceToken(texts[0], "@YER@", String.valueOf(year));
+                dataPos = stringOffsets[movieData[movie][0] & 0xff];
+                texts[0] = replaceToken(texts[0], "@FILM@", readString());
                 dataPos = stringOffsets[role];
-                as[0] = replaceToken(as[0], "@ROLE@", readString());
+                texts[0] = replaceToken(texts[0], "@ROLE@", readString());
                 dataPos = stringOffsets[actor];
-                as[1] = readString();
-                // Decoy names come from within 5 - i indexes of the right actor, so ±3 at tier 2.
-                // The centre is moved so the window stays inside the actor's own segment:
-                // tertiary, or quaternary above it.
-                int j6 = 5 - i;
+                texts[1] = readString();
+                // Decoy names come from within 5 - tier indexes of the right actor, so ±3 at tier 2.
+                // The centre is moved so the window stays inside the actor's own group: the first,
+                // or the second above it.
+                int window = 5 - tier;
                 int center = actor;
-                int l3 = movieCount + directorCount + firstActorCount;
-                int i7 = movieCount + directorCount + firstActorCount + secondActorCount;
-                if(actor >= l3) {
-                    if(center + j6 > i7)
-                        center = i7 - j6;
-                    else if(center - j6 < l3)
-                        center = l3 + j6;
-                } else if(center + j6 > l3)
-                    center = l3 - j6;
-                else if(center - j6 < l3 - firstActorCount)
-                    center = l3 - firstActorCount + j6;
-                for(int i8 = 0; i8 < 3; i8++) {
-                    while(as[i8 + 2] == null) {
-                        int i6 = GameApp.nextRandom(j6);
-                        int j9 = GameApp.nextRandom(2) > 0 ? center + i6 : center - i6;
-                        dataPos = stringOffsets[j9];
-                        String s7 = readString();
-                        boolean flag4 = true;
-                        if(!s7.equals(as[1])) {
-                            for(int j8 = 0; j8 < i8; j8++) {
-                                if(s7.equals(as[j8 + 2])) {
-                                    flag4 = false;
+                int secondGroupStart = movieCount + directorCount + firstActorCount;
+                int secondGroupEnd = movieCount + directorCount + firstActorCount + secondActorCount;
+                if(actor >= secondGroupStart) {
+                    if(center + window > secondGroupEnd)
+                        center = secondGroupEnd - window;
+                    else if(center - window < secondGroupStart)
+                        center = secondGroupStart + window;
+                } else if(center + window > secondGroupStart)
+                    center = secondGroupStart - window;
+                else if(center - window < secondGroupStart - firstActorCount)
+                    center = secondGroupStart - firstActorCount + window;
+                for(int decoy = 0; decoy < 3; decoy++) {
+                    while(texts[decoy + 2] == null) {
+                        int offset = GameApp.nextRandom(window);
+                        int index = GameApp.nextRandom(2) > 0 ? center + offset : center - offset;
+                        dataPos = stringOffsets[index];
+                        String name = readString();
+                        boolean fresh = true;
+                        if(!name.equals(texts[1])) {
+                            for(int other = 0; other < decoy; other++) {
+                                if(name.equals(texts[other + 2])) {
+                                    fresh = false;
                                     break;
                                 }
                             }
                         } else {
-                            flag4 = false;
+                            fresh = false;
                         }
-                        if(flag4)
-                            as[i8 + 2] = s7;
+                        if(fresh)
+                            texts[decoy + 2] = name;
                     }
                 }
                 break;
             }
 
             case 2: {
-                int i4 = ((movieData[l][0] >> 8) & 0xff) + 1925;
-                as[0] = replaceToken(as[0], "@YER@", String.valueOf(i4));
-                dataPos = stringOffsets[movieData[l][1 + GameApp.nextRandom(directorCounts[l])]];
-                String s1 = readString();
-                as[0] = replaceToken(as[0], "@DIRECTOR@", s1);
-                dataPos = stringOffsets[movieData[l][0] & 0xff];
-                as[1] = readString();
-                for(int j7 = 0; j7 < 3; j7++) {
-                    while(as[j7 + 2] == null) {
-                        int l9 = GameApp.nextRandom(5);
+                int year = ((movieData[movie][0] >> 8) & 0xff) + 1925;
+                texts[0] = replaceToken(texts[0], "@YER@", String.valueOf(year));
+                dataPos = stringOffsets[movieData[movie][1 + GameApp.nextRandom(directorCounts[movie])]];
+                String director = readString();
+                texts[0] = replaceToken(texts[0], "@DIRECTOR@", director);
+                dataPos = stringOffsets[movieData[movie][0] & 0xff];
+                texts[1] = readString();
+                for(int decoy = 0; decoy < 3; decoy++) {
+                    while(texts[decoy + 2] == null) {
+                        int offset = GameApp.nextRandom(5);
                         // Decoy titles are other movies within 4 positions that do not list the
                         // named person among their first directorCounts entries.
-                        int l8 = GameApp.nextRandom(2) > 0 ? l + l9 : l - l9;
-                        if(l8 != l && l8 >= 0 && l8 < movieCount) {
-                            boolean flag2 = true;
-                            int k4 = directorCounts[l8];
-                            for(int k7 = 0; k7 < k4; k7++) {
-                                dataPos = stringOffsets[movieData[l8][1 + k7]];
-                                if(readString().equals(s1)) {
-                                    flag2 = false;
+                        int neighbour = GameApp.nextRandom(2) > 0 ? movie + offset : movie - offset;
+                        if(neighbour != movie && neighbour >= 0 && neighbour < movieCount) {
+                            boolean fresh = true;
+                            int directors = directorCounts[neighbour];
+                            for(int d = 0; d < directors; d++) {
+                                dataPos = stringOffsets[movieData[neighbour][1 + d]];
+                                if(readString().equals(director)) {
+                                    fresh = false;
                                     break;
                                 }
                             }
 
-                            if(flag2) {
-                                dataPos = stringOffsets[movieData[l8][0] & 0xff];
-                                String s4 = readString();
-                                for(int i9 = 0; i9 < j7; i9++) {
-                                    if(s4.equals(as[i9 + 2])) {
-                                        flag2 = false;
+                            if(fresh) {
+                                dataPos = stringOffsets[movieData[neighbour][0] & 0xff];
+                                String title = readString();
+                                for(int other = 0; other < decoy; other++) {
+                                    if(title.equals(texts[other + 2])) {
+                                        fresh = false;
                                         break;
                                     }
                                 }
-                                if(flag2)
-                                    as[j7 + 2] = s4;
+                                if(fresh)
+                                    texts[decoy + 2] = title;
                             }
                         }
                     }
@@ -2355,47 +2352,47 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             }
 
             case 3: {
-                int l1 = ((movieData[l][0] >> 8) & 0xff) + 1925;
-                as[0] = replaceToken(as[0], "@YER@", String.valueOf(l1));
-                dataPos = stringOffsets[movieData[l][0] & 0xff];
-                as[0] = replaceToken(as[0], "@FILM@", readString());
-                int j2 = directorCounts[l];
-                String as1[] = new String[j2];
-                for(int j4 = 0; j4 < j2; j4++) {
-                    dataPos = stringOffsets[movieData[l][1 + j4]];
-                    as1[j4] = readString();
+                int year = ((movieData[movie][0] >> 8) & 0xff) + 1925;
+                texts[0] = replaceToken(texts[0], "@YER@", String.valueOf(year));
+                dataPos = stringOffsets[movieData[movie][0] & 0xff];
+                texts[0] = replaceToken(texts[0], "@FILM@", readString());
+                int directors = directorCounts[movie];
+                String names[] = new String[directors];
+                for(int d = 0; d < directors; d++) {
+                    dataPos = stringOffsets[movieData[movie][1 + d]];
+                    names[d] = readString();
                 }
 
-                as[1] = as1[GameApp.nextRandom(j2)];
-                for(int l5 = 0; l5 < 3; l5++) {
-                    while(as[l5 + 2] == null) {
+                texts[1] = names[GameApp.nextRandom(directors)];
+                for(int decoy = 0; decoy < 3; decoy++) {
+                    while(texts[decoy + 2] == null) {
                         int offset = GameApp.nextRandom(10);
                         // Decoys come from the 10 indexes starting at the movie's first listed
                         // name, kept below movieCount + directorCount. Indexes inside the
                         // movie's own range, and names equal to its own, are refused.
-                        int base = movieData[l][1];
+                        int base = movieData[movie][1];
                         if(base + 10 > movieCount + directorCount)
                             base = (movieCount + directorCount) - 10;
-                        int k8 = base + offset;
-                        if(k8 >= movieData[l][1] && k8 <= movieData[l][j2])
+                        int index = base + offset;
+                        if(index >= movieData[movie][1] && index <= movieData[movie][directors])
                             continue;
-                        dataPos = stringOffsets[k8];
-                        String s3 = readString();
-                        boolean flag6 = true;
-                        for(int l4 = 0; l4 < j2; l4++) {
-                            if(s3.equals(as1[l4])) {
-                                flag6 = false;
+                        dataPos = stringOffsets[index];
+                        String name = readString();
+                        boolean fresh = true;
+                        for(int d = 0; d < directors; d++) {
+                            if(name.equals(names[d])) {
+                                fresh = false;
                                 break;
                             }
                         }
-                        for(int j5 = 0; j5 < l5; j5++) {
-                            if(s3.equals(as[j5 + 2])) {
-                                flag6 = false;
+                        for(int other = 0; other < decoy; other++) {
+                            if(name.equals(texts[other + 2])) {
+                                fresh = false;
                                 break;
                             }
                         }
-                        if(flag6)
-                            as[l5 + 2] = s3;
+                        if(fresh)
+                            texts[decoy + 2] = name;
                     }
                 }
                 break;
@@ -2405,60 +2402,60 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 short role = -1;
                 short actor = -1;
                 while(role == -1) {
-                    int k1 = (movieData[l].length - (1 + directorCounts[l])) / 2;
-                    if(k1 > 0) {
-                        int i2 = GameApp.nextRandom(k1);
-                        if(i > 0 && k1 > 1)
-                            i2 = 1 + GameApp.nextRandom(k1 - 1);
-                        actor = movieData[l][1 + directorCounts[l] + i2 * 2];
-                        role = movieData[l][1 + directorCounts[l] + i2 * 2 + 1];
+                    int pairCount = (movieData[movie].length - (1 + directorCounts[movie])) / 2;
+                    if(pairCount > 0) {
+                        int pair = GameApp.nextRandom(pairCount);
+                        if(tier > 0 && pairCount > 1)
+                            pair = 1 + GameApp.nextRandom(pairCount - 1);
+                        actor = movieData[movie][1 + directorCounts[movie] + pair * 2];
+                        role = movieData[movie][1 + directorCounts[movie] + pair * 2 + 1];
                         continue;
                     }
-                    l = GameApp.nextRandom(movieCount / 3) + i * (movieCount / 3);
-                    if(l >= movieCount)
-                        l = movieCount - 1;
+                    movie = GameApp.nextRandom(movieCount / 3) + tier * (movieCount / 3);
+                    if(movie >= movieCount)
+                        movie = movieCount - 1;
                 }
 
-                int k6 = ((movieData[l][0] >> 8) & 0xff) + 1925;
-                as[0] = replaceToken(as[0], "@YER@", String.valueOf(k6));
-                dataPos = stringOffsets[movieData[l][0] & 0xff];
-                as[0] = replaceToken(as[0], "@FILM@", readString());
+                int year = ((movieData[movie][0] >> 8) & 0xff) + 1925;
+                texts[0] = replaceToken(texts[0], "@YER@", String.valueOf(year));
+                dataPos = stringOffsets[movieData[movie][0] & 0xff];
+                texts[0] = replaceToken(texts[0], "@FILM@", readString());
                 dataPos = stringOffsets[actor];
-                as[0] = replaceToken(as[0], "@ACTOR@", readString());
+                texts[0] = replaceToken(texts[0], "@ACTOR@", readString());
                 dataPos = stringOffsets[role];
-                as[1] = readString();
-                // Same window rule as case 1, applied to the quinary segment for roles.
-                int i5 = 5 - i;
-                k6 = role;
-                int j2 = movieCount + directorCount + firstActorCount + secondActorCount + firstRoleCount;
-                if(role >= j2) {
-                    if(k6 + i5 > stringCount)
-                        k6 = stringCount - i5;
-                    else if(k6 - i5 < j2)
-                        k6 = j2 + i5;
-                } else if(k6 + i5 > j2)
-                    k6 = j2 - i5;
-                else if(k6 - i5 < j2 - firstRoleCount)
-                    k6 = j2 - firstRoleCount + i5;
-                for(int j7 = 0; j7 < 3; j7++) {
-                    while(as[j7 + 2] == null) {
-                        int k5 = GameApp.nextRandom(i5);
-                        int k9 = GameApp.nextRandom(2) > 0 ? k6 + k5 : k6 - k5;
-                        dataPos = stringOffsets[k9];
-                        String s5 = readString();
-                        boolean flag7 = true;
-                        if(!s5.equals(as[1])) {
-                            for(int k2 = 0; k2 < j7; k2++) {
-                                if(s5.equals(as[k2 + 2])) {
-                                    flag7 = false;
+                texts[1] = readString();
+                // Same window rule as case 1, applied to the two role groups.
+                int window = 5 - tier;
+                int center = role;
+                int secondGroupStart = movieCount + directorCount + firstActorCount + secondActorCount + firstRoleCount;
+                if(role >= secondGroupStart) {
+                    if(center + window > stringCount)
+                        center = stringCount - window;
+                    else if(center - window < secondGroupStart)
+                        center = secondGroupStart + window;
+                } else if(center + window > secondGroupStart)
+                    center = secondGroupStart - window;
+                else if(center - window < secondGroupStart - firstRoleCount)
+                    center = secondGroupStart - firstRoleCount + window;
+                for(int decoy = 0; decoy < 3; decoy++) {
+                    while(texts[decoy + 2] == null) {
+                        int offset = GameApp.nextRandom(window);
+                        int index = GameApp.nextRandom(2) > 0 ? center + offset : center - offset;
+                        dataPos = stringOffsets[index];
+                        String name = readString();
+                        boolean fresh = true;
+                        if(!name.equals(texts[1])) {
+                            for(int other = 0; other < decoy; other++) {
+                                if(name.equals(texts[other + 2])) {
+                                    fresh = false;
                                     break;
                                 }
                             }
                         } else {
-                            flag7 = false;
+                            fresh = false;
                         }
-                        if(flag7)
-                            as[j7 + 2] = s5;
+                        if(fresh)
+                            texts[decoy + 2] = name;
                     }
                 }
                 break;
@@ -2467,7 +2464,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
             default:
                 break;
             }
-            return as;
+            return texts;
         } else {
             return null;
         }
@@ -2479,18 +2476,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * length byte and that many shorts. Entry 0 keeps the title string index in its low byte, so
      * titles must be among the first 256 strings, and the year in its high byte. Later entries
      * below movieCount + directorCount are counted in directorCounts and read as entries
-     * 1..directorCounts; the rest are actor/role pairs. flag reports progress.
+     * 1..directorCounts; the rest are actor/role pairs. With reportProgress, the bar moves.
      */
-    private void loadDatabase(boolean flag) {
-        for(int i = 0; i < 20; i++) {
+    private void loadDatabase(boolean reportProgress) {
+        for(int slot = 0; slot < 20; slot++) {
             // -1 marks an empty slot in the recent-pick rings.
-            recentMovies[i] = -1;
-            recentBonus[i] = -1;
+            recentMovies[slot] = -1;
+            recentBonus[slot] = -1;
         }
 
         dataBlob = GameApp.loadResourceBytes(56);
         dataPos = 0;
-        if(flag)
+        if(reportProgress)
             showProgress(35);
         movieCount = readShort();
         directorCount = readShort();
@@ -2498,45 +2495,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         secondActorCount = readShort();
         firstRoleCount = readShort();
         secondRoleCount = readShort();
-        if(flag)
+        if(reportProgress)
             showProgress(40);
         stringCount = movieCount + directorCount + firstActorCount + secondActorCount + firstRoleCount + secondRoleCount;
         stringOffsets = new short[stringCount];
-        for(int j1 = 0; j1 < stringCount; j1++) {
-            stringOffsets[j1] = (short)dataPos;
-            byte byte0 = dataBlob[dataPos++];
-            dataPos += byte0;
+        for(int n = 0; n < stringCount; n++) {
+            stringOffsets[n] = (short)dataPos;
+            byte length = dataBlob[dataPos++];
+            dataPos += length;
         }
 
-        if(flag)
+        if(reportProgress)
             showProgress(45);
         movieData = new short[movieCount][];
         directorCounts = new byte[movieCount];
-        for(int k1 = 0; k1 < movieCount; k1++) {
-            directorCounts[k1] = 0;
-            byte byte1 = dataBlob[dataPos++];
-            movieData[k1] = new short[byte1];
-            for(int l1 = 0; l1 < byte1; l1++) {
-                int i2 = (dataBlob[dataPos++] & 0xff) << 8;
-                movieData[k1][l1] = (short)(i2 + (dataBlob[dataPos++] & 0xff));
-                if(l1 > 0 && movieData[k1][l1] < movieCount + directorCount)
-                    directorCounts[k1]++;
+        for(int movie = 0; movie < movieCount; movie++) {
+            directorCounts[movie] = 0;
+            byte length = dataBlob[dataPos++];
+            movieData[movie] = new short[length];
+            for(int entry = 0; entry < length; entry++) {
+                int high = (dataBlob[dataPos++] & 0xff) << 8;
+                movieData[movie][entry] = (short)(high + (dataBlob[dataPos++] & 0xff));
+                if(entry > 0 && movieData[movie][entry] < movieCount + directorCount)
+                    directorCounts[movie]++;
             }
 
         }
 
-        if(flag)
+        if(reportProgress)
             showProgress(55);
         bonusBlob = GameApp.loadResourceBytes(57);
         bonusPos = 0;
         bonusCount = readIndex();
         bonusStarts = new short[bonusCount];
-        for(int j2 = 0; j2 < bonusCount; j2++) {
-            bonusStarts[j2] = (short)bonusPos;
+        for(int record = 0; record < bonusCount; record++) {
+            bonusStarts[record] = (short)bonusPos;
             bonusPos += 2;
             for(int n = 0; n < 5; n++) {
-                byte byte2 = bonusBlob[bonusPos++];
-                bonusPos += byte2;
+                byte length = bonusBlob[bonusPos++];
+                bonusPos += length;
             }
         }
 
@@ -2556,8 +2553,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     private String readString() {
         // Same trick as readLabel: dataPos ends on the length byte, so this reads the string at
         // the position set just before the call and never advances.
-        String theString = new String(dataBlob, ++dataPos, dataBlob[--dataPos]);
-        return theString;
+        return new String(dataBlob, ++dataPos, dataBlob[--dataPos]);
     }
 
     private int readIndex() {
@@ -2575,68 +2571,68 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Style i: 0 draws s, 1 the titleLines lines, 4 text 310, 2 bodyLines, 3 answerLines; 1 and 4
-     * use the full-width title bar. k loses 3 px for the border. With flag1, j is the box centre
-     * rather than its top.
+     * Style 0 draws text, 1 the titleLines, 4 text 310, 2 bodyLines, 3 answerLines; 1 and 4 use
+     * the full-width title bar. height loses 3 px for the border. When centred, y is the box
+     * centre rather than its top.
      */
-    private void drawTextBox(Graphics g, String s, int i, int j, int k, boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+    private void drawTextBox(Graphics g, String text, int style, int y, int height, boolean withText, boolean centred, boolean framed, boolean ornament) {
         resetClip(g);
-        k -= 3;
-        if(flag1)
-            j -= k>>1;
-        if(i != 1 && i != 4) {
-            if(flag2) {
+        height -= 3;
+        if(centred)
+            y -= height>>1;
+        if(style != 1 && style != 4) {
+            if(framed) {
                 g.setColor(0xde0818);
-                g.fillRect(8, j - 3, 224, k + 6);
+                g.fillRect(8, y - 3, 224, height + 6);
                 g.setColor(0x313131);
-                g.fillRect(11, j, 218, k);
+                g.fillRect(11, y, 218, height);
             } else {
                 g.setColor(0x313131);
-                g.fillRect(8, j, 224, k);
+                g.fillRect(8, y, 224, height);
             }
-            int l;
-            if(flag3 && (l = j / defaultSpacing % 3) < 3) {
+            int ornamentIndex;
+            if(ornament && (ornamentIndex = y / defaultSpacing % 3) < 3) {
                 g.setClip(11, 0, 218, 320);
-                g.drawImage(images[37 + l], j % 240, j + (l == 2 ? k - 1 : 0), l == 2 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(images[37 + ornamentIndex], y % 240, y + (ornamentIndex == 2 ? height - 1 : 0), ornamentIndex == 2 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.HCENTER);
                 resetClip(g);
             }
         } else {
             g.setColor(0x313131);
-            g.fillRect(0, j, 240, k);
-            g.drawImage(images[36], 240, j, Graphics.TOP | Graphics.RIGHT);
+            g.fillRect(0, y, 240, height);
+            g.drawImage(images[36], 240, y, Graphics.TOP | Graphics.RIGHT);
         }
-        if(flag) {
-            switch(i) {
+        if(withText) {
+            switch(style) {
             case 0:
-                drawText(g, normalFont, s, 240/2, j + (k>>1), Graphics.VCENTER | Graphics.HCENTER);
+                drawText(g, normalFont, text, 240/2, y + (height>>1), Graphics.VCENTER | Graphics.HCENTER);
                 break;
 
             case 1:
             case 4:
-                int j1 = 1;
-                if(i != 4)
-                    j1 = titleLines.length;
-                if(i == 4) {
-                    drawText(g, normalFont, lookupText(310), 240/2, j + (k>>1) + 0, Graphics.VCENTER | Graphics.HCENTER);
+                int lineCount = 1;
+                if(style != 4)
+                    lineCount = titleLines.length;
+                if(style == 4) {
+                    drawText(g, normalFont, lookupText(310), 240/2, y + (height>>1), Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
-                for(int l = 0; l < j1; l++) {
-                    int j2 = j + (k>>1) - (((titleLines.length-1)*lineHeight)>>1) + (l*lineHeight) + 0;
-                    drawText(g, normalFont, titleLines[l], 240/2, j2, Graphics.VCENTER | Graphics.HCENTER);
+                for(int line = 0; line < lineCount; line++) {
+                    int lineY = y + (height>>1) - (((titleLines.length-1)*lineHeight)>>1) + (line*lineHeight);
+                    drawText(g, normalFont, titleLines[line], 240/2, lineY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
             case 2:
-                for(int m = 0; m < bodyLines.length; m++) {
-                    int l = j + (k>>1) - (((bodyLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
-                    drawText(g, normalFont, bodyLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                for(int line = 0; line < bodyLines.length; line++) {
+                    int lineY = y + (height>>1) - (((bodyLines.length-1)*lineHeight)>>1) + (line*lineHeight);
+                    drawText(g, normalFont, bodyLines[line], 240/2, lineY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
             case 3:
-                for(int m = 0; m < answerLines.length; m++) {
-                    int l = j + (k>>1) - (((answerLines.length-1)*lineHeight)>>1) + (m*lineHeight) + 0;
-                    drawText(g, normalFont, answerLines[m], 240/2, l, Graphics.VCENTER | Graphics.HCENTER);
+                for(int line = 0; line < answerLines.length; line++) {
+                    int lineY = y + (height>>1) - (((answerLines.length-1)*lineHeight)>>1) + (line*lineHeight);
+                    drawText(g, normalFont, answerLines[line], 240/2, lineY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
 
@@ -2668,31 +2664,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Same field order as loadSaveData; the two must change together.
      */
     private void saveProgress() {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try {
-            dataoutputstream.writeByte(0);
-            dataoutputstream.writeInt(livesLeft[0]);
-            dataoutputstream.writeInt(livesLeft[1]);
-            dataoutputstream.writeInt(winCount[0]);
-            dataoutputstream.writeInt(winCount[1]);
-            dataoutputstream.writeInt(lossCount[0]);
-            dataoutputstream.writeInt(lossCount[1]);
-            dataoutputstream.writeInt(bankroll[0]);
-            dataoutputstream.writeInt(bankroll[1]);
-            dataoutputstream.writeInt(bestBankroll[0]);
-            dataoutputstream.writeInt(bestBankroll[1]);
+            out.writeByte(0);
+            out.writeInt(livesLeft[0]);
+            out.writeInt(livesLeft[1]);
+            out.writeInt(winCount[0]);
+            out.writeInt(winCount[1]);
+            out.writeInt(lossCount[0]);
+            out.writeInt(lossCount[1]);
+            out.writeInt(bankroll[0]);
+            out.writeInt(bankroll[1]);
+            out.writeInt(bestBankroll[0]);
+            out.writeInt(bestBankroll[1]);
         } catch(Exception ignored) { }
-        app.setSection(0, bytearrayoutputstream.toByteArray(), true);
+        app.setSection(0, bytes.toByteArray(), true);
     }
 
     private void drawIcon(Graphics g, int direction, int y, int anchor) {
-        int i = 0;
+        int imageId = 0;
         if(direction == -1)
-            i = 40;
+            imageId = 40;
         else
-            i = 42;
-        g.drawImage(images[i], 240/2, y, anchor);
+            imageId = 42;
+        g.drawImage(images[imageId], 240/2, y, anchor);
     }
 
     private void drawMenuBackground(Graphics g) {
@@ -2859,25 +2855,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 s1 = this.app.getAppProperty("HO-MENU-en-GB");
                 if(s1 != null)
                     menuTitle = s1;
-            } catch (Exception ignored) { }
+            } catch (Exception _ex) { }
         }
         // menuMode survives only if HO-BuySetup contains "menu"; the values are then folded into
         // 0, 1 or 2.
         if(!hasBuySetup() || this.app.getAppProperty("HO-BuySetup") == null || this.app.getAppProperty("HO-BuySetup").indexOf("menu") == -1)
             menuMode = 0;
         switch(menuMode) {
-        case 3:
+        case 3: // '\003'
             menuMode = 1;
             break;
 
-        case 4:
-        case 5:
-        case 8:
+        case 4: // '\004'
+        case 5: // '\005'
+        case 8: // '\b'
             menuMode = 2;
             break;
 
-        case 6:
-        case 7:
+        case 6: // '\006'
+        case 7: // '\007'
             menuMode = 0;
             break;
         }
@@ -2901,46 +2897,46 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Draws text with the bitmap font when it is loaded, otherwise with the system font
-    private void drawText(Graphics graphics, int color, String text, int x, int y, int anchor) {
-        // Once fontReady, color is an index into the GameApp font tables. Before that, the
+    private void drawText(Graphics graphics, int fontSlot, String text, int x, int y, int anchor) {
+        // Once fontReady, fontSlot is an index into the GameApp font tables. Before that, the
         // constructor's 100/200/300 select white or red for the system font.
         if (fontReady) {
-            if (color < 0) {
+            if (fontSlot < 0) {
                 return;
             }
-            int itemId = GameApp.itemIds[color];
+            int itemId = GameApp.itemIds[fontSlot];
             int fontIndex = GameApp.commandTable[itemId + 7];
-            int[] textData = GameApp.imageCoords[fontIndex];
+            int[] glyphOffsets = GameApp.imageCoords[fontIndex];
             Image[] fontImages = GameApp.images[fontIndex];
-            String itemTexts = GameApp.itemTexts[color];
+            String glyphs = GameApp.itemTexts[fontSlot];
             int startX = x;
             int textLength = text.length();
-            int[] itemWidths = GameApp.itemWidths[color];
-            int lineHeight = GameApp.itemFlags[color];
-            boolean centered = (anchor & 0x1) != 0;
-            // Bit 1 is HCENTER and bit 8 RIGHT; either needs the line width measured first.
-            boolean aligned = (anchor & 0x9) != 0;
-            int fgY = y + 0;
-            if ((anchor & 0x2) != 0) {
-                fgY -= lineHeight / 2;
-            } else if ((anchor & 0x20) != 0) {
-                fgY -= lineHeight;
+            int[] widths = GameApp.itemWidths[fontSlot];
+            int fontLineHeight = GameApp.itemFlags[fontSlot];
+            boolean centered = (anchor & Graphics.HCENTER) != 0;
+            // HCENTER and RIGHT need the line width measured first.
+            boolean aligned = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0;
+            int top = y;
+            if ((anchor & Graphics.VCENTER) != 0) {
+                top -= fontLineHeight / 2;
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
+                top -= fontLineHeight;
             }
             // Starting from '\n' sets up the first line with the same code as later lines.
             char c = '\n';
-            int yy = fgY - lineHeight;
-            int i = 0;
+            int yy = top - fontLineHeight;
+            int next = 0;
             int xx = x;
             while (true) {
                 if (c == '\n') {
                     xx = startX;
                     if (aligned) {
                         int lineWidth = 0;
-                        char c3;
-                        for (int l4 = i; l4 < textLength && (c3 = text.charAt(l4)) != '\n'; l4++) {
+                        char ch;
+                        for (int pos = next; pos < textLength && (ch = text.charAt(pos)) != '\n'; pos++) {
                             // Widths are indexed glyph + 1, so a character missing from the font
-                            // uses itemWidths[0] as its advance.
-                            lineWidth += itemWidths[itemTexts.indexOf(c3) + 1];
+                            // uses widths[0] as its advance.
+                            lineWidth += widths[glyphs.indexOf(ch) + 1];
                         }
                         if (centered) {
                             xx -= lineWidth / 2;
@@ -2948,32 +2944,32 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                             xx -= lineWidth;
                         }
                     }
-                    yy += lineHeight;
+                    yy += fontLineHeight;
                 } else {
-                    int glyph = itemTexts.indexOf(c);
+                    int glyph = glyphs.indexOf(c);
                     if (graphics != null && glyph > -1) {
-                        graphics.drawImage(fontImages[glyph], xx, yy + textData[(glyph << 1) + 1], 20);
+                        graphics.drawImage(fontImages[glyph], xx, yy + glyphOffsets[(glyph << 1) + 1], Graphics.TOP | Graphics.LEFT);
                     }
-                    xx += itemWidths[glyph + 1];
+                    xx += widths[glyph + 1];
                 }
-                if (i == textLength) {
+                if (next == textLength) {
                     return;
                 }
-                c = text.charAt(i);
-                i++;
+                c = text.charAt(next);
+                next++;
             }
         }
         // drawString does not accept VCENTER, so it becomes TOP raised by half the font height.
-        if ((anchor & 2) != 0) {
-            anchor = (anchor & ~2) | 0x10;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
             y -= font.getHeight() >> 1;
         }
-        if (color == normalFont || color == highlightFont) {
+        if (fontSlot == normalFont || fontSlot == highlightFont) {
             graphics.setColor(0xffffff);
-        } else if (color == alertFont) {
+        } else if (fontSlot == alertFont) {
             graphics.setColor(0xff0000);
         }
-        graphics.drawString(text, x, y + 0, anchor);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -3023,16 +3019,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Fires slot i's command only in the active phase; a command of 0 means none.
+     * Fires the command of soft-key slot 0 or 1 only in the active phase; a command of 0 means
+     * none.
      */
-    private boolean triggerAction(int i) {
+    private boolean triggerAction(int slot) {
         if((screenState & 0xf0000000) != 0x20000000) return false;
         else {
-            int slotOffset = 4+i*4;
-            int j = actionSlots[slotOffset+3];
-            if(j == 0)
+            int slotOffset = 4+slot*4;
+            int command = actionSlots[slotOffset+3];
+            if(command == 0)
                 return false;
-            dispatchCommand(j);
+            dispatchCommand(command);
             return true;
         }
     }
@@ -3075,44 +3072,44 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         openMenu(112);
     }
 
-    private void playSound(int i, int j) {
-        playSoundWithLoop(i, j, 1, false);
+    private void playSound(int channel, int sound) {
+        playSoundWithLoop(channel, sound, 1, false);
     }
 
-    private void playSoundWithLoop(int i, int j, int k, boolean flag) {
-        playSoundAtVolume(i, j, k, flag, volume);
+    private void playSoundWithLoop(int channel, int sound, int loops, boolean looping) {
+        playSoundAtVolume(channel, sound, loops, looping, volume);
     }
 
     /**
      * Channel 0 plays only with app.vibrationOn, channels 1 and up only with app.soundOn. Nothing
      * plays while hidden or at volume 0, and volume 100 leaves the player's own level.
      */
-    private void playSoundAtVolume(int i, int j, int k, boolean flag, int l) {
-        if((i == 0 && !app.vibrationOn) || (i >= 1 && !app.soundOn))
+    private void playSoundAtVolume(int channel, int sound, int loops, boolean looping, int level) {
+        if((channel == 0 && !app.vibrationOn) || (channel >= 1 && !app.soundOn))
             return;
         if(!app.vibrationOn && !app.soundOn)
             return;
         if(hidden) {
             return;
         }
-        if(l <= 0)
+        if(level <= 0)
             return;
         try {
             stopMusic();
-            int j1 = openPlayer(j);
-            playerLooping[j1] = flag;
-            loopCount = k;
-            players[j1].setLoopCount(k);
-            if(l < 100)
+            int slot = openPlayer(sound);
+            playerLooping[slot] = looping;
+            loopCount = loops;
+            players[slot].setLoopCount(loops);
+            if(level < 100)
                 try {
-                    VolumeControl volumecontrol = (VolumeControl)((Controllable)players[j1]).getControl("VolumeControl");
-                    volumecontrol.setLevel(l);
+                    VolumeControl volumeControl = (VolumeControl)players[slot].getControl("VolumeControl");
+                    volumeControl.setLevel(level);
                 } catch (Exception ignored) { }
             try {
-                players[j1].setMediaTime(0L);
+                players[slot].setMediaTime(0L);
             } catch (Exception ignored) { }
-            players[j1].start();
-            playerPlays[j1]++;
+            players[slot].start();
+            playerPlays[slot]++;
             return;
         } catch (Exception ignored) {
             return;
@@ -3133,28 +3130,25 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         stopAllPlayers();
     }
 
-    public final void playerUpdate(Player player, String s, Object obj) {
-        int j = -1;
+    public final void playerUpdate(Player player, String event, Object data) {
+        int slot = -1;
         for(int k = 0; k < 5; k++) {
             if(players[k] == player) {
-                j = k;
+                slot = k;
                 break;
             }
         }
 
-        int l = j;
-        if(j != -1)
-            s.equals("started");
         // For looping players, each end or stop counts loopCount down, and the player closes when
         // it reaches 0. With loopCount -1, endOfMedia never closes it.
-        if((s.equals("endOfMedia") || s.equals("stopped") || s.equals("deviceUnavailable") || s.equals("closed")) && l != -1 && playerLooping[l]) {
-            if(s.equals("endOfMedia") && loopCount == -1)
+        if((event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) && slot != -1 && playerLooping[slot]) {
+            if(event.equals("endOfMedia") && loopCount == -1)
                 return;
             if(--loopCount > 0) {
                 return;
             } else {
-                playerLooping[l] = false;
-                closePlayer(playerSounds[l]);
+                playerLooping[slot] = false;
+                closePlayer(playerSounds[slot]);
                 return;
             }
         } else {
@@ -3162,138 +3156,134 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    // Finds or creates the player for sound j, evicting the least-played prepared players when over budget
-    private int openPlayer(int j) throws IOException {
-        // Reuses the slot already holding sound j, else the first slot whose sound is 0; sound id
+    // Finds or creates the player for a sound, evicting the least-played prepared players when over budget
+    private int openPlayer(int sound) throws IOException {
+        // Reuses the slot already holding the sound, else the first slot whose sound is 0; sound id
         // 0 marks a free slot.
-        int k = -1;
+        int slot = -1;
         for(int i = 0; i < 5; i++)
-            if(playerSounds[i] == j) {
-                k = i;
+            if(playerSounds[i] == sound) {
+                slot = i;
                 break;
             }
 
-        int j1 = k;
-        if(k == -1) {
-            j1 = -1;
-            for(int l = 0; l < 5; l++)
-                if(playerSounds[l] == 0) {
-                    j1 = l;
+        if(slot == -1) {
+            for(int i = 0; i < 5; i++)
+                if(playerSounds[i] == 0) {
+                    slot = i;
                     break;
                 }
 
         }
-        if(players[j1] == null) {
-            InputStream inputstream;
-            if((inputstream = playerStreams[j1]) == null) {
-                int l1;
-                byte abyte0[];
-                if((abyte0 = GameApp.loadResourceBytes(j)) != null) {
+        if(players[slot] == null) {
+            InputStream stream;
+            if((stream = playerStreams[slot]) == null) {
+                int format;
+                byte bytes[];
+                if((bytes = GameApp.loadResourceBytes(sound)) != null) {
                     // An embedded resource carries its format in its flags. Otherwise each
                     // extension is tried in turn, and the index found is the format. Format 6
                     // ("bin") has no MIME type and is played as a tone sequence.
-                    l1 = GameApp.getResourceFlags() - 3;
+                    format = GameApp.getResourceFlags() - 3;
                 } else {
-                    for(l1 = 0; l1 < audioExtensions.length && (abyte0 = GameApp.readFile(GameApp.buildResourcePath(j, audioExtensions[l1]))) == null; l1++);
-                    if(abyte0 == null) {
+                    for(format = 0; format < audioExtensions.length && (bytes = GameApp.readFile(GameApp.buildResourcePath(sound, audioExtensions[format]))) == null; format++);
+                    if(bytes == null) {
                         throw new IOException();
                     }
                 }
-                int i2 = abyte0.length;
-                inputstream = new ByteArrayInputStream(abyte0);
-                playerFormats[j1] = l1;
-                bufferedBytes += i2;
+                stream = new ByteArrayInputStream(bytes);
+                playerFormats[slot] = format;
+                bufferedBytes += bytes.length;
             }
             // The stream stays with its slot; reset returns a ByteArrayInputStream to its start so
             // the same bytes can build a new player.
-            inputstream.reset();
+            stream.reset();
             try {
-                if(playerFormats[j1] == 6) {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                if(playerFormats[slot] == 6) {
+                    ByteArrayOutputStream tones = new ByteArrayOutputStream();
                     int read;
-                    while((read = inputstream.read()) != -1) 
-                        bytearrayoutputstream.write(read);
-                    players[j1] = Manager.createPlayer("device://tone");
-                    players[j1].realize();
-                    ToneControl tonecontrol = (ToneControl)((Controllable)players[j1]).getControl("ToneControl");
-                    tonecontrol.setSequence(bytearrayoutputstream.toByteArray());
+                    while((read = stream.read()) != -1) 
+                        tones.write(read);
+                    players[slot] = Manager.createPlayer("device://tone");
+                    players[slot].realize();
+                    ToneControl toneControl = (ToneControl)players[slot].getControl("ToneControl");
+                    toneControl.setSequence(tones.toByteArray());
                 } else {
-                    players[j1] = Manager.createPlayer(inputstream, audioMimeTypes[playerFormats[j1]]);
+                    players[slot] = Manager.createPlayer(stream, audioMimeTypes[playerFormats[slot]]);
                 }
-            } catch (MediaException mediaexception) {
-                throw new IOException(mediaexception.toString());
+            } catch (MediaException e) {
+                throw new IOException(e.toString());
             }
-            playerStreams[j1] = inputstream;
-            players[j1].addPlayerListener(this);
+            playerStreams[slot] = stream;
+            players[slot].addPlayerListener(this);
         }
 
-        playerSounds[j1] = (short)j;
-        playerPlays[j1] = 0;
-        int l2 = players[j1].getState();
-        // States 300 and 400 are PREFETCHED and STARTED. Before prefetching, other players are
-        // closed, fewest plays first, until no other prefetched player remains and the buffered
-        // total is at most 32,768 bytes. Over the byte limit, any player counts.
-        if(!(l2 == 300 || l2 == 400)) {
+        playerSounds[slot] = (short)sound;
+        playerPlays[slot] = 0;
+        int state = players[slot].getState();
+        // Before prefetching, other players are closed, fewest plays first, until no other prefetched
+        // player remains and the buffered total is at most 32,768 bytes. Over the byte limit, any
+        // player counts.
+        if(!(state == Player.PREFETCHED || state == Player.STARTED)) {
             while(preparedCount >= 1 || bufferedBytes > 32768) {
-                int k2 = -1;
-                int i1 = 0x7fffffff;
-                for(int j2 = 0; j2 < 5; j2++) {
-                    int i3;
-                    if(j1 != j2 && players[j2] != null && ((i3 = players[j2].getState()) == 300 || i3 == 400 || bufferedBytes > 32768) && playerPlays[j2] < i1) {
-                        k2 = j2;
-                        i1 = playerPlays[j2];
+                int victim = -1;
+                int fewestPlays = 0x7fffffff;
+                for(int other = 0; other < 5; other++) {
+                    int otherState;
+                    if(slot != other && players[other] != null && ((otherState = players[other].getState()) == Player.PREFETCHED || otherState == Player.STARTED || bufferedBytes > 32768) && playerPlays[other] < fewestPlays) {
+                        victim = other;
+                        fewestPlays = playerPlays[other];
                     }
                 }
 
-                if(k2 == -1)
+                if(victim == -1)
                     break;
                 Player player;
-                if((player = players[k2]) != null) {
-                    int k3;
-                    boolean flag2 = (k3 = player.getState()) == 300 || k3 == 400;
+                if((player = players[victim]) != null) {
+                    int playerState;
+                    boolean wasPrepared = (playerState = player.getState()) == Player.PREFETCHED || playerState == Player.STARTED;
                     player.close();
                     // preparedCount drops only for a player that was prefetched or started and is
                     // now closed.
-                    if(player.getState() == 0) {
-                        boolean flag3 = (k3 = player.getState()) == 300 || k3 == 400;
-                        if(flag2 && !flag3)
+                    if(player.getState() == Player.CLOSED) {
+                        boolean isPrepared = (playerState = player.getState()) == Player.PREFETCHED || playerState == Player.STARTED;
+                        if(wasPrepared && !isPrepared)
                             preparedCount--;
-                        players[k2] = null;
-                        playerPlays[k2] = 0;
+                        players[victim] = null;
+                        playerPlays[victim] = 0;
                     }
                 }
             }
             try {
-                players[j1].prefetch();
+                players[slot].prefetch();
                 preparedCount++;
             } catch (Exception ignored) { }
         }
         markTime();
-        return j1;
+        return slot;
     }
     
-    private void closePlayer(int j) {
-        int k = -1;
+    private void closePlayer(int sound) {
+        int slot = -1;
         for(int i = 0; i < 5; i++)
-            if(playerSounds[i] == j) {
-                k = i;
+            if(playerSounds[i] == sound) {
+                slot = i;
                 break;
             }
 
-        int j1 = k;
-        if(k != -1)
+        if(slot != -1)
             try {
                 Player player;
-                if((player = players[j1]) != null) {
-                    int flag;
-                    boolean flag1 = (flag = player.getState()) == 300 || flag == 400;
+                if((player = players[slot]) != null) {
+                    int state;
+                    boolean wasPrepared = (state = player.getState()) == Player.PREFETCHED || state == Player.STARTED;
                     player.close();
-                    if(player.getState() == 0) {
-                        boolean flag2 = (flag = player.getState()) == 300 || flag == 400;
-                        if(flag1 && !flag2)
+                    if(player.getState() == Player.CLOSED) {
+                        boolean isPrepared = (state = player.getState()) == Player.PREFETCHED || state == Player.STARTED;
+                        if(wasPrepared && !isPrepared)
                             preparedCount--;
-                        players[j1] = null;
-                        playerPlays[j1] = 0;
+                        players[slot] = null;
+                        playerPlays[slot] = 0;
                         return;
                     }
                 }
@@ -3330,10 +3320,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void run() {
         if(Thread.currentThread() == gameThread) {
             for(frameStartTime = System.currentTimeMillis(); gameThread != null;) {
-                long l;
-                long l1 = (int)((l = System.currentTimeMillis()) - frameStartTime);
-                frameStartTime = l;
-                gameTimer += l1;
+                long now;
+                long elapsed = (int)((now = System.currentTimeMillis()) - frameStartTime);
+                frameStartTime = now;
+                gameTimer += elapsed;
                 // A key released since the last frame leaves heldMask here, before the frame
                 // reads it. pressedMask holds only presses since the last frame and is cleared below,
                 // so a tap shorter than a frame still arrives as a press.
@@ -3348,20 +3338,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 // A delta of 500 ms or more, or a negative one after a clock jump, skips input and
                 // logic for this pass but still renders. gameTimer has already taken the full
                 // delta.
-                if(l1 >= 0L && l1 < 500) {
+                if(elapsed >= 0L && elapsed < 500) {
                     try {
-                        long l2, l3;
+                        long held, presses;
                         synchronized(keyLock) {
-                            l2 = heldMask;
-                            l3 = pressedMask;
+                            held = heldMask;
+                            presses = pressedMask;
                             pressedMask = 0L;
                         }
                         // Soft-key presses are taken first, so the screen never sees them as game
                         // input.
-                        if(consumeAction(l3))
+                        if(consumeAction(presses))
                             continue;
                         if(!hidden)
-                            tick(l1, screenState, l2, l3);
+                            tick(elapsed, screenState, held, presses);
                     } catch (Exception ignored) {
                         continue;
                     }
@@ -3387,18 +3377,18 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * Bit 14 (key -7) fires the first slot and bit 15 (key -6) the second, only while soft keys
      * are active.
      */
-    private boolean consumeAction(long l) {
-        if((l & 16384) != 0 && active)
+    private boolean consumeAction(long presses) {
+        if((presses & 16384) != 0 && active)
             return triggerAction(0);
-        if((l & 32768) != 0 && active)
+        if((presses & 32768) != 0 && active)
             return triggerAction(1);
         else
             return false;
     }
 
-    private static void sleepFor(long l) {
+    private static void sleepFor(long millis) {
         try {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         } catch(Exception ignored) { }
     }
 
@@ -3406,8 +3396,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
      * The 100 ms sleep keeps each step visible; case -1 reports 11 steps, so it lasts at least 1.1
      * s.
      */
-    private void setProgress(int i) {
-        progressValue = i;
+    private void setProgress(int percent) {
+        progressValue = percent;
         sleepFor(100L);
     }
 
@@ -3430,9 +3420,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         setScreen(screenState & ~0xfff | subScreen);
     }
 
-    private final void changeState(int i1) {
+    private final void changeState(int phase) {
         previousScreen = screenState;
-        screenState = (screenState & 0xfffffff) | i1;
+        screenState = (screenState & 0xfffffff) | phase;
         onStateChange(previousScreen, screenState);
     }
 
@@ -3442,24 +3432,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     private int keyToMask(int key) {
-        int i = 0;
-        int[] localCopy1 = keyCodes;
-        int[] localCopy2 = bitMasks;
-        for(int k = localCopy1.length - 1; k >= 0; k--)
-            if(key == localCopy1[k])
-                i |= localCopy2[k];
+        int mask = 0;
+        for(int k = keyCodes.length - 1; k >= 0; k--)
+            if(key == keyCodes[k])
+                mask |= bitMasks[k];
 
-        return i;
+        return mask;
     }
 
-    public final void keyRepeated(int i) {
-        super.keyRepeated(i);
+    public final void keyRepeated(int keyCode) {
+        super.keyRepeated(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        int key = keyToMask(i);
+    public final void keyReleased(int keyCode) {
+        int mask = keyToMask(keyCode);
         synchronized(keyLock) {
-            releasedMask |= key;
+            releasedMask |= mask;
         }
     }
 
@@ -3467,11 +3455,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         heldMask = releasedMask = pressedMask = 0L;
     }
 
-    public final void pointerPressed(int i, int j) { }
+    public final void pointerPressed(int x, int y) { }
 
-    public final void pointerReleased(int i, int j) { }
+    public final void pointerReleased(int x, int y) { }
 
-    public final void pointerDragged(int i, int j) { }
+    public final void pointerDragged(int x, int y) { }
 
     private void exitGame() {
         running = false;
@@ -3509,41 +3497,41 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         thread.start();
     }
 
-    private String lookupText(int i) {
-        return this.app.getLocalizedString(i);
+    private String lookupText(int id) {
+        return this.app.getLocalizedString(id);
     }
 
     /**
-     * CRC-32 (reflected polynomial 0xEDB88320, as PNG uses) over the k bytes that end just before
-     * index i, that is data[i-k .. i-1]. Callers pass their current write position, so the CRC
-     * covers what they just wrote.
+     * CRC-32 (reflected polynomial 0xEDB88320, as PNG uses) over the length bytes that end just
+     * before index end, that is data[end-length .. end-1]. Callers pass their current write
+     * position, so the CRC covers what they just wrote.
      */
-    private static int crc32(byte data[], int i, int k) {
-        int l = -1;
-        int j = i - k;
-        for(; j < i; j++) {
-            int k1 = (l ^ data[j]) & 0xff;
-            for(int i1 = 0; i1 < 8; i1++)
-                if((k1 & 1) == 1)
-                    k1 = 0xedb88320 ^ k1 >>> 1;
+    private static int crc32(byte data[], int end, int length) {
+        int crc = -1;
+        int pos = end - length;
+        for(; pos < end; pos++) {
+            int c = (crc ^ data[pos]) & 0xff;
+            for(int bit = 0; bit < 8; bit++)
+                if((c & 1) == 1)
+                    c = 0xedb88320 ^ c >>> 1;
                 else
-                    k1 >>>= 1;
+                    c >>>= 1;
 
-            l = k1 ^ l >>> 8;
+            crc = c ^ crc >>> 8;
         }
 
-        return l ^ 0xffffffff;
+        return crc ^ 0xffffffff;
     }
 
     /**
      * Writes big-endian and returns the next write index.
      */
-    private static int putInt(byte abyte0[], int i, int j) {
-        abyte0[i++] = (byte)(j >> 24);
-        abyte0[i++] = (byte)(j >> 16);
-        abyte0[i++] = (byte)(j >> 8);
-        abyte0[i++] = (byte)j;
-        return i;
+    private static int putInt(byte buffer[], int pos, int value) {
+        buffer[pos++] = (byte)(value >> 24);
+        buffer[pos++] = (byte)(value >> 16);
+        buffer[pos++] = (byte)(value >> 8);
+        buffer[pos++] = (byte)value;
+        return pos;
     }
 
     /**
@@ -3553,8 +3541,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return 320;
     }
 
-    public final void setFullScreenMode(boolean flag) {
-        super.setFullScreenMode(flag);
+    public final void setFullScreenMode(boolean mode) {
+        super.setFullScreenMode(mode);
     }
 
     /**
@@ -3570,8 +3558,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         return;
     }
 
-    public final void paint(Graphics graphics0) {
-        super.paint(graphics0);
+    public final void paint(Graphics g) {
+        super.paint(g);
     }
 
     private void setViewport(int x, int y, int w, int h) {
@@ -3580,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     // Builds an indexed-colour PNG (IHDR, PLTE, tRNS, IDAT, IEND) from raw rows or a ready IDAT payload
-    public static Image createPngImage(int w, int h, int bpp, byte data[], int rawLength, byte palette[], int alphaIndex, int flags) {
+    public static Image createPngImage(int w, int h, int bpp, byte data[], int rawLength, byte palette[], int alpha, int flags) {
         // Each row gets a leading filter byte 0. blockSize is the largest multiple of stride + 1
         // up to 64000, so rows never cross a stored block (limit 65535). Example: width 40 at 4
         // bpp gives stride 20 and 21-byte rows; height 30 gives 630 raw bytes, and blockSize 63987
@@ -3611,14 +3599,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         /* tRNS */
         i = putInt(png,i,numAlphaEntries);
         i = putInt(png,i,1951551059);
-        // Flag 4 makes palette entry 0 fully transparent; every other entry gets alpha alphaIndex.
+        // Flag 4 makes palette entry 0 fully transparent; every other entry gets alpha alpha.
         if ((flags & 0x4) != 0) {
             png[i++] = 0;
         } else {
-            png[i++] = (byte)alphaIndex;
+            png[i++] = (byte)alpha;
         }
         for (int j = 1; j < numAlphaEntries; ++j) {
-            png[i++] = (byte)alphaIndex;
+            png[i++] = (byte)alpha;
         }
         i = putInt(png,i,crc32(png,i,numAlphaEntries + 4));
         if ((flags & 0x1) != 0) {
