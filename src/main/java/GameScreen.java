@@ -1957,8 +1957,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         g.drawImage(images[44], 8, 16, Graphics.VCENTER | Graphics.LEFT);
         g.drawImage(images[31], 240, 16, Graphics.VCENTER | Graphics.RIGHT);
         for(int life = 0; life < 3; life++) {
-            // Draws up to 3 life icons from the right. After a wrong answer outside a bonus round, the
-            // icon just lost blinks.
+            // Draws up to 3 life icons from the right. After a wrong answer outside a bonus round,
+            // the icon just lost blinks.
             if(((screenState & 0xfff) != 6 && life < livesLeft[currentSide]) || (!bonusRound && wrongAnswer && blinkTimer > 0 && life == livesLeft[currentSide] && !transitioning))
                 g.drawImage(images[46], 235 - 21*life, 16, Graphics.VCENTER | Graphics.RIGHT);
         }
@@ -1971,8 +1971,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     /**
      * In millions, shows whole millions (truncated) followed by "m", so 12,500,000 becomes
-     * "$12m". Without it, 1234567 becomes "$1,234,567". The sign is dropped, and 0 prints as "$0" because
-     * the loop runs at least once.
+     * "$12m". Without it, 1234567 becomes "$1,234,567". The sign is dropped, and 0 prints as "$0"
+     * because the loop runs at least once.
      */
     private static String formatMoney(int amount, boolean millions) {
         String text = "";
@@ -2736,9 +2736,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Correct answers pay wager x 10: $1m, $3m or $5m by categoryCursor, or $10m in a bonus round. A
-     * wrong bonus answer takes $5m. Side 0 ends on a wrong non-bonus answer with one life left, or
-     * after 20 answers; side 1 ends on its first wrong answer.
+     * Correct answers pay wager x 10: $1m, $3m or $5m by categoryCursor, or $10m in a bonus round.
+     * A wrong bonus answer takes $5m. Side 0 ends on a wrong non-bonus answer with one life left,
+     * or after 20 answers; side 1 ends on its first wrong answer.
      */
     private void confirmChoice() {
         markTime();
@@ -3221,9 +3221,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
         playerSounds[slot] = (short)sound;
         playerPlays[slot] = 0;
         int state = players[slot].getState();
-        // Before prefetching, other players are closed, fewest plays first, until no other prefetched
-        // player remains and the buffered total is at most 32,768 bytes. Over the byte limit, any
-        // player counts.
+        // Before prefetching, other players are closed, fewest plays first, until no other
+        // prefetched player remains and the buffered total is at most 32,768 bytes. Over the byte
+        // limit, any player counts.
         if(!(state == Player.PREFETCHED || state == Player.STARTED)) {
             while(preparedCount >= 1 || bufferedBytes > 32768) {
                 int victim = -1;
@@ -3325,8 +3325,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
                 frameStartTime = now;
                 gameTimer += elapsed;
                 // A key released since the last frame leaves heldMask here, before the frame
-                // reads it. pressedMask holds only presses since the last frame and is cleared below,
-                // so a tap shorter than a frame still arrives as a press.
+                // reads it. pressedMask holds only presses since the last frame and is cleared
+                // below, so a tap shorter than a frame still arrives as a press.
                 synchronized(keyLock) {
                     heldMask &= ~releasedMask;
                     releasedMask = 0L;
