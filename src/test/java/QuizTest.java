@@ -54,7 +54,7 @@ public class QuizTest {
     waitScreen( 4 );
   }
 
-  /** Moves to the right answer (tab 0) or a wrong one, and confirms it. */
+  /** Moves to the right answer (answer 0) or a wrong one, and confirms it. */
   private void answer( boolean right ) throws Exception {
     String[] entries = ( String[] )game.get( "questionTexts" );
     assertEquals( "four distinct answers", 4, new HashSet<>( Arrays.asList( entries ).subList( 1, 5 ) ).size() );
